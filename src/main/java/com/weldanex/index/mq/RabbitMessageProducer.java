@@ -56,9 +56,7 @@ public class RabbitMessageProducer implements MessageProducer {
         // The post-processor runs after conversion and before publishing; the delay only takes
         // effect when the exchange is of type x-delayed-message.
         rabbitTemplate.convertAndSend(exchange, routingKey, message, msg -> {
-            // delayMillis must fit in an int, at most 2,147,483,647 ms (about 24.8 days); the cast
-            // narrows larger values.
-            msg.getMessageProperties().setDelay((int) delayMillis);
+            msg.getMessageProperties().setDelayLong(delayMillis);
             return msg;
         });
     }
