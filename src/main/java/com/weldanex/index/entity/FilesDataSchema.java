@@ -1,0 +1,25 @@
+package com.weldanex.index.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+
+/**
+ * 文件数据模板定义
+ * 映射数据库表 {@code files_data_schema}
+ */
+@TableName("files_data_schema")
+public class FilesDataSchema {
+
+    /** 主键：ASSIGN_ID（雪花算法） */
+    @TableId(type = IdType.ASSIGN_ID)
+    private Long id;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+}
