@@ -1,6 +1,8 @@
 package com.weldanex.index.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.weldanex.index.entity.FilesIndex;
+import com.weldanex.index.entity.FilesType;
 import com.weldanex.index.dto.ArchiveTrendVO;
 import com.weldanex.index.dto.FileTypeStatVO;
 import com.weldanex.index.dto.StorageOverviewVO;
@@ -132,7 +134,7 @@ public class StorageStatisticsServiceImpl implements StorageStatisticsService {
             // Only rows with deleted = 0 are counted. coalesce makes total_size 0 when every
             // file_size in a group is null.
             List<Map<String, Object>> results = filesTypeMapper.selectMaps(
-                    new QueryWrapper()
+                    new QueryWrapper<FilesType>()
                             .select("file_type", "count(*) as cnt", "coalesce(sum(file_size), 0) as total_size")
                             .eq("deleted", 0)
                             .groupBy("file_type")
@@ -168,7 +170,7 @@ public class StorageStatisticsServiceImpl implements StorageStatisticsService {
             // 查询归档文档按月统计（使用 files_index 表的 create_time）
             // PostgreSQL: to_char(create_time, 'YYYY-MM')
             List<Map<String, Object>> docResults = filesIndexMapper.selectMaps(
-                    new QueryWrapper()
+                    new QueryWrapper<FilesIndex>()
                             .select("to_char(create_time, 'YYYY-MM') as month", "count(*) as doc_count")
                             .ne("status", "DELETED")
                             .groupBy("to_char(create_time, 'YYYY-MM')")
@@ -178,7 +180,7 @@ public class StorageStatisticsServiceImpl implements StorageStatisticsService {
 
             // 查询文件大小按月统计（使用 files_type 表的 create_time）
             List<Map<String, Object>> sizeResults = filesTypeMapper.selectMaps(
-                    new QueryWrapper()
+                    new QueryWrapper<FilesType>()
                             .select("to_char(create_time, 'YYYY-MM') as month", "coalesce(sum(file_size), 0) as total_size")
                             .eq("deleted", 0)
                             .groupBy("to_char(create_time, 'YYYY-MM')")
@@ -258,7 +260,7 @@ public class StorageStatisticsServiceImpl implements StorageStatisticsService {
     private Long getTotalDocCount() {
         try {
             Long count = filesIndexMapper.selectCount(
-                    new QueryWrapper().ne("status", "DELETED")
+                    new QueryWrapper<FilesIndex>().ne("status", "DELETED")
             );
             return count != null ? count : 0L;
         } catch (Exception e) {
@@ -274,7 +276,7 @@ public class StorageStatisticsServiceImpl implements StorageStatisticsService {
     private Long getTotalFileSize() {
         try {
             List<Map<String, Object>> results = filesTypeMapper.selectMaps(
-                    new QueryWrapper()
+                    new QueryWrapper<FilesType>()
                             .select("coalesce(sum(file_size), 0) as total_size")
                             .eq("deleted", 0)
             );
