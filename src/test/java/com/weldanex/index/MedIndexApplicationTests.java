@@ -8,7 +8,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * 应用上下文基于 PostgreSQL 启动
+ * 应用上下文基于 PostgreSQL 启动，并建好表结构
  */
 @SpringBootTest
 class MedIndexApplicationTests {
@@ -17,7 +17,7 @@ class MedIndexApplicationTests {
     private JdbcTemplate jdbcTemplate;
 
     @Test
-    void contextStartsAgainstPostgres() {
-        assertThat(jdbcTemplate.queryForObject("SELECT current_database()", String.class)).isEqualTo("med_index");
+    void contextStartsAgainstPostgresWithSchema() {
+        assertThat(jdbcTemplate.queryForObject("SELECT to_regclass('files_index') IS NOT NULL", Boolean.class)).isTrue();
     }
 }
