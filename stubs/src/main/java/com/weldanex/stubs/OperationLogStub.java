@@ -1,0 +1,124 @@
+// 代替操作日志服务 med-operation-log（OperationLogFeignClient，前缀 /oplog）。日志只在内存。
+// POST /oplog/save-operation-log OperationLogDTO              → 保存（operTime 缺省为收到时刻）
+// GET  /oplog/get-operation-stats?operatorId=&beginTime=&endTime= → [{businessType,count}]（按类型计数）
+// GET  /oplog/get-recent-logs?operatorId=&limit=               → 最新 limit 条 [{operatorName,businessType,title,operateTime,ip}]
+// GET  /oplog/get-daily-trend?operatorId=&days=                → 近 days 天每天一条 [{businessType:"YYYY-MM-DD",count}]
+// operatorId 缺省表示全部操作人。
+package com.weldanex.stubs;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class OperationLogStub {
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    private record Entry(JsonNode log, LocalDateTime time) {
+    }
+
+    private final List<Entry> logs = new ArrayList<>();
+
+    public void register(StubServer s) {
+        s.route("POST", "/oplog/save-operation-log", r -> {
+            JsonNode log = r.json();
+            if (!log.isObject()) {
+                return StubServer.fail(400, "日志内容必填");
+            }
+            LocalDateTime time = parseTime(log.get("operTime"));
+            synchronized (logs) {
+                logs.add(new Entry(log, time != null ? time : LocalDateTime.now()));
+            }
+            return StubServer.ok(null);
+        });
+        s.route("GET", "/oplog/get-operation-stats", r -> {
+            LocalDateTime begin = parseTime(r.q("beginTime"));
+            LocalDateTime end = parseTime(r.q("endTime"));
+            Map<String, Long> counts = new TreeMap<>();
+            for (Entry e : select(r.q("operatorId"))) {
+                if ((begin == null || !e.time.isBefore(begin)) && (end == null || !e.time.isAfter(end))) {
+                    counts.merge(e.log.path("businessType").asText("OTHER"), 1L, Long::sum);
+                }
+            }
+            return StubServer.ok(stats(counts));
+        });
+        s.route("GET", "/oplog/get-recent-logs", r -> {
+            int limit = r.q("limit") == null ? 10 : Integer.parseInt(r.q("limit"));
+            List<Map<String, Object>> list = new ArrayList<>();
+            List<Entry> newestFirst = new ArrayList<>(select(r.q("operatorId")));
+            java.util.Collections.reverse(newestFirst);
+            newestFirst.stream()
+                    .sorted(Comparator.comparing(Entry::time).reversed())
+                    .limit(Math.max(limit, 0))
+                    .forEach(e -> {
+                        Map<String, Object> b = new LinkedHashMap<>();
+                        b.put("operatorName", AuthStub.text(e.log, "operatorName"));
+                        b.put("businessType", AuthStub.text(e.log, "businessType"));
+                        b.put("title", AuthStub.text(e.log, "title"));
+                        b.put("operateTime", e.time.format(TIME));
+                        b.put("ip", AuthStub.text(e.log, "operIp"));
+                        list.add(b);
+                    });
+            return StubServer.ok(list);
+        });
+        s.route("GET", "/oplog/get-daily-trend", r -> {
+            int days = r.q("days") == null ? 7 : Math.max(Integer.parseInt(r.q("days")), 1);
+            LocalDate first = LocalDate.now().minusDays(days - 1L);
+            Map<String, Long> counts = new TreeMap<>();
+            for (int i = 0; i < days; i++) {
+                counts.put(first.plusDays(i).toString(), 0L);
+            }
+            for (Entry e : select(r.q("operatorId"))) {
+                counts.computeIfPresent(e.time.toLocalDate().toString(), (k, v) -> v + 1);
+            }
+            return StubServer.ok(stats(counts));
+        });
+    }
+
+    private List<Entry> select(String operatorId) {
+        synchronized (logs) {
+            return logs.stream()
+                    .filter(e -> operatorId == null || operatorId.isBlank()
+                            || operatorId.equals(AuthStub.text(e.log, "operatorId")))
+                    .toList();
+        }
+    }
+
+    private static List<Map<String, Object>> stats(Map<String, Long> counts) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        counts.forEach((k, v) -> {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("businessType", k);
+            m.put("count", v);
+            list.add(m);
+        });
+        return list;
+    }
+
+    /** 接受 ISO 文本、"yyyy-MM-dd HH:mm:ss"、"yyyy-MM-dd" 或 Jackson 数组 [y,M,d,h,m,s]。 */
+    private static LocalDateTime parseTime(Object v) {
+        if (v instanceof JsonNode n) {
+            if (n.isArray() && n.size() >= 3) {
+                return LocalDateTime.of(n.get(0).asInt(), n.get(1).asInt(), n.get(2).asInt(),
+                        n.path(3).asInt(0), n.path(4).asInt(0), n.path(5).asInt(0));
+            }
+            v = n.isTextual() ? n.asText() : null;
+        }
+        if (!(v instanceof String s) || s.isBlank()) {
+            return null;
+        }
+        s = s.trim();
+        if (s.length() == 10) {
+            return LocalDate.parse(s).atStartOfDay();
+        }
+        return s.contains("T") ? LocalDateTime.parse(s) : LocalDateTime.parse(s, TIME);
+    }
+}
