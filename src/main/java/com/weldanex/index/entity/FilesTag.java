@@ -1,9 +1,11 @@
 package com.weldanex.index.entity;
 
 import com.baomidou.mybatisplus.annotation.FieldFill;
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableLogic;
 import com.baomidou.mybatisplus.annotation.TableName;
 
 import java.time.LocalDateTime;
@@ -37,7 +39,8 @@ public class FilesTag {
     /** 是否系统标签 */
     private Boolean isSystem;
 
-    /** 父标签 ID，根标签为 null */
+    /** 父标签 ID，根标签为 null；更新时 null 也写入（移到根级时清空父级） */
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private Long tagParentId;
 
     /** 层级深度，根为 0 */
@@ -54,7 +57,8 @@ public class FilesTag {
     @TableField(fill = FieldFill.INSERT_UPDATE)
     private LocalDateTime updateTime;
 
-    /** 删除标记：0-正常，1-已删除 */
+    /** 删除标记：0-正常，1-已删除；逻辑删除，查询自动排除已删除标签 */
+    @TableLogic
     private Integer deleted;
 
     public Long getId() {

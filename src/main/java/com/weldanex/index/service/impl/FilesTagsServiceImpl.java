@@ -218,19 +218,20 @@ public class FilesTagsServiceImpl extends ServiceImpl<FilesTagMapper, FilesTag> 
     }
 
     private void setChildren(FilesTagVO parent, List<FilesTagVO> allNodes) {
-        // setChildren does not recurse. Only each root's direct children are attached, and deeper
-        // tags are not nested in the result.
+        // setChildren recurses, so every level below a root is nested in the result.
         List<FilesTagVO> children = allNodes.stream()
                 .filter(vo -> parent.getId().equals(vo.getTagParentId()))
                 .collect(Collectors.toList());
         parent.setChildren(children);
+        children.forEach(child -> setChildren(child, allNodes));
     }
 
     @Override
     public List<FilesTagVO> listChildrenByParentId(Long parentId) {
         LambdaQueryWrapper<FilesTag> wrapper = new LambdaQueryWrapper<>();
-        // A null parentId adds no filter, so every tag is returned, not only roots.
+        // A null parentId selects the root tags (tag_parent_id IS NULL).
         wrapper.eq(parentId != null, FilesTag::getTagParentId, parentId)
+               .isNull(parentId == null, FilesTag::getTagParentId)
                .orderByDesc(FilesTag::getCreateTime);
 
         List<FilesTag> list = list(wrapper);
