@@ -15,10 +15,12 @@ import com.weldanex.index.dto.TrendItem;
 import com.weldanex.index.entity.DocSourceDataSnapshot;
 import com.weldanex.index.entity.FilesIndex;
 import com.weldanex.index.entity.IndexGroup;
+import com.weldanex.index.entity.IndexUser;
 import com.weldanex.index.enums.DocCategory;
 import com.weldanex.index.mapper.DocSourceDataSnapshotMapper;
 import com.weldanex.index.mapper.FilesIndexMapper;
 import com.weldanex.index.mapper.IndexGroupMapper;
+import com.weldanex.index.mapper.IndexUserMapper;
 import com.weldanex.index.service.ArchiveStatsService;
 
 import java.math.BigDecimal;
@@ -52,13 +54,16 @@ public class ArchiveStatsServiceImpl implements ArchiveStatsService {
     private final FilesIndexMapper filesIndexMapper;
     private final DocSourceDataSnapshotMapper snapshotMapper;
     private final IndexGroupMapper indexGroupMapper;
+    private final IndexUserMapper indexUserMapper;
 
     public ArchiveStatsServiceImpl(FilesIndexMapper filesIndexMapper,
                                    DocSourceDataSnapshotMapper snapshotMapper,
-                                   IndexGroupMapper indexGroupMapper) {
+                                   IndexGroupMapper indexGroupMapper,
+                                   IndexUserMapper indexUserMapper) {
         this.filesIndexMapper = filesIndexMapper;
         this.snapshotMapper = snapshotMapper;
         this.indexGroupMapper = indexGroupMapper;
+        this.indexUserMapper = indexUserMapper;
     }
 
     @Override
@@ -144,7 +149,7 @@ public class ArchiveStatsServiceImpl implements ArchiveStatsService {
      * 科室维度（DOCTOR / SYSTEM_ADMIN）
      */
     private void buildDeptDimension(ArchiveStatsVO.ArchiveStatsVOBuilder builder, UserContext ctx) {
-        String deptCode = ctx.getDeptId();
+        String deptCode = ctx.getDeptCode();
 
         // Administrators get the same unfiltered figures as ALL, and their own deptCode is
         // ignored.
@@ -237,9 +242,10 @@ public class ArchiveStatsServiceImpl implements ArchiveStatsService {
      * 医生维度：统计自己创建的归档
      */
     private void buildDoctorPersonalStats(ArchiveStatsVO.ArchiveStatsVOBuilder builder, String userId, UserContext ctx) {
-        // This is null when the user id is blank or non-numeric. The creator_id filters below are
-        // added only when it is non-null.
-        Long creatorId = parseLong(userId);
+        // files_index.creator_id 是归档时 registerProvider 以登录用户ID（index_users.code）登记的 index_users.id；
+        // 未登记的用户没有归档过文档，以 -1 过滤使计数为 0，而不是统计全部文档
+        IndexUser creator = indexUserMapper.selectByCode(userId);
+        Long creatorId = creator != null ? creator.getId() : -1L;
 
         // 通过 files_index 的 creator_id 字段查询
         QueryWrapper<FilesIndex> totalWrapper = new QueryWrapper<>();
@@ -251,7 +257,7 @@ public class ArchiveStatsServiceImpl implements ArchiveStatsService {
         long totalVal = safeLong(total);
         builder.totalArchived(totalVal);
 
-        // 分类统计：用户ID为数值时按 files_index 的 creator_id 聚合，否则按源数据快照的 creator_id 聚合
+        // 分类统计：按 files_index 的 creator_id 聚合（creatorId 总不为空，快照分支不再走到）
         List<CategoryStatItem> categoryStats;
         if (creatorId != null) {
             categoryStats = queryCategoryStats(null, creatorId);
@@ -480,21 +486,6 @@ public class ArchiveStatsServiceImpl implements ArchiveStatsService {
             return DocCategory.valueOf(code).getLabel();
         } catch (IllegalArgumentException e) {
             return code;
-        }
-    }
-
-    /**
-     * 安全解析 Long（String → Long）
-     */
-    private Long parseLong(String val) {
-        if (StrUtil.isBlank(val)) {
-            return null;
-        }
-        try {
-            // A non-numeric id returns null rather than throwing.
-            return Long.parseLong(val);
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 

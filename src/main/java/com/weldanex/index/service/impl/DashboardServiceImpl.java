@@ -97,18 +97,16 @@ public class DashboardServiceImpl implements DashboardService {
     }
 
     /**
-     * Returns null for a missing, empty or non-numeric id, never an exception.
+     * files_index.creator_id 是归档时 registerProvider 以登录用户ID（index_users.code）登记的 index_users.id，
+     * 故按 code 查出该 ID。没有用户ID时返回 null；未登记的用户返回 -1，按创建者的计数为 0 而不是全部。
      */
     private Long getCurrentUserIdAsLong() {
         String userId = getCurrentUserId();
         if (userId == null || userId.isEmpty()) {
             return null;
         }
-        try {
-            return Long.parseLong(userId);
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        com.weldanex.index.entity.IndexUser user = indexUserMapper.selectByCode(userId);
+        return user != null ? user.getId() : -1L;
     }
 
     private String getCurrentRole() {
@@ -134,8 +132,8 @@ public class DashboardServiceImpl implements DashboardService {
     @Override
     public DashboardSummaryVO getSummary() {
         String userId = getCurrentUserId();
-        // This is null when the id is missing or not numeric. The creator-based counts then return
-        // 0 without querying.
+        // This is null when the id is missing. The creator-based counts then return 0 without
+        // querying.
         Long creatorId = getCurrentUserIdAsLong();
 
         // Roles are checked in the order admin, doctor, patient, and the first match decides.
@@ -284,9 +282,8 @@ public class DashboardServiceImpl implements DashboardService {
         try {
             QueryWrapper<FilesIndex> wrapper = new QueryWrapper<FilesIndex>()
                     .eq("status", "DRAFT");
-            // The creator filter applies only to doctors whose id parses as a number. For every
-            // other role, and for a doctor with a missing or non-numeric id, the count covers all
-            // creators.
+            // The creator filter applies only to doctors with a user id. For every other role, and
+            // for a doctor with a missing id, the count covers all creators.
             if (isDoctor() && creatorId != null) {
                 wrapper.eq("creator_id", creatorId);
             }
