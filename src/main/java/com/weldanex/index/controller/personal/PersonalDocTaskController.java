@@ -91,7 +91,7 @@ public class PersonalDocTaskController {
     /**
      * 6.5.4 下载任务产物。
      * <p>
-     * 直接下载对象存储中的文件（.ofd）。
+     * 直接下载对象存储中的文件（文件名为任务产物名）。
      */
     @GetMapping("/{taskId}/download")
     @Operation(summary = "6.5.4 下载任务产物", description = "二进制流；仅 SUCCESS 且未过期可下载")
@@ -105,8 +105,9 @@ public class PersonalDocTaskController {
             throw new BizException(404, "任务产物存储路径为空");
         }
 
-        // 2. 构造下载文件名（.ofd 格式）
-        String fileName = "personal_task_" + taskId + ".ofd";
+        // 2. 下载文件名取任务记录的产物文件名（转换产物可为 PDF/DOCX 等），缺失时为 personal_task_<id>.ofd
+        String outputFileName = taskService.getProgress(userId, taskId).getOutputFileName();
+        String fileName = outputFileName != null && !outputFileName.isBlank() ? outputFileName : "personal_task_" + taskId + ".ofd";
 
         // 3. 从对象存储下载并写入响应流
         try (InputStream input = storageService.download(storeKey, null);
@@ -114,8 +115,8 @@ public class PersonalDocTaskController {
             // Headers must be set before the first write to out, because once bytes are sent the
             // response is committed and later headers are lost.
             response.setContentType("application/octet-stream");
-            // The name is built only from a fixed prefix, the numeric task id and ".ofd", so URL
-            // encoding leaves it unchanged; taskId 42 gives personal_task_42.ofd.
+            // The name is URL-encoded, so a non-ASCII output name such as 合并.ofd arrives as
+            // %E5%90%88%E5%B9%B6.ofd.
             response.setHeader("Content-Disposition",
                     "attachment; filename=\"" + URLEncoder.encode(fileName, StandardCharsets.UTF_8) + "\"");
             byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];

@@ -27,6 +27,7 @@ import com.weldanex.index.dto.personal.PersonalDocTagVO;
 import com.weldanex.index.dto.personal.PersonalDocUploadResultVO;
 import com.weldanex.index.dto.personal.PersonalDocVO;
 import com.weldanex.index.dto.personal.PersonalDocViewCallbackDTO;
+import com.weldanex.index.entity.FilesIndex;
 import com.weldanex.index.entity.FilesInfo;
 import com.weldanex.index.entity.FilesMeta;
 import com.weldanex.index.entity.FilesType;
@@ -465,10 +466,10 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         vo.setDoc(toVO(userId, doc));
         vo.setFolderBreadcrumb(folderService.getBreadcrumb(userId, doc.getFolderId()));
 
-        // sourceIndexInfo：复制模式下查 files_index
+        // sourceIndexInfo：复制模式下按来源文件（files_info.id）查 files_index
         if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(doc.getSourceType())
                 && doc.getSourceIndexId() != null) {
-            var idx = filesIndexMapper.selectById(doc.getSourceIndexId());
+            var idx = findSourceIndex(doc.getSourceIndexId());
             if (idx != null) {
                 PersonalDocDetailVO.SourceIndexInfo srcInfo = new PersonalDocDetailVO.SourceIndexInfo();
                 srcInfo.setIndexId(String.valueOf(idx.getId()));
@@ -723,10 +724,10 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
 
         // 复制模式：需二次权限评估（Feign 调用 perm 评估）
         if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(doc.getSourceType())) {
-            var idx = filesIndexMapper.selectById(doc.getSourceIndexId());
+            var idx = findSourceIndex(doc.getSourceIndexId());
             if (idx != null) {
                 PermEvaluateRequest req = new PermEvaluateRequest();
-                req.setDocId(String.valueOf(idx.getId()));
+                req.setDocId(String.valueOf(idx.getFileId()));
                 req.setUserId(userId);
                 req.setAction("DOWNLOAD");
                 req.setDocDeptCode(idx.getDeptCode());
@@ -785,10 +786,10 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         List<Long> failList = new ArrayList<>();
         for (PersonalDoc d : docs) {
             if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(d.getSourceType()) && d.getSourceIndexId() != null) {
-                var idx = filesIndexMapper.selectById(d.getSourceIndexId());
+                var idx = findSourceIndex(d.getSourceIndexId());
                 if (idx != null) {
                     PermEvaluateRequest req = new PermEvaluateRequest();
-                    req.setDocId(String.valueOf(idx.getId()));
+                    req.setDocId(String.valueOf(idx.getFileId()));
                     req.setUserId(userId);
                     req.setAction("DOWNLOAD");
                     req.setDocDeptCode(idx.getDeptCode());
@@ -1095,6 +1096,12 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
             throw new BizException(41005, "文档不存在或不属于当前用户: " + id);
         }
         return doc;
+    }
+
+    /** 复制模式的 source_index_id 记的是 files_info.id：按 file_id 查 files_index */
+    private FilesIndex findSourceIndex(Long fileInfoId) {
+        return fileInfoId == null ? null : filesIndexMapper.selectOne(
+                new LambdaQueryWrapper<FilesIndex>().eq(FilesIndex::getFileId, fileInfoId));
     }
 
     /** 通过 Feign 调用 perm-service 评估权限，拒绝或异常时记入 fails */

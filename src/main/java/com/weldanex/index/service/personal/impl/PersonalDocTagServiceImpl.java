@@ -64,8 +64,8 @@ public class PersonalDocTagServiceImpl extends ServiceImpl<PersonalDocTagMapper,
         // 标签规范化
         List<TagPrepared> preparedTags = prepareTags(userId, dto.getTags());
 
-        // 查已存在的 (doc_id, tag_code) 组合，已存在的跳过
-        List<PersonalDocTag> existing = lambdaQuery()
+        // 查已存在的 (doc_id, tag_code) 组合，已存在的跳过（无可打标签时不查，免得 IN () 报错）
+        List<PersonalDocTag> existing = preparedTags.isEmpty() ? List.of() : lambdaQuery()
                 .eq(PersonalDocTag::getUserId, userId)
                 .in(PersonalDocTag::getDocId, dto.getDocIds())
                 .in(PersonalDocTag::getTagCode,

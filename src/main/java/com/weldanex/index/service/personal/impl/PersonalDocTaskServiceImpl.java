@@ -218,14 +218,14 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
             Map<String, Object> params = new HashMap<>();
 
             // 构造 sourceFileUrls + sm4KeyHexes：
-            // 有来源索引 ID 时传索引 ID；否则传 storeKey + sm4KeyHex；两者都没有则跳过该文档。
+            // 复制模式传来源文件 ID（source_index_id 即 files_info.id）；否则传 storeKey + sm4KeyHex；两者都没有则跳过该文档。
             List<String> sourceFileUrls = new java.util.ArrayList<>(docs.size());
             // sourceFileUrls and sm4KeyHexes are filled in step, so both lists have the same
-            // length and position i in one matches position i in the other. Index-id entries pair
+            // length and position i in one matches position i in the other. File-id entries pair
             // with a null key.
             List<String> sm4KeyHexes = new java.util.ArrayList<>(docs.size());
             for (PersonalDoc doc : docs) {
-                if (doc.getSourceIndexId() != null) {
+                if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(doc.getSourceType()) && doc.getSourceIndexId() != null) {
                     sourceFileUrls.add(String.valueOf(doc.getSourceIndexId()));
                     sm4KeyHexes.add(null);
                 } else if (StringUtils.hasText(doc.getStoreKey())) {

@@ -388,6 +388,10 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
                 }
             }
         }
+        // folder_path 不含根目录 id：非根目录的面包屑从根目录开始
+        if (folder.getParentId() != 0L) {
+            ancestorIds.add(0, ensureRootFolder(userId).getId());
+        }
         // folder_path 已含自身 id 时不重复添加
         if (!ancestorIds.contains(folder.getId())) {
             ancestorIds.add(folder.getId());
