@@ -273,6 +273,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         List<String> existStoreKeys = storeKeysToCheck.isEmpty() ? new ArrayList<>() : this.lambdaQuery()
                 .eq(PersonalDoc::getUserId, currentUserId)
                 .eq(PersonalDoc::getFolderId, realFolderId)
+                .eq(PersonalDoc::getDeleted, 0)
                 .in(PersonalDoc::getStoreKey, storeKeysToCheck)
                 .list().stream().map(PersonalDoc::getStoreKey).collect(Collectors.toList());
         log.info("[copyIn] 步骤7-判重结果: existStoreKeysCount={}, realFolderId={}",
