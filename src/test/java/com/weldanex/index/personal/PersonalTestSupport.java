@@ -31,7 +31,7 @@ abstract class PersonalTestSupport extends ApiTestSupport {
     protected static final HttpHeaders U1 = user("1001", "DOCTOR", "NEIKE", "ORG001");
     protected static final HttpHeaders U2 = user("1002", "DOCTOR", "WAIKE", "ORG001");
 
-    @Value("${storage.local.base-path}")
+    @Value("${storage.local.base-path:${java.io.tmpdir}/med-index-storage}")
     protected String storageDir;
 
     protected static String rnd() {
