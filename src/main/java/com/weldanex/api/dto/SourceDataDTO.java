@@ -2,6 +2,9 @@ package com.weldanex.api.dto;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -10,7 +13,7 @@ import java.io.Serializable;
 /**
  * 外部系统推送的源数据（归档入口）。
  * <p>
- * 字段的合法性与完整性由 DataQualityValidator 分级校验。
+ * 字段的合法性与完整性由 DataQualityValidator 分级校验；归档流程必须用到的源格式、患者与医务人员由 Bean Validation 把关。
  */
 @Schema(description = "外部数据源")
 @Data
@@ -31,6 +34,7 @@ public class SourceDataDTO implements Serializable {
     @Schema(description = "文档标题")
     private String docTitle;
 
+    @NotBlank(message = "源格式不能为空")
     @Schema(description = "源格式")
     private String sourceFormat;
 
@@ -40,9 +44,11 @@ public class SourceDataDTO implements Serializable {
     @Schema(description = "机构名称")
     private String orgName;
 
+    @NotNull(message = "患者信息不能为空")
     @Schema(description = "患者信息")
     private PatientDTO patient;
 
+    @NotNull(message = "医务人员信息不能为空")
     @Schema(description = "医务人员信息")
     private ProviderDTO provider;
 

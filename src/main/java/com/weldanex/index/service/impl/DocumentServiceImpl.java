@@ -178,6 +178,8 @@ public class DocumentServiceImpl implements DocumentService {
         // createFileInfo must run first, because the id read back after save is what the type
         // record is keyed on.
         FilesType fileType = createFileType(fileInfo.getId(), dto, storageResult);
+        // docId 冗余存入 files_meta（meta_key = 'doc_id'），供 /doc/{docId}/download 反查 fileId
+        saveMetaField(fileInfo.getId(), fileType.getId(), "doc_id", docId, "STRING");
 
         // 3. 创建索引记录
         FilesIndex filesIndex = filesIndexService.createIndex(fileInfo.getId(), creator.getId(), org.getId(), group.getId(), provider.getId(), dto.getDocTitle(), dto.getDocType(), "DEPT", dto.getProvider().getCreatorDeptCode());

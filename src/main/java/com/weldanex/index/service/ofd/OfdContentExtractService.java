@@ -45,6 +45,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 
@@ -118,8 +119,11 @@ public class OfdContentExtractService {
 
     /**
      * 同步提取
+     * <p>
+     * NESTED：在调用方事务中以保存点执行，提取失败只回滚到保存点，不把调用方事务标记为仅回滚。
+     * </p>
      */
-    @Transactional(rollbackFor = Exception.class)
+    @Transactional(propagation = Propagation.NESTED, rollbackFor = Exception.class)
     public OfdExtractResult extractSync(FilesInfo fileInfo, byte[] fileBytes) {
         return doExtract(fileInfo, fileBytes);
     }
