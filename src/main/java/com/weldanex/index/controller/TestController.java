@@ -123,7 +123,7 @@ public class TestController {
                         .last("LIMIT 1")
         );
         String filePath = fileType.getStoreKey();
-        InputStream fileInputStream = storageService.download(filePath, null);//获取文件输入流
+        InputStream fileInputStream = storageService.download(filePath, fileType.getEncryptKey());//获取文件输入流
         byte[] fileBytes = null;
         try {
             fileBytes = fileInputStream.readAllBytes();

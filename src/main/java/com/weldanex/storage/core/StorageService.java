@@ -28,6 +28,6 @@ public interface StorageService {
     /** 对象是否存在 */
     boolean exists(String storeKey);
 
-    /** key 是否指向一个已存储的文件对象(如 personal/upload/...) */
+    /** key 是否为存储目录内的文件对象 key(如 personal/upload/...), 是否存在由 exists 判断 */
     boolean checkIsFileKey(String key);
 }

@@ -116,7 +116,8 @@ public class LocalStorageService implements StorageService {
             return false;
         }
         try {
-            return Files.isRegularFile(resolve(key));
+            resolve(key);
+            return true;
         } catch (IllegalArgumentException e) {
             return false;
         }

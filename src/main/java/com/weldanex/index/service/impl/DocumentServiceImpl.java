@@ -178,6 +178,8 @@ public class DocumentServiceImpl implements DocumentService {
         // createFileInfo must run first, because the id read back after save is what the type
         // record is keyed on.
         FilesType fileType = createFileType(fileInfo.getId(), dto, storageResult);
+        // docId 冗余存入 files_meta（meta_key = 'doc_id'），供 /doc/{docId}/download 反查 fileId
+        saveMetaField(fileInfo.getId(), fileType.getId(), "doc_id", docId, "STRING");
 
         // 3. 创建索引记录
         FilesIndex filesIndex = filesIndexService.createIndex(fileInfo.getId(), creator.getId(), org.getId(), group.getId(), provider.getId(), dto.getDocTitle(), dto.getDocType(), "DEPT", dto.getProvider().getCreatorDeptCode());
@@ -612,8 +614,12 @@ public class DocumentServiceImpl implements DocumentService {
     private void sendArchivedEvent(Long indexId) {
         // A failure while building or sending the document propagates and rolls back the caller's
         // transaction. Only the sync status update below is tolerated.
+        // 每次同步留一条 es_sync_log 记录（PENDING），通知发出后标记成功
+        Long syncLogId = esSyncLogService.createSyncRecord("FILES_INDEX", indexId, null, "medical_doc_index", "SYNC_INDEX");
+        long start = System.currentTimeMillis();
         Map<String, Object> esDocData = this.genEsDocData(indexId);
         indexNotifyService.notifySyncIndex(indexId, esDocData);
+        esSyncLogService.markSuccess(syncLogId, String.valueOf(indexId), null, (int) (System.currentTimeMillis() - start), null);
         // 更新索引同步状态
         try {
             filesIndexService.updateSyncStatus(indexId, "SYNCED");

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weldanex.common.mq.event.DocGeneratedEvent;
 import com.weldanex.common.result.BizException;
 import com.weldanex.common.result.ErrorCode;
+import com.weldanex.index.config.IndexRabbitMqConfig;
 import com.weldanex.index.dto.EsDocPageVO;
 import com.weldanex.index.entity.FilesAnnotation;
 import com.weldanex.index.entity.FilesContent;
@@ -35,6 +36,7 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -118,6 +120,7 @@ public class EsSyncService {
      *
      * @param event 文档生成事件
      */
+    @RabbitListener(queues = IndexRabbitMqConfig.DOC_GENERATED_QUEUE)
     @Transactional(rollbackFor = Exception.class)
     public void onDocGenerated(DocGeneratedEvent event) {
         String docId = event.getDocId();
