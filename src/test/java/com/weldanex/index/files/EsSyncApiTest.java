@@ -68,7 +68,7 @@ class EsSyncApiTest extends FilesApiTestSupport {
         assertNotNull(es);
         assertEquals(d.name(), es.get("docTitle"));
         assertEquals("CLINICAL", es.get("docCategory"));
-        assertTrue(((List<?>) es.get("tags")).contains("SYS_DEPT_NEIKE"));
+        assertTrue(((List<?>) es.get("tags")).contains("SYS_VISIT_INPATIENT"));
         assertEquals(List.of(5, 1, 1, 1, 1, true, true), List.of(es.get("totalAnnotations"), es.get("stampCount"),
                 es.get("signatureCount"), es.get("formFieldCount"), es.get("bookmarkCount"), es.get("hasStamp"), es.get("hasSignature")));
         assertEquals("/img/s.png", ((Map<?, ?>) ((List<?>) es.get("stamps")).get(0)).get("imageUrl"));
