@@ -614,8 +614,12 @@ public class DocumentServiceImpl implements DocumentService {
     private void sendArchivedEvent(Long indexId) {
         // A failure while building or sending the document propagates and rolls back the caller's
         // transaction. Only the sync status update below is tolerated.
+        // 每次同步留一条 es_sync_log 记录（PENDING），通知发出后标记成功
+        Long syncLogId = esSyncLogService.createSyncRecord("FILES_INDEX", indexId, null, "medical_doc_index", "SYNC_INDEX");
+        long start = System.currentTimeMillis();
         Map<String, Object> esDocData = this.genEsDocData(indexId);
         indexNotifyService.notifySyncIndex(indexId, esDocData);
+        esSyncLogService.markSuccess(syncLogId, String.valueOf(indexId), null, (int) (System.currentTimeMillis() - start), null);
         // 更新索引同步状态
         try {
             filesIndexService.updateSyncStatus(indexId, "SYNCED");
