@@ -257,18 +257,8 @@ public class ArchiveStatsServiceImpl implements ArchiveStatsService {
         long totalVal = safeLong(total);
         builder.totalArchived(totalVal);
 
-        // 分类统计：按 files_index 的 creator_id 聚合（creatorId 总不为空，快照分支不再走到）
-        List<CategoryStatItem> categoryStats;
-        if (creatorId != null) {
-            categoryStats = queryCategoryStats(null, creatorId);
-        } else {
-            QueryWrapper<DocSourceDataSnapshot> catWrapper = new QueryWrapper<>();
-            catWrapper.select("doc_category", "count(*) as cnt")
-                    .eq("creator_id", userId)
-                    .groupBy("doc_category");
-            List<Map<String, Object>> catResults = snapshotMapper.selectMaps(catWrapper);
-            categoryStats = convertToCategoryStats(catResults);
-        }
+        // 分类统计：按 files_index 的 creator_id 聚合
+        List<CategoryStatItem> categoryStats = queryCategoryStats(null, creatorId);
         builder.categoryStats(categoryStats);
 
         // 个人统计
