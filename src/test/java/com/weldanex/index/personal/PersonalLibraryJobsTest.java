@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.ofdrw.reader.ContentExtractor;
+import org.ofdrw.reader.OFDReader;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -109,6 +111,9 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
         Map<String, Object> del = ok(call(HttpMethod.DELETE, "/personal/doc/" + copy + "," + upl, U1, null));
         assertThat(del).containsEntry("deletedCount", 2);
         assertThat((Map<String, Object>) ok(get(U1, "/personal/doc/search?fileName=" + tag))).containsEntry("total", 0);
+        // 已删除的文档不再参与打包与合并
+        assertThat(code(post(U1, "/personal/doc/batch-download-zip", Map.of("docIds", List.of(copy))))).isEqualTo(41005);
+        assertThat(code(post(U1, "/personal/task/merge", Map.of("docIds", List.of(upl, copy))))).isEqualTo(41005);
     }
 
     @Test
@@ -172,7 +177,8 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
     void tasksConvertMergeDownloadCancelAndClean() throws Exception {
         String f = folder(U1, 0, "tasks-" + rnd());
         String a = upload(U1, f, "a.ofd", ofd("甲"));
-        String copy = copyIn(U1, f, archived("病程" + rnd(), "NEIKE")).get(0);
+        String title = "病程" + rnd();
+        String copy = copyIn(U1, f, archived(title, "NEIKE")).get(0);
 
         Map<String, Object> pdf = ok(post(U1, "/personal/task/convert", Map.of("docId", a, "targetFormat", "pdf")));
         assertThat(pdf).containsEntry("status", "SUCCESS").containsEntry("progress", 100);
@@ -182,11 +188,13 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
         assertThat(out.getHeaders().getContentDisposition().getFilename()).endsWith(".pdf");
         assertThat(new String(out.getBody(), 0, 5, StandardCharsets.US_ASCII)).isEqualTo("%PDF-");
 
-        Map<String, Object> merged = ok(post(U1, "/personal/task/merge", Map.of("docIds", List.of(a, copy), "folderId", f, "mergedFileName", "m.ofd")));
+        Map<String, Object> merged = ok(post(U1, "/personal/task/merge", Map.of("docIds", List.of(copy, a), "folderId", f, "mergedFileName", "m.ofd")));
         assertThat(merged).containsEntry("status", "SUCCESS").containsEntry("outputFileName", "m.ofd");
+        assertThat(pages(merged.get("taskId"))).containsExactly(title, "甲");
         // 合并产物入库为个人文档（source_index_id 记任务 ID），可再参与合并
         String mergedDoc = str(jdbc.queryForObject("SELECT id FROM personal_doc WHERE source_index_id = ?", Long.class, Long.parseLong(str(merged.get("taskId")))));
-        assertThat((Map<String, Object>) ok(post(U1, "/personal/task/merge", Map.of("docIds", List.of(mergedDoc, copy), "folderId", f)))).containsEntry("status", "SUCCESS");
+        Map<String, Object> again = ok(post(U1, "/personal/task/merge", Map.of("docIds", List.of(mergedDoc, copy), "folderId", f)));
+        assertThat(pages(again.get("taskId"))).containsExactly(title, "甲", title);
         Map<String, Object> list = ok(get(U1, "/personal/task/list?taskType=merge&pageSize=100"));
         assertThat((List<Map<String, Object>>) list.get("records")).extracting(m -> m.get("taskId")).contains(merged.get("taskId"));
 
@@ -202,5 +210,15 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
         assertThat((Integer) clean.get("cleanedCount")).isGreaterThanOrEqualTo(2);
         assertThat(Files.exists(output)).isFalse();
         assertThat(code(get(U1, "/personal/task/" + pdfTask + "/progress"))).isEqualTo(41009);
+    }
+
+    /** 合并产物各页文字，页序即 docIds 的顺序 */
+    private List<String> pages(Object taskId) throws Exception {
+        byte[] ofd = bytes(U1, HttpMethod.GET, "/personal/task/" + taskId + "/download", null).getBody();
+        try (OFDReader r = new OFDReader(new ByteArrayInputStream(ofd))) {
+            ContentExtractor text = new ContentExtractor(r);
+            return java.util.stream.IntStream.rangeClosed(1, r.getNumberOfPages())
+                    .mapToObj(i -> String.join("", text.getPageContent(i))).toList();
+        }
     }
 }

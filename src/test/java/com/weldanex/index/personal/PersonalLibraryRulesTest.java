@@ -84,8 +84,11 @@ class PersonalLibraryRulesTest extends PersonalTestSupport {
         String inG = copyIn(U1, g, file).get(0);
         Map<String, Object> moved = ok(post(U1, "/personal/doc/move", Map.of("docIds", List.of(inG), "targetFolderId", f)));
         assertThat(moved).containsEntry("updatedCount", 0).containsEntry("skippedCount", 1);
-        // 删除后可再次入馆
+        // 删除后可再次入馆，也可移入
         ok(call(HttpMethod.DELETE, "/personal/doc/" + first, U1, null));
+        moved = ok(post(U1, "/personal/doc/move", Map.of("docIds", List.of(inG), "targetFolderId", f)));
+        assertThat(moved).containsEntry("updatedCount", 1);
+        ok(call(HttpMethod.DELETE, "/personal/doc/" + inG, U1, null));
         assertThat(copyIn(U1, f, file)).hasSize(1);
         Map<String, Object> imp = ok(post(U1, "/personal/doc/import-from-operations?folderId=" + f,
                 List.of(Map.of("storeKey", "p9test/op-" + rnd(), "fileName", "a.pdf"))));

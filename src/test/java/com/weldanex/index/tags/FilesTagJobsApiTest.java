@@ -107,6 +107,9 @@ class FilesTagJobsApiTest extends TagsApiTestBase {
         assertThat(code(call(HttpMethod.POST, REL + "/remove", null, Map.of("fileId", file, "tagId", t2)))).isEqualTo(200);
         assertThat(code(call(HttpMethod.POST, REL + "/remove", null, Map.of("fileId", file, "tagId", t2)))).isEqualTo(40001);
         assertThat((Boolean) data(call(HttpMethod.GET, check, null, null))).isFalse();
+        jdbc.update("INSERT INTO files_index (id, file_id, status) VALUES (?, ?, 'PUBLISHED')", file, file);
+        Map<String, Object> detail = data(call(HttpMethod.GET, "/doc/detail/" + file, null, null));
+        assertThat((List<Map<String, Object>>) detail.get("tagList")).extracting(t -> t.get("tagCode")).containsExactly("F1" + s);
 
         Map<String, Object> removed = data(call(HttpMethod.POST, REL + "/batch-remove", null,
                 Map.of("fileIds", List.of(file2), "tagIds", List.of(t1, t2))));

@@ -755,7 +755,8 @@ public class DocumentServiceImpl implements DocumentService {
         esDocData.put("metadata", metaData);
         // 标签数据
         LambdaQueryWrapper<FilesTagRelation> tagWrapper = new LambdaQueryWrapper<>();
-        tagWrapper.eq(FilesTagRelation::getFileId, filesInfo.getId());
+        tagWrapper.eq(FilesTagRelation::getFileId, filesInfo.getId())
+                .eq(FilesTagRelation::getDeleted, 0);
         List<FilesTagRelation> tagList = filesTagRelationMapper.selectList(tagWrapper);
         Map<String, String> tagsData = new HashMap<>();
         // If two relations share a tag code, the last one read wins.

@@ -215,7 +215,8 @@ public class FilesIndexServiceImpl extends ServiceImpl<FilesIndexMapper, FilesIn
 
             // 关联标签
             LambdaQueryWrapper<FilesTagRelation> tagWrapper = new LambdaQueryWrapper<>();
-            tagWrapper.eq(FilesTagRelation::getFileId, index.getFileId());
+            tagWrapper.eq(FilesTagRelation::getFileId, index.getFileId())
+                    .eq(FilesTagRelation::getDeleted, 0);
             List<FilesTagRelation> tagList = filesTagRelationMapper.selectList(tagWrapper);
             vo.setTagList(tagList);
         }

@@ -509,6 +509,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         // 1) 一次查出所有文档，判归属：查回条数与请求条数不等时再用 Set 找出缺失 ID
         List<PersonalDoc> docs = this.lambdaQuery()
                 .eq(PersonalDoc::getUserId, userId)
+                .eq(PersonalDoc::getDeleted, 0)
                 .in(PersonalDoc::getId, dto.getDocIds())
                 .list();
         if (docs.isEmpty() || docs.size() != dto.getDocIds().size()) {
@@ -531,6 +532,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
             conflictStoreKeys = this.lambdaQuery()
                     .eq(PersonalDoc::getUserId, userId)
                     .eq(PersonalDoc::getFolderId, realTargetFolderId)
+                    .eq(PersonalDoc::getDeleted, 0)
                     .in(PersonalDoc::getStoreKey, moveStoreKeys)
                     .list().stream().map(PersonalDoc::getStoreKey)
                     .filter(java.util.Objects::nonNull)
@@ -777,6 +779,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         // IDOR 校验（userId 不匹配抛 41005）
         List<PersonalDoc> docs = this.lambdaQuery()
                 .eq(PersonalDoc::getUserId, currentUserId)
+                .eq(PersonalDoc::getDeleted, 0)
                 .in(PersonalDoc::getId, docIds)
                 .list();
         if (docs.size() != docIds.size()) {

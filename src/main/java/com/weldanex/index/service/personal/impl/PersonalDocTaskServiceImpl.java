@@ -182,7 +182,9 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
         }
         List<PersonalDoc> docs = personalDocMapper.selectList(new LambdaQueryWrapper<PersonalDoc>()
                 .eq(PersonalDoc::getUserId, userId)
+                .eq(PersonalDoc::getDeleted, 0)
                 .in(PersonalDoc::getId, dto.getDocIds()));
+        docs.sort(java.util.Comparator.comparingInt(d -> dto.getDocIds().indexOf(d.getId())));
         // The IN query returns each row once, so a duplicated id in docIds also fails here. For
         // example, [5, 5, 7] gives 2 rows against 3 ids.
         if (docs.size() != dto.getDocIds().size()) {
@@ -251,8 +253,8 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
                 String docName = docs.get(i).getFileName();
                 if (!StringUtils.hasText(docName)) docName = "文件" + (i + 1);
                 fileNode.put("name", docName);
-                // Index i points into docs, which follows the query's row order, not the order of
-                // dto.getDocIds(). Each node starts at page 0 of its own file.
+                // Index i points into docs, which follows the order of dto.getDocIds(). Each node
+                // starts at page 0 of its own file.
                 fileNode.put("fileIndexes", java.util.Collections.singletonList(i));
                 fileNode.put("pageIndex", 0);
                 fileNode.put("fileIndex", 0);
