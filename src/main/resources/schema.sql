@@ -45,7 +45,6 @@ CREATE TABLE IF NOT EXISTS files_info (
     update_time     timestamp     DEFAULT now(),
     deleted         integer       NOT NULL DEFAULT 0
 );
-CREATE INDEX IF NOT EXISTS idx_files_info_file_code ON files_info (file_code);
 
 -- 文件类型（存储策略），每个文件一行
 CREATE TABLE IF NOT EXISTS files_type (
@@ -69,7 +68,6 @@ CREATE TABLE IF NOT EXISTS files_type (
     update_time     timestamp     DEFAULT now(),
     deleted         integer       NOT NULL DEFAULT 0
 );
-CREATE INDEX IF NOT EXISTS idx_files_type_file_id ON files_type (file_id);
 
 -- 文档索引
 CREATE TABLE IF NOT EXISTS files_index (
@@ -89,10 +87,6 @@ CREATE TABLE IF NOT EXISTS files_index (
     create_time     timestamp     DEFAULT now(),
     update_time     timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_files_index_file_id ON files_index (file_id);
-CREATE INDEX IF NOT EXISTS idx_files_index_owner_id ON files_index (owner_id);
-CREATE INDEX IF NOT EXISTS idx_files_index_creator_id ON files_index (creator_id);
-CREATE INDEX IF NOT EXISTS idx_files_index_dept_status ON files_index (dept_code, status);
 
 -- 文件切片内容（按页），page_vector 为向量
 CREATE TABLE IF NOT EXISTS files_content (
@@ -121,7 +115,6 @@ CREATE TABLE IF NOT EXISTS files_content (
     create_time      timestamp     DEFAULT now(),
     update_time      timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_files_content_file_page ON files_content (file_id, page_index);
 
 -- 文件批注标记
 CREATE TABLE IF NOT EXISTS files_annotation (
@@ -148,7 +141,6 @@ CREATE TABLE IF NOT EXISTS files_annotation (
     deleted           integer       NOT NULL DEFAULT 0,
     create_time       timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_files_annotation_file_page ON files_annotation (file_id, page_index);
 
 -- 文件元数据（键值，meta_data 为 JSON 或纯文本，按 = 比较，故为 text）
 CREATE TABLE IF NOT EXISTS files_meta (
@@ -161,7 +153,6 @@ CREATE TABLE IF NOT EXISTS files_meta (
     create_time     timestamp     DEFAULT now(),
     update_time     timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_files_meta_file_key ON files_meta (file_id, meta_key);
 
 -- 文件自定义数据（EAV）
 CREATE TABLE IF NOT EXISTS files_data (
@@ -173,13 +164,6 @@ CREATE TABLE IF NOT EXISTS files_data (
     field_data_type  varchar(32),
     create_time      timestamp     DEFAULT now(),
     update_time      timestamp     DEFAULT now()
-);
-CREATE INDEX IF NOT EXISTS idx_files_data_file_id ON files_data (file_id);
-
--- 文件数据模板定义
-CREATE TABLE IF NOT EXISTS files_data_schema (
-    id              bigint        PRIMARY KEY,
-    create_time     timestamp     DEFAULT now()
 );
 
 -- ------------------------------------------------------------------ 标签
@@ -200,8 +184,6 @@ CREATE TABLE IF NOT EXISTS files_tags (
     update_time     timestamp     DEFAULT now(),
     deleted         integer       NOT NULL DEFAULT 0
 );
-CREATE INDEX IF NOT EXISTS idx_files_tags_tag_code ON files_tags (tag_code);
-CREATE INDEX IF NOT EXISTS idx_files_tags_parent ON files_tags (tag_parent_id);
 
 -- 文件标签关联（自动打标时 tag_id 为空）
 CREATE TABLE IF NOT EXISTS files_tag_relation (
@@ -214,7 +196,6 @@ CREATE TABLE IF NOT EXISTS files_tag_relation (
     create_time     timestamp     DEFAULT now(),
     deleted         integer       NOT NULL DEFAULT 0
 );
-CREATE INDEX IF NOT EXISTS idx_files_tag_relation_file_tag ON files_tag_relation (file_id, tag_id);
 
 -- ------------------------------------------------------------------ 索引事件与转换链路
 
@@ -251,9 +232,6 @@ CREATE TABLE IF NOT EXISTS file_conversion_chain (
     create_time      timestamp     DEFAULT now(),
     update_time      timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_file_conversion_chain_event ON file_conversion_chain (event_id);
-CREATE INDEX IF NOT EXISTS idx_file_conversion_chain_file ON file_conversion_chain (file_id);
-CREATE INDEX IF NOT EXISTS idx_file_conversion_chain_parent ON file_conversion_chain (parent_file_id);
 
 -- 上游祖先：从 file_id = p_file_id 的行沿 parent_file_id 向上递归，不含起点；depth 为距起点的层数
 CREATE OR REPLACE FUNCTION fn_get_file_ancestors(p_file_id bigint)
@@ -317,8 +295,6 @@ CREATE TABLE IF NOT EXISTS es_sync_log (
     create_time         timestamp     DEFAULT now(),
     update_time         timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_es_sync_log_status_time ON es_sync_log (sync_status, create_time);
-CREATE INDEX IF NOT EXISTS idx_es_sync_log_target ON es_sync_log (target_type, target_id);
 
 -- ES 同步任务
 CREATE TABLE IF NOT EXISTS sync_es_tasks (
@@ -334,7 +310,6 @@ CREATE TABLE IF NOT EXISTS sync_es_tasks (
     last_sync_time   timestamp,
     create_time      timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_sync_es_tasks_status_next ON sync_es_tasks (status, next_sync_time);
 
 -- DB→ES 同步进度追踪
 CREATE TABLE IF NOT EXISTS sync_logs (
@@ -350,7 +325,6 @@ CREATE TABLE IF NOT EXISTS sync_logs (
     operator_id      varchar(64),
     create_time      timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_sync_logs_file_id ON sync_logs (file_id);
 
 -- ------------------------------------------------------------------ 文档
 
@@ -388,11 +362,6 @@ CREATE TABLE IF NOT EXISTS doc_source_data_snapshot (
     summary_conclusion text,
     create_time        timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_doc_snapshot_doc_id ON doc_source_data_snapshot (doc_id);
-CREATE INDEX IF NOT EXISTS idx_doc_snapshot_file_id ON doc_source_data_snapshot (file_id);
-CREATE INDEX IF NOT EXISTS idx_doc_snapshot_patient_id ON doc_source_data_snapshot (patient_id);
-CREATE INDEX IF NOT EXISTS idx_doc_snapshot_creator_dept ON doc_source_data_snapshot (creator_dept);
-CREATE INDEX IF NOT EXISTS idx_doc_snapshot_org_id ON doc_source_data_snapshot (org_id);
 
 -- 文档元数据字段配置
 CREATE TABLE IF NOT EXISTS doc_metadata_config (
@@ -409,39 +378,6 @@ CREATE TABLE IF NOT EXISTS doc_metadata_config (
     create_time       timestamp     DEFAULT now(),
     update_time       timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_doc_metadata_config_field_key ON doc_metadata_config (field_key);
-
--- 文档权限
-CREATE TABLE IF NOT EXISTS doc_permissions (
-    id              bigint        PRIMARY KEY,
-    create_time     timestamp     DEFAULT now()
-);
-
--- 文档主表
-CREATE TABLE IF NOT EXISTS medical_document (
-    id              bigint        PRIMARY KEY,
-    create_time     timestamp     DEFAULT now()
-);
-
--- 文档存储元数据（主键 ASSIGN_UUID）
-CREATE TABLE IF NOT EXISTS doc_storage (
-    storage_id      varchar(64)   PRIMARY KEY,
-    doc_id          varchar(64),
-    storage_path    varchar(1024),
-    encryption_key  varchar(256),
-    file_size       bigint,
-    sm3_hash        varchar(128),
-    create_time     timestamp     DEFAULT now()
-);
-CREATE INDEX IF NOT EXISTS idx_doc_storage_doc_id ON doc_storage (doc_id);
-
--- 文档向量（主键由调用方设置）
-CREATE TABLE IF NOT EXISTS doc_vectors (
-    doc_id           varchar(64)   PRIMARY KEY,
-    vector_type      varchar(64),
-    embedding_vector vector,
-    create_time      timestamp     DEFAULT now()
-);
 
 -- ------------------------------------------------------------------ 机构、群组、用户
 
@@ -456,7 +392,6 @@ CREATE TABLE IF NOT EXISTS index_orgs (
     create_time     timestamp     DEFAULT now(),
     update_time     timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_index_orgs_code ON index_orgs (code);
 
 -- 群组
 CREATE TABLE IF NOT EXISTS index_groups (
@@ -470,7 +405,6 @@ CREATE TABLE IF NOT EXISTS index_groups (
     create_time     timestamp     DEFAULT now(),
     update_time     timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_index_groups_org_code ON index_groups (org_id, code);
 
 -- 用户档案（code 即请求头 X-User-Id；IndexUserMapper.selectByCode 要求同一 code 至多一行）
 CREATE TABLE IF NOT EXISTS index_users (
@@ -488,7 +422,6 @@ CREATE TABLE IF NOT EXISTS index_users (
     create_time     timestamp     DEFAULT now(),
     update_time     timestamp     DEFAULT now()
 );
-CREATE INDEX IF NOT EXISTS idx_index_users_code ON index_users (code);
 
 -- ------------------------------------------------------------------ 个人文库
 
@@ -506,7 +439,6 @@ CREATE TABLE IF NOT EXISTS personal_folder (
     create_time     timestamp     DEFAULT now(),
     deleted         integer       NOT NULL DEFAULT 0
 );
-CREATE INDEX IF NOT EXISTS idx_personal_folder_user_parent ON personal_folder (user_id, parent_id);
 
 -- 个人文档注册
 CREATE TABLE IF NOT EXISTS personal_doc (
@@ -542,8 +474,6 @@ CREATE TABLE IF NOT EXISTS personal_doc (
     update_time      timestamp     DEFAULT now(),
     deleted          integer       NOT NULL DEFAULT 0
 );
-CREATE INDEX IF NOT EXISTS idx_personal_doc_user_folder ON personal_doc (user_id, folder_id);
-CREATE INDEX IF NOT EXISTS idx_personal_doc_source_index ON personal_doc (source_index_id);
 
 -- 个人文档变更记录
 CREATE TABLE IF NOT EXISTS personal_doc_log (
@@ -556,8 +486,6 @@ CREATE TABLE IF NOT EXISTS personal_doc_log (
     action_time     timestamp     DEFAULT now(),
     action_detail   text
 );
-CREATE INDEX IF NOT EXISTS idx_personal_doc_log_doc_time ON personal_doc_log (doc_id, action_time);
-CREATE INDEX IF NOT EXISTS idx_personal_doc_log_user_time ON personal_doc_log (user_id, action_time);
 
 -- 个人文档标签关联
 CREATE TABLE IF NOT EXISTS personal_doc_tag (
@@ -570,7 +498,6 @@ CREATE TABLE IF NOT EXISTS personal_doc_tag (
     create_time     timestamp     DEFAULT now(),
     deleted         integer       NOT NULL DEFAULT 0
 );
-CREATE INDEX IF NOT EXISTS idx_personal_doc_tag_user_doc ON personal_doc_tag (user_id, doc_id);
 
 -- 个人文档处理任务
 CREATE TABLE IF NOT EXISTS personal_doc_task (
@@ -591,4 +518,3 @@ CREATE TABLE IF NOT EXISTS personal_doc_task (
     create_time      timestamp     DEFAULT now(),
     deleted          integer       NOT NULL DEFAULT 0
 );
-CREATE INDEX IF NOT EXISTS idx_personal_doc_task_user ON personal_doc_task (user_id, create_time);

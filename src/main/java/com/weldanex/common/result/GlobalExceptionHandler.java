@@ -1,8 +1,5 @@
 package com.weldanex.common.result;
 
-import jakarta.validation.ConstraintViolation;
-import jakarta.validation.ConstraintViolationException;
-
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -48,16 +45,6 @@ public class GlobalExceptionHandler {
         return Result.fail(HttpStatus.BAD_REQUEST.value(), msg);
     }
 
-    /** 方法参数校验失败（@Validated 类上的约束） */
-    @ExceptionHandler(ConstraintViolationException.class)
-    public Result<Void> handleConstraintViolation(ConstraintViolationException e) {
-        String msg = e.getConstraintViolations().stream()
-                .map(GlobalExceptionHandler::formatViolation)
-                .collect(Collectors.joining("; "));
-        log.warn("参数校验失败: {}", msg);
-        return Result.fail(HttpStatus.BAD_REQUEST.value(), msg);
-    }
-
     /** 控制器方法参数校验失败（Spring 6.1 内置方法校验） */
     @ExceptionHandler(HandlerMethodValidationException.class)
     public Result<Void> handleHandlerMethodValidation(HandlerMethodValidationException e) {
@@ -92,9 +79,5 @@ public class GlobalExceptionHandler {
             return fieldError.getField() + ": " + fieldError.getDefaultMessage();
         }
         return error.getDefaultMessage();
-    }
-
-    private static String formatViolation(ConstraintViolation<?> violation) {
-        return violation.getPropertyPath() + ": " + violation.getMessage();
     }
 }

@@ -7,7 +7,6 @@ import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerIntercept
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.ibatis.reflection.MetaObject;
@@ -44,7 +43,7 @@ public class IndexAppConfig {
 
     /**
      * 自动填充：插入时填充 createTime / updateTime，更新时填充 updateTime。
-     * 仅填充标注了相应 FieldFill、类型匹配且当前为 null 的字段（LocalDateTime 或 java.util.Date）。
+     * 仅填充标注了相应 FieldFill、类型匹配且当前为 null 的 LocalDateTime 字段。
      */
     @Bean
     public MetaObjectHandler metaObjectHandler() {
@@ -52,17 +51,13 @@ public class IndexAppConfig {
             @Override
             public void insertFill(MetaObject metaObject) {
                 LocalDateTime now = LocalDateTime.now();
-                Date date = new Date();
                 strictInsertFill(metaObject, CREATE_TIME, LocalDateTime.class, now);
                 strictInsertFill(metaObject, UPDATE_TIME, LocalDateTime.class, now);
-                strictInsertFill(metaObject, CREATE_TIME, Date.class, date);
-                strictInsertFill(metaObject, UPDATE_TIME, Date.class, date);
             }
 
             @Override
             public void updateFill(MetaObject metaObject) {
                 strictUpdateFill(metaObject, UPDATE_TIME, LocalDateTime.class, LocalDateTime.now());
-                strictUpdateFill(metaObject, UPDATE_TIME, Date.class, new Date());
             }
         };
     }

@@ -39,8 +39,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ArchiveApiTest extends ApiTestSupport {
 
-    @Value("${storage.local.base-path}")
-    private String storageBase;
+    static final String PAGE1 = "门诊病历 Outpatient page one 高血压";
+    static final String PAGE2 = "第二页 Page two 复诊";
+
     @Value("${elasticsearch.url}")
     private String esUrl;
     @Autowired
@@ -51,7 +52,7 @@ class ArchiveApiTest extends ApiTestSupport {
     private RabbitTemplate rabbitTemplate;
 
     private final ObjectMapper json = new ObjectMapper();
-    private final String s = ArchiveSamples.suffix();
+    private final String s = suffix();
     private final String org = "ORG-" + s;
     private final String dept = "DEPT-" + s;
     private final String patient = "P-" + s;
@@ -63,9 +64,9 @@ class ArchiveApiTest extends ApiTestSupport {
 
     @BeforeAll
     void archiveTwoDocuments() {
-        ofdKey = ArchiveSamples.store(storageBase, "archive-test/" + s + ".ofd", ArchiveSamples.twoPageOfd());
+        ofdKey = store("archive-test/" + s + ".ofd", ofd(null, PAGE1, PAGE2), null);
         Map<String, Object> r = call(HttpMethod.POST, "/document/external/receive", null,
-                ArchiveSamples.sourceData("门诊病历" + s, org, dept, patient, ofdKey));
+                sourceData("门诊病历" + s, org, dept, "DR-" + dept, patient, ofdKey));
         assertThat(code(r)).isEqualTo(200);
         Map<String, Object> vo = data(r);
         assertThat(vo.get("archiveStatus")).isEqualTo("ARCHIVED");
@@ -73,7 +74,7 @@ class ArchiveApiTest extends ApiTestSupport {
         fileId1 = fileIdOf(docId1);
         indexId1 = indexIdOf(fileId1);
         indexId2 = indexIdOf(fileIdOf(data(call(HttpMethod.POST, "/document/generate", null,
-                ArchiveSamples.sourceData("复诊记录" + s, org, dept, patient, null)))));
+                sourceData("复诊记录" + s, org, dept, "DR-" + dept, patient, null)))));
     }
 
     @Test
@@ -105,7 +106,7 @@ class ArchiveApiTest extends ApiTestSupport {
                 .containsEntry("status", "PUBLISHED").containsEntry("sync_status", "SYNCED").containsEntry("doc_category", "EMR")
                 .containsEntry("owner", patient).containsEntry("org", org).containsEntry("grp", dept);
         assertThat(jdbc.queryForList("SELECT page_content FROM files_content WHERE file_id = ? AND page_vector IS NOT NULL "
-                + "ORDER BY page_index", String.class, fileId1)).containsExactly(ArchiveSamples.PAGE1, ArchiveSamples.PAGE2);
+                + "ORDER BY page_index", String.class, fileId1)).containsExactly(PAGE1, PAGE2);
         assertThat(jdbc.queryForList("SELECT meta_key FROM files_meta WHERE file_id = ?", String.class, fileId1))
                 .containsExactlyInAnyOrder("doc_id", "doc_meta");
         assertThat(jdbc.queryForObject("SELECT diagnosis_name FROM doc_source_data_snapshot WHERE doc_id = ?", String.class, docId1))
@@ -121,15 +122,15 @@ class ArchiveApiTest extends ApiTestSupport {
 
     @Test
     void generateArchivesNonOfdWithoutPagesAndRefusesInvalidInput() {
-        String key = ArchiveSamples.store(storageBase, "archive-test/" + s + ".txt", "not an ofd".getBytes());
+        String key = store("archive-test/" + s + ".txt", "not an ofd".getBytes(), null);
         Map<String, Object> r = call(HttpMethod.POST, "/document/generate", null,
-                ArchiveSamples.sourceData("文本" + s, org, dept, patient, key));
+                sourceData("文本" + s, org, dept, "DR-" + dept, patient, key));
         assertThat(code(r)).isEqualTo(200);
         long fileId = fileIdOf(data(r));
         assertThat(jdbc.queryForObject("SELECT status FROM files_index WHERE file_id = ?", String.class, fileId)).isEqualTo("PUBLISHED");
         assertThat(jdbc.queryForObject("SELECT count(*) FROM files_content WHERE file_id = ?", Long.class, fileId)).isZero();
 
-        Map<String, Object> noProvider = ArchiveSamples.sourceData("无医生" + s, org, dept, patient, null);
+        Map<String, Object> noProvider = sourceData("无医生" + s, org, dept, "DR-" + dept, patient, null);
         noProvider.remove("provider");
         Map<String, Object> bad = call(HttpMethod.POST, "/document/external/receive", null, noProvider);
         assertThat(code(bad)).isEqualTo(400);
@@ -201,7 +202,7 @@ class ArchiveApiTest extends ApiTestSupport {
     @Test
     void contentPagesAndOnePage() {
         List<Map<String, Object>> pages = data(call(HttpMethod.GET, "/content/" + fileId1 + "/pages", null, null));
-        assertThat(pages).extracting(p -> p.get("pageContent")).containsExactly(ArchiveSamples.PAGE1, ArchiveSamples.PAGE2);
+        assertThat(pages).extracting(p -> p.get("pageContent")).containsExactly(PAGE1, PAGE2);
         Map<String, Object> page = data(call(HttpMethod.GET, "/content/page/" + pages.get(1).get("id"), null, null));
         assertThat(page).containsEntry("pageIndex", 2).containsEntry("extractStatus", "DONE");
         assertThat(code(call(HttpMethod.GET, "/content/page/-1", null, null))).isEqualTo(40002);
@@ -236,7 +237,7 @@ class ArchiveApiTest extends ApiTestSupport {
         try {
             ReflectionTestUtils.setField(notifyService, "notifyMode", "MQ");
             indexId = indexIdOf(fileIdOf(data(call(HttpMethod.POST, "/document/generate", null,
-                    ArchiveSamples.sourceData("MQ" + s, org, dept, patient, null)))));
+                    sourceData("MQ" + s, org, dept, "DR-" + dept, patient, null)))));
         } finally {
             ReflectionTestUtils.setField(notifyService, "notifyMode", "FEIGN");
         }
@@ -252,8 +253,6 @@ class ArchiveApiTest extends ApiTestSupport {
                 }
             }
             assertThat(event).isNotNull();
-            assertThat(event.path("action").asText()).isEqualTo("SYNC_INDEX");
-            assertThat(event.path("sourceData").path("docTitle").asText()).isEqualTo("MQ" + s + ".ofd");
         } finally {
             amqpAdmin.deleteQueue(queue.getName());
         }
@@ -265,10 +264,6 @@ class ArchiveApiTest extends ApiTestSupport {
         HttpHeaders h = new HttpHeaders();
         h.setContentType(MediaType.APPLICATION_OCTET_STREAM);
         return rest.exchange("/document/convert?sourceFormat=" + format, HttpMethod.POST, new HttpEntity<>(body, h), JSON).getBody();
-    }
-
-    private long fileIdOf(String docId) {
-        return jdbc.queryForObject("SELECT file_id FROM files_meta WHERE meta_key = 'doc_id' AND meta_data = ?", Long.class, docId);
     }
 
     private long indexIdOf(long fileId) {

@@ -65,13 +65,13 @@ class ArchiveRulesTest extends ApiTestSupport {
     @Test
     void extractionReadsPageTextAndAFailureKeepsTheOuterTransaction() {
         FilesInfo info = fileInfo();
-        OfdContentExtractService.OfdExtractResult result = extractor.extractSync(info, ArchiveSamples.twoPageOfd());
+        OfdContentExtractService.OfdExtractResult result = extractor.extractSync(info, ofd(null, ArchiveApiTest.PAGE1, ArchiveApiTest.PAGE2));
         assertThat(result.getTotalPages()).isEqualTo(2);
         assertThat(result.getExtractedPages()).isEqualTo(2);
         assertThat(jdbc.queryForList("SELECT page_content || '|' || text_length || '|' || is_blank_page || '|' || extract_status "
                 + "FROM files_content WHERE file_id = ? ORDER BY page_index", String.class, info.getId())).containsExactly(
-                ArchiveSamples.PAGE1 + "|" + ArchiveSamples.PAGE1.length() + "|false|DONE",
-                ArchiveSamples.PAGE2 + "|" + ArchiveSamples.PAGE2.length() + "|false|DONE");
+                ArchiveApiTest.PAGE1 + "|" + ArchiveApiTest.PAGE1.length() + "|false|DONE",
+                ArchiveApiTest.PAGE2 + "|" + ArchiveApiTest.PAGE2.length() + "|false|DONE");
         assertThat(jdbc.queryForObject("SELECT file_pages FROM files_type WHERE file_id = ?", Integer.class, info.getId())).isEqualTo(2);
         assertThat(jdbc.queryForObject("SELECT meta_data FROM files_meta WHERE file_id = ? AND meta_key = 'doc_meta'", String.class,
                 info.getId())).isEqualTo("{}");

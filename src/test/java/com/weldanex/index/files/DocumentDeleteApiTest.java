@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldanex.index.service.sync.EsSyncService;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +35,7 @@ class DocumentDeleteApiTest extends FilesApiTestSupport {
     void storageDeleteRemovesOnlyTheStoredObject() throws Exception {
         Doc d = archive("删存储" + suffix(), "OFD");
         assertEquals(200, code(call(HttpMethod.DELETE, "/file/" + d.fileId() + "/storage", DOCTOR, null)));
-        assertFalse(Files.exists(OfdSamples.STORAGE.resolve(d.storeKey())));
+        assertFalse(Files.exists(Path.of(storageDir, d.storeKey())));
         assertEquals(1, rows("files_info", "id", d.fileId()));
         assertEquals(1, rows("files_type", "file_id", d.fileId()));
         assertEquals(40401, code(call(HttpMethod.DELETE, "/file/1/storage", DOCTOR, null)));
@@ -50,7 +51,7 @@ class DocumentDeleteApiTest extends FilesApiTestSupport {
         HttpHeaders h = user(operator, "DOCTOR", "NEIKE", "ORG001");
 
         assertEquals(200, code(call(HttpMethod.DELETE, "/doc/" + d.fileId(), h, null)));
-        assertFalse(Files.exists(OfdSamples.STORAGE.resolve(d.storeKey())));
+        assertFalse(Files.exists(Path.of(storageDir, d.storeKey())));
         assertEquals(0, rows("files_info", "id", d.fileId()));
         for (String table : TABLES) {
             assertEquals(0, rows(table, "file_id", d.fileId()), table);
@@ -64,7 +65,7 @@ class DocumentDeleteApiTest extends FilesApiTestSupport {
     void batchDeleteAccountsForEachItem() throws Exception {
         Doc full = archive("批删" + suffix(), "OFD");
         Doc noObject = archive("批删" + suffix(), "OFD");
-        Files.delete(OfdSamples.STORAGE.resolve(noObject.storeKey()));
+        Files.delete(Path.of(storageDir, noObject.storeKey()));
 
         Map<String, Object> result = data(call(HttpMethod.DELETE, "/doc/batch", DOCTOR,
                 Map.of("fileIds", Arrays.asList(full.fileId(), noObject.fileId(), null))));

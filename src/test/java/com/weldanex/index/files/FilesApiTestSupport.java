@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -28,33 +27,19 @@ abstract class FilesApiTestSupport extends ApiTestSupport {
     record Doc(String docId, long fileId, long indexId, byte[] bytes, String storeKey, String name) {
     }
 
-    static String suffix() {
-        return UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-    }
-
     /** 归档一篇文档（患者 2001 为所有者，医生 1001 内科创建）；format 为 OFD 时页文字可抽取 */
     Doc archive(String title, String format) throws IOException {
         String u = suffix();
-        byte[] bytes = OfdSamples.ofd(title, "出院小结 " + title);
-        String key = "files-test/" + u + ".enc";
-        OfdSamples.put("files-test/" + u + ".plain", bytes, null);
-        OfdSamples.put(key, bytes, KEY);
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("sourceSystem", "HIS");
-        body.put("visitId", "V" + u);
+        byte[] bytes = ofd(title, "出院小结 " + title);
+        String key = store("files-test/" + u + ".enc", bytes, KEY);
+        Map<String, Object> body = sourceData(title, "ORG001", "NEIKE", "1001", "2001", store("files-test/" + u + ".plain", bytes, null));
         body.put("docType", "DISCHARGE");
-        body.put("docTitle", title);
         body.put("sourceFormat", format);
-        body.put("orgId", "ORG001");
-        body.put("orgName", "第一医院");
-        body.put("patient", Map.of("patientId", "2001", "patientName", "王芳", "genderCode", "F"));
-        body.put("provider", Map.of("creatorId", "1001", "creatorName", "张伟", "creatorDeptCode", "NEIKE"));
         body.put("clinical", Map.of("visitType", "INPATIENT", "diagnosisName", "阑尾炎"));
-        body.put("content", Map.of("fileUrl", "files-test/" + u + ".plain"));
         body.put("storageResult", Map.of("fileSize", bytes.length, "storageType", "LOCAL", "storagePath", key, "sm4KeyHex", KEY));
         Map<String, Object> r = call(HttpMethod.POST, "/document/external/receive", DOCTOR, body);
         String docId = (String) ((Map<?, ?>) data(r)).get("docId");
-        long fileId = jdbc.queryForObject("SELECT file_id FROM files_meta WHERE meta_key = 'doc_id' AND meta_data = ?", Long.class, docId);
+        long fileId = fileIdOf(docId);
         long indexId = jdbc.queryForObject("SELECT id FROM files_index WHERE file_id = ?", Long.class, fileId);
         return new Doc(docId, fileId, indexId, bytes, key, title + "." + format.toLowerCase());
     }

@@ -30,10 +30,10 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
 
     @Test
     void foldersNestRenameMoveTreeBreadcrumbAndDelete() {
-        String a = folder(U1, 0, "A-" + rnd());
+        String a = folder(U1, 0, "A-" + suffix());
         String b = folder(U1, a, "B");
         String c = folder(U1, b, "C");
-        String d = folder(U1, 0, "D-" + rnd());
+        String d = folder(U1, 0, "D-" + suffix());
         ok(call(HttpMethod.PUT, "/personal/folder/" + c, U1, Map.of("folderName", "C2")));
         assertThat(code(post(U1, "/personal/folder/move", Map.of("id", a, "targetParentId", c)))).isEqualTo(41004);
         ok(post(U1, "/personal/folder/move", Map.of("id", b, "targetParentId", d)));
@@ -62,7 +62,7 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
 
     @Test
     void documentsCopyInUploadBrowseEditDownloadAndDelete() throws Exception {
-        String tag = rnd();
+        String tag = suffix();
         long mine = archived("入院记录" + tag, "NEIKE");
         long other = archived("手术记录" + tag, "WAIKE");
         String f = folder(U1, 0, "docs-" + tag);
@@ -72,7 +72,7 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
         assertThat((List<Map<String, Object>>) res.get("fails")).singleElement()
                 .satisfies(m -> assertThat(m).containsEntry("code", 41007).containsEntry("indexId", str(other)));
         String copy = str(((List<?>) res.get("successDocIds")).get(0));
-        byte[] up = ofd("上传" + tag);
+        byte[] up = ofd(null, "上传" + tag);
         String upl = upload(U1, f, "上传" + tag + ".ofd", up);
 
         assertThat((Integer) ((Map<String, Object>) ok(get(U1, "/personal/doc/list?folderId=" + f))).get("total")).isEqualTo(2);
@@ -118,11 +118,11 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
 
     @Test
     void operationOutputsImportAndAutoImportSkipDuplicateStoreKeys() throws Exception {
-        String src = store("src.ofd", ofd("源文件"));
+        String src = store("p9test/" + suffix() + "/src.ofd", ofd(null, "源文件"), null);
         RestTemplate process = new RestTemplate();
         List<String> outputs = List.of("PDF", "HTML").stream().map(fmt -> str(((Map<?, ?>) process.postForObject(
                 processUrl + "/process/convert-ofd", Map.of("storeKey", src, "targetFormat", fmt), Map.class).get("data")).get("fileUrl"))).toList();
-        String f = folder(U1, 0, "ops-" + rnd());
+        String f = folder(U1, 0, "ops-" + suffix());
         List<Map<String, Object>> items = List.of(
                 Map.of("recordId", "R1", "storeKey", outputs.get(0), "fileName", "out.pdf"),
                 Map.of("recordId", "R1", "storeKey", outputs.get(1), "fileName", "out.html"),
@@ -133,7 +133,7 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
         assertThat((List<Map<String, Object>>) page.get("records")).extracting(m -> m.get("fileType")).containsExactly("HTML", "PDF");
         assertThat(code(post(U2, "/personal/doc/import-from-operations?folderId=" + f, items))).isEqualTo(41001);
 
-        String f2 = folder(U2, 0, "auto-" + rnd());
+        String f2 = folder(U2, 0, "auto-" + suffix());
         Map<String, Object> req = Map.of("userId", "1002", "folderId", f2, "recordId", "REC",
                 "items", List.of(Map.of("storeKey", outputs.get(0), "fileName", "out.pdf"), Map.of("fileName", "nokey.pdf")));
         Map<String, Object> auto = ok(post(null, "/internal/personal/doc/auto-import-operation", req));
@@ -145,7 +145,7 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
 
     @Test
     void personalTagsAddRemoveCloudSuggestAndObsolete() throws Exception {
-        String t = rnd();
+        String t = suffix();
         String sys = "SYS_P9_" + t;
         jdbc.update("INSERT INTO files_tags (id, tag_code, tag_name, tag_color, tag_category, is_system) VALUES (?, ?, ?, '#f00', 'P9', true)",
                 System.nanoTime(), sys, "随访" + t);
@@ -175,9 +175,9 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
 
     @Test
     void tasksConvertMergeDownloadCancelAndClean() throws Exception {
-        String f = folder(U1, 0, "tasks-" + rnd());
-        String a = upload(U1, f, "a.ofd", ofd("甲"));
-        String title = "病程" + rnd();
+        String f = folder(U1, 0, "tasks-" + suffix());
+        String a = upload(U1, f, "a.ofd", ofd(null, "甲"));
+        String title = "病程" + suffix();
         String copy = copyIn(U1, f, archived(title, "NEIKE")).get(0);
 
         Map<String, Object> pdf = ok(post(U1, "/personal/task/convert", Map.of("docId", a, "targetFormat", "pdf")));

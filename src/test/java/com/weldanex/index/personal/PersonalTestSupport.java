@@ -2,16 +2,10 @@ package com.weldanex.index.personal;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
-import org.ofdrw.layout.OFDDoc;
-import org.ofdrw.layout.element.Paragraph;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -23,7 +17,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import com.weldanex.index.support.ApiTestSupport;
 
 /**
- * 个人文库测试公用：两位医生（1001 内科、1002 外科，见 stubs/auth-data.json）、ofdrw 生成的 OFD、
+ * 个人文库测试公用：两位医生（1001 内科、1002 外科，见 stubs/auth-data.json）、
  * 以 SQL 写入的已归档文件（files_info / files_type / files_index）与常用接口调用。
  */
 abstract class PersonalTestSupport extends ApiTestSupport {
@@ -31,37 +25,11 @@ abstract class PersonalTestSupport extends ApiTestSupport {
     protected static final HttpHeaders U1 = user("1001", "DOCTOR", "NEIKE", "ORG001");
     protected static final HttpHeaders U2 = user("1002", "DOCTOR", "WAIKE", "ORG001");
 
-    @Value("${storage.local.base-path:${java.io.tmpdir}/med-index-storage}")
-    protected String storageDir;
-
-    protected static String rnd() {
-        return UUID.randomUUID().toString().substring(0, 8);
-    }
-
-    protected static byte[] ofd(String text) throws Exception {
-        Path p = Files.createTempFile("p9", ".ofd");
-        try (OFDDoc doc = new OFDDoc(p)) {
-            doc.add(new Paragraph(text, 5d));
-        }
-        byte[] b = Files.readAllBytes(p);
-        Files.delete(p);
-        return b;
-    }
-
-    /** 明文写入存储目录，返回 storeKey */
-    protected String store(String name, byte[] bytes) throws Exception {
-        String key = "p9test/" + rnd() + "/" + name;
-        Path p = Path.of(storageDir, key);
-        Files.createDirectories(p.getParent());
-        Files.write(p, bytes);
-        return key;
-    }
-
     /** 一份已归档的 OFD：返回 files_info.id；科室决定权限替身是否放行 */
     protected long archived(String title, String deptCode) throws Exception {
         long fileId = ThreadLocalRandom.current().nextLong(1_000_000_000_000L, 9_000_000_000_000L);
-        byte[] b = ofd(title);
-        String key = store(title + ".ofd", b);
+        byte[] b = ofd(null, title);
+        String key = store("p9test/" + suffix() + "/" + title + ".ofd", b, null);
         jdbc.update("INSERT INTO files_info (id, name, file_type, mime_type) VALUES (?, ?, 'OFD', 'application/ofd')",
                 fileId, title + ".ofd");
         jdbc.update("INSERT INTO files_type (id, file_id, file_type, file_size, store_type, store_key, encrypt_type)"

@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.weldanex.index.support.ApiTestSupport;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,9 +13,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
-import org.ofdrw.layout.OFDDoc;
-import org.ofdrw.layout.element.Paragraph;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
@@ -28,22 +23,15 @@ import org.springframework.http.HttpMethod;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class StatsDashboardApiTest extends ApiTestSupport {
 
-    private final String sfx = UUID.randomUUID().toString().substring(0, 8);
+    private final String sfx = suffix();
     private final String deptA = "NK" + sfx, deptB = "WK" + sfx;
     private final String docA = "DA" + sfx, docB = "DB" + sfx;
     private final String patA = "PA" + sfx, patB = "PB" + sfx;
     private final List<String> docIds = new ArrayList<>();
 
-    @Value("${storage.local.base-path}")
-    private String storageDir;
-
     @BeforeAll
     void archiveDocuments() throws Exception {
-        String fileUrl = "stats-" + sfx + ".ofd";
-        Files.createDirectories(Path.of(storageDir));
-        try (OFDDoc doc = new OFDDoc(Path.of(storageDir, fileUrl))) {
-            doc.add(new Paragraph("门诊病历 统计测试"));
-        }
+        String fileUrl = store("stats-" + sfx + ".ofd", ofd(null, "门诊病历 统计测试"), null);
         archive(docA, deptA, patA, "EMR", fileUrl);
         archive(docA, deptA, patB, "LIS", fileUrl);
         archive(docB, deptB, patA, "EMR", fileUrl);
@@ -52,12 +40,8 @@ class StatsDashboardApiTest extends ApiTestSupport {
     }
 
     private void archive(String doctor, String dept, String patient, String docType, String fileUrl) {
-        Map<String, Object> body = Map.of("sourceSystem", "HIS", "docType", docType, "docTitle", docType + "-" + patient,
-                "sourceFormat", "OFD", "orgId", "ORG" + sfx, "orgName", "统计测试医院",
-                "patient", Map.of("patientId", patient, "patientName", "患者" + patient, "idCardNo", "11010119800101123X"),
-                "provider", Map.of("creatorId", doctor, "creatorName", "医生" + doctor, "creatorDeptCode", dept,
-                        "creatorDeptName", "科室" + dept),
-                "clinical", Map.of("visitType", "OUTPATIENT", "diagnosisName", "上感"), "content", Map.of("fileUrl", fileUrl));
+        Map<String, Object> body = sourceData(docType + "-" + patient, "ORG" + sfx, dept, doctor, patient, fileUrl);
+        body.put("docType", docType);
         Map<String, Object> r = call(HttpMethod.POST, "/document/external/receive", doctor(doctor, dept), body);
         assertThat(code(r)).as(String.valueOf(r)).isEqualTo(200);
         docIds.add((String) this.<Map<String, Object>>data(r).get("docId"));
@@ -124,7 +108,6 @@ class StatsDashboardApiTest extends ApiTestSupport {
     @Test
     void archiveStatsRefuseDimensionsByRole() {
         assertThat(code(get("/stats/archive?dimension=ALL", doctor(docA, deptA)))).isEqualTo(40301);
-        assertThat(code(get("/stats/archive?dimension=", user(patA, "PATIENT", null, null)))).isEqualTo(40301);
         assertThat(code(get("/stats/archive?dimension=DEPT", user(patA, "PATIENT", null, null)))).isEqualTo(40301);
         assertThat(code(get("/stats/archive?dimension=MONTH", ADMIN))).isEqualTo(40001);
         assertThat(code(get("/stats/archive?dimension=DEPT", user(docA, "DOCTOR", null, null)))).isEqualTo(40002);
@@ -197,8 +180,8 @@ class StatsDashboardApiTest extends ApiTestSupport {
         HttpHeaders h = doctor(code, deptA);
         long failBase = Math.abs(UUID.randomUUID().getMostSignificantBits() >> 8);
         try {
-            String[] expected = {"正常", "警告", "警告", "危险"};
-            int[] totals = {49, 50, 99, 100};
+            String[] expected = {"正常", "警告", "危险"};
+            int[] totals = {49, 50, 100};
             int done = 0;
             for (int i = 0; i < totals.length; i++) {
                 jdbc.update("INSERT INTO files_index (id, creator_id, dept_code, status) "

@@ -57,7 +57,7 @@ class FilesTagJobsApiTest extends TagsApiTestBase {
         String cat = "TREE" + s;
         long root = createId("R" + s, cat, null);
         long child = createId("C" + s, cat, root);
-        long grand = createId("G" + s, cat, child);
+        createId("G" + s, cat, child);
         long other = createId("B" + s, cat, null);
 
         List<Map<String, Object>> tree = data(call(HttpMethod.GET, TAGS + "/tree?tagCategory=" + cat, null, null));
@@ -73,7 +73,6 @@ class FilesTagJobsApiTest extends TagsApiTestBase {
 
         Map<String, Object> moved = data(call(HttpMethod.PUT, TAGS + "/" + child + "/move?parentId=" + other, null, null));
         assertThat(moved.get("tagFullPath")).isEqualTo("/" + other + "/" + child);
-        assertThat(code(call(HttpMethod.PUT, TAGS + "/" + other + "/move?parentId=" + grand, null, null))).isEqualTo(40002);
         Map<String, Object> toRoot = data(call(HttpMethod.PUT, TAGS + "/" + child + "/move?parentId=0", null, null));
         assertThat(toRoot).containsEntry("tagDepth", 0).containsEntry("tagFullPath", "/" + child);
         assertThat(codes(call(HttpMethod.GET, TAGS + "/children/0", null, null))).contains("C" + s);

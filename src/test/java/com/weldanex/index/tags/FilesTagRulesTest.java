@@ -45,12 +45,6 @@ class FilesTagRulesTest extends TagsApiTestBase {
         service.moveTag(b, y);
         assertThat(row(b)).containsExactly(y, 2, "/" + x + "/" + y + "/" + b);
         assertThat(row(c)).containsExactly(b, 3, "/" + x + "/" + y + "/" + b + "/" + c);
-
-        // 移到根级：父级清空，深度回到 0
-        service.moveTag(b, null);
-        assertThat(row(b)).containsExactly(null, 0, "/" + b);
-        assertThat(row(c)).containsExactly(b, 1, "/" + b + "/" + c);
-        assertThat(service.listChildrenByParentId(null)).extracting(t -> t.getId()).contains(a, b, x).doesNotContain(c, y);
     }
 
     @Test

@@ -11,17 +11,12 @@ import org.springframework.http.HttpMethod;
 import com.weldanex.index.support.ApiTestSupport;
 
 /**
- * 标签接口测试的共用部分：每次运行唯一的编码后缀、建标签、读 id。
+ * 标签接口测试的共用部分：建标签、读 id。
  */
 abstract class TagsApiTestBase extends ApiTestSupport {
 
     static final String TAGS = "/document/files-tag";
     static final String REL = "/file-tag-relation";
-
-    /** 每个测试方法一个后缀，重复运行互不干扰 */
-    static String suffix() {
-        return Long.toString(ThreadLocalRandom.current().nextLong(1L << 40), 36);
-    }
 
     /** 每次运行唯一的文件 ID（接口不校验文件存在） */
     static long newFileId() {

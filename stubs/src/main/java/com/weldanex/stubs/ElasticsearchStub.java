@@ -1,10 +1,10 @@
 // 代替 Elasticsearch（路径前缀 /es，索引服务设 elasticsearch.url=http://127.0.0.1:9090/es）。数据只在内存，
 // 索引在第一次写入时自动建立。覆盖 EsSyncService 与检索替身用到的调用：
-// PUT|POST /es/{index}/_doc/{id}（整篇替换 _source，新建 201 / 覆盖 200）、GET /es/{index}/_doc/{id}、
-// DELETE /es/{index}/_doc/{id}（不存在 404）、POST /es/{index}/_bulk（NDJSON：index/create/delete）、
-// POST|GET /es/{index}/_search：query 支持 match_all、multi_match（fields 可带 ^boost；"x.keyword" 整值精确匹配，
-// 其余按词命中：拉丁字母数字连续为一词、每个汉字为一词，任一词命中即匹配）、match、term（整值精确）；
-// sort（字段 asc/desc、_doc、_score；缺值排最后）、from/size、_source:false；
+// PUT /es/{index}/_doc/{id}（整篇替换 _source，新建 201 / 覆盖 200）、GET /es/{index}/_doc/{id}、
+// DELETE /es/{index}/_doc/{id}（不存在 404）、
+// POST /es/{index}/_search：query 支持 match_all、multi_match（fields 可带 ^boost；"x.keyword" 整值精确匹配，
+// 其余按词命中：拉丁字母数字连续为一词、每个汉字为一词，任一词命中即匹配）、term（整值精确）；
+// sort（{字段: {order: asc|desc}}、_doc；缺值排最后）、from/size、_source:false；
 // 应答 hits.total.value 与 hits.hits[]._id/_score/_source。索引不存在时 _search 答 404 index_not_found_exception。
 package com.weldanex.stubs;
 
@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,7 @@ public final class ElasticsearchStub {
 
     private static final String IDX = "([^/_][^/]*)";
 
-    private record Doc(JsonNode source, long seq, long version) {
+    private record Doc(JsonNode source, long seq) {
     }
 
     private static final class Index {
@@ -35,21 +34,16 @@ public final class ElasticsearchStub {
     private final Map<String, Index> indices = new LinkedHashMap<>();
 
     public void register(StubServer s) {
-        StubServer.Handler put = r -> {
+        s.route("PUT", "/es/" + IDX + "/_doc/([^/]+)", r -> {
             JsonNode src = r.json();
             if (!src.isObject()) {
                 return error(400, "mapper_parsing_exception", "request body must be a JSON object");
             }
             return put(r.group(1), r.group(2), src);
-        };
-        s.route("PUT", "/es/" + IDX + "/_doc/([^/]+)", put);
-        s.route("POST", "/es/" + IDX + "/_doc/([^/]+)", put);
+        });
         s.route("GET", "/es/" + IDX + "/_doc/([^/]+)", r -> get(r.group(1), r.group(2)));
         s.route("DELETE", "/es/" + IDX + "/_doc/([^/]+)", r -> delete(r.group(1), r.group(2)));
-        s.route("POST", "/es/" + IDX + "/_bulk", r -> bulk(r.group(1), r.text()));
-        StubServer.Handler search = r -> search(r.group(1), r.json());
-        s.route("POST", "/es/" + IDX + "/_search", search);
-        s.route("GET", "/es/" + IDX + "/_search", search);
+        s.route("POST", "/es/" + IDX + "/_search", r -> search(r.group(1), r.json()));
     }
 
     // ----------------------------------------------------------------- 文档
@@ -57,11 +51,9 @@ public final class ElasticsearchStub {
     public synchronized StubServer.Answer put(String index, String id, JsonNode source) {
         Index idx = indices.computeIfAbsent(index, k -> new Index());
         Doc old = idx.docs.get(id);
-        long version = old == null ? 1 : old.version + 1;
         // 覆盖时保留原插入次序（_doc 排序用）
-        idx.docs.put(id, new Doc(source.deepCopy(), old == null ? ++idx.seq : old.seq, version));
+        idx.docs.put(id, new Doc(source.deepCopy(), old == null ? ++idx.seq : old.seq));
         Map<String, Object> m = docInfo(index, id);
-        m.put("_version", version);
         m.put("result", old == null ? "created" : "updated");
         m.put("_shards", Map.of("total", 1, "successful", 1, "failed", 0));
         return StubServer.json(old == null ? 201 : 200, m);
@@ -78,7 +70,6 @@ public final class ElasticsearchStub {
         if (d == null) {
             return StubServer.json(404, m);
         }
-        m.put("_version", d.version);
         m.put("_source", d.source);
         return StubServer.json(200, m);
     }
@@ -89,47 +80,6 @@ public final class ElasticsearchStub {
         Map<String, Object> m = docInfo(index, id);
         m.put("result", d == null ? "not_found" : "deleted");
         return StubServer.json(d == null ? 404 : 200, m);
-    }
-
-    private synchronized StubServer.Answer bulk(String index, String ndjson) throws Exception {
-        List<String> lines = ndjson.lines().filter(l -> !l.isBlank()).toList();
-        if (lines.isEmpty()) {
-            return error(400, "action_request_validation_exception", "Validation Failed: 1: no requests added;");
-        }
-        List<Map<String, Object>> items = new ArrayList<>();
-        boolean errors = false;
-        for (int i = 0; i < lines.size(); i++) {
-            JsonNode action = StubServer.JSON.readTree(lines.get(i));
-            String op = action.fieldNames().next();
-            JsonNode meta = action.get(op);
-            String target = meta.path("_index").asText(index);
-            String id = meta.path("_id").asText(null);
-            StubServer.Answer a;
-            if ("delete".equals(op)) {
-                a = delete(target, id);
-            } else if ("index".equals(op) || "create".equals(op)) {
-                JsonNode src = StubServer.JSON.readTree(lines.get(++i));
-                if (id == null) {
-                    id = java.util.UUID.randomUUID().toString().replace("-", "");
-                }
-                Index idx = indices.get(target);
-                if ("create".equals(op) && idx != null && idx.docs.containsKey(id)) {
-                    a = error(409, "version_conflict_engine_exception", "[" + id + "]: document already exists");
-                } else {
-                    a = put(target, id, src);
-                }
-            } else {
-                a = error(400, "illegal_argument_exception", "Malformed action/metadata line [" + (i + 1) + "]");
-            }
-            @SuppressWarnings("unchecked")
-            Map<String, Object> item = new LinkedHashMap<>(StubServer.JSON.convertValue(a.body(), Map.class));
-            item.putIfAbsent("_index", target);
-            item.putIfAbsent("_id", id);
-            item.put("status", a.status());
-            errors |= a.status() >= 400 && !("delete".equals(op) && a.status() == 404);
-            items.add(Map.of(op, item));
-        }
-        return StubServer.json(200, Map.of("took", 1, "errors", errors, "items", items));
     }
 
     // ----------------------------------------------------------------- 检索
@@ -205,12 +155,6 @@ public final class ElasticsearchStub {
                     best = Math.max(best, boost * fieldScore(src, id, caret < 0 ? f : f.substring(0, caret), text));
                 }
                 return best > 0 ? best : null;
-            }
-            case "match": {
-                String field = q.fieldNames().next();
-                JsonNode v = q.get(field);
-                double sc = fieldScore(src, id, field, v.isObject() ? v.path("query").asText("") : v.asText());
-                return sc > 0 ? sc : null;
             }
             case "term": {
                 String field = q.fieldNames().next();
@@ -317,24 +261,11 @@ public final class ElasticsearchStub {
         }
         Comparator<Hit> cmp = (a, b) -> 0;
         for (JsonNode k : keys) {
-            String field;
-            String order;
-            if (k.isTextual()) {
-                field = k.asText();
-                order = "_score".equals(field) ? "desc" : "asc";
-            } else {
-                Iterator<String> names = k.fieldNames();
-                field = names.next();
-                JsonNode o = k.get(field);
-                order = o.isTextual() ? o.asText() : o.path("order").asText("_score".equals(field) ? "desc" : "asc");
-            }
-            boolean desc = "desc".equalsIgnoreCase(order);
+            String field = k.fieldNames().next();
+            boolean desc = "desc".equalsIgnoreCase(k.get(field).path("order").asText("asc"));
             Comparator<Hit> c;
             if ("_doc".equals(field)) {
                 c = Comparator.comparingLong(h -> h.doc.seq);
-                c = desc ? c.reversed() : c;
-            } else if ("_score".equals(field)) {
-                c = Comparator.comparingDouble(h -> h.score);
                 c = desc ? c.reversed() : c;
             } else {
                 String f = field;

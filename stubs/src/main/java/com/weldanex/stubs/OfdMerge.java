@@ -36,13 +36,10 @@ final class OfdMerge {
     private static final Set<String> REF_ATTRS = Set.of("ID", "Font", "DrawParam", "ResourceID", "TemplateID",
             "Relative", "ColorSpace", "Substitution", "ImageMask", "PageID", "Thumbnail");
 
-    record Merged(byte[] ofd, int pageCount) {
-    }
-
     private OfdMerge() {
     }
 
-    static Merged merge(List<byte[]> sources, JsonNode catalogs, String title) throws Exception {
+    static byte[] merge(List<byte[]> sources, JsonNode catalogs, String title) throws Exception {
         Map<String, byte[]> out = new LinkedHashMap<>();
         List<Element> pageAreas = new ArrayList<>();
         Element publicRes = DocumentHelper.createElement(QName.get("Res", OFD));
@@ -188,7 +185,7 @@ final class OfdMerge {
         Map<String, byte[]> all = new LinkedHashMap<>();
         all.put("OFD.xml", ofd.asXML().getBytes(StandardCharsets.UTF_8));
         all.putAll(out);
-        return new Merged(zip(all), pageIds.size());
+        return zip(all);
     }
 
     /**

@@ -1,6 +1,6 @@
 // 代替操作日志服务 med-operation-log（OperationLogFeignClient，前缀 /oplog）。日志只在内存。
 // POST /oplog/save-operation-log OperationLogDTO              → 保存（operTime 缺省为收到时刻）
-// GET  /oplog/get-operation-stats?operatorId=&beginTime=&endTime= → [{businessType,count}]（按类型计数）
+// GET  /oplog/get-operation-stats?operatorId=                 → [{businessType,count}]（按类型计数）
 // GET  /oplog/get-recent-logs?operatorId=&limit=               → 最新 limit 条 [{operatorName,businessType,title,operateTime,ip}]
 // GET  /oplog/get-daily-trend?operatorId=&days=                → 近 days 天每天一条 [{businessType:"YYYY-MM-DD",count}]
 // operatorId 缺省表示全部操作人。
@@ -33,20 +33,16 @@ public final class OperationLogStub {
             if (!log.isObject()) {
                 return StubServer.fail(400, "日志内容必填");
             }
-            LocalDateTime time = parseTime(log.get("operTime"));
+            LocalDateTime time = parseTime(AuthStub.text(log, "operTime"));
             synchronized (logs) {
                 logs.add(new Entry(log, time != null ? time : LocalDateTime.now()));
             }
             return StubServer.ok(null);
         });
         s.route("GET", "/oplog/get-operation-stats", r -> {
-            LocalDateTime begin = parseTime(r.q("beginTime"));
-            LocalDateTime end = parseTime(r.q("endTime"));
             Map<String, Long> counts = new TreeMap<>();
             for (Entry e : select(r.q("operatorId"))) {
-                if ((begin == null || !e.time.isBefore(begin)) && (end == null || !e.time.isAfter(end))) {
-                    counts.merge(e.log.path("businessType").asText("OTHER"), 1L, Long::sum);
-                }
+                counts.merge(e.log.path("businessType").asText("OTHER"), 1L, Long::sum);
             }
             return StubServer.ok(stats(counts));
         });
@@ -103,22 +99,8 @@ public final class OperationLogStub {
         return list;
     }
 
-    /** 接受 ISO 文本、"yyyy-MM-dd HH:mm:ss"、"yyyy-MM-dd" 或 Jackson 数组 [y,M,d,h,m,s]。 */
-    private static LocalDateTime parseTime(Object v) {
-        if (v instanceof JsonNode n) {
-            if (n.isArray() && n.size() >= 3) {
-                return LocalDateTime.of(n.get(0).asInt(), n.get(1).asInt(), n.get(2).asInt(),
-                        n.path(3).asInt(0), n.path(4).asInt(0), n.path(5).asInt(0));
-            }
-            v = n.isTextual() ? n.asText() : null;
-        }
-        if (!(v instanceof String s) || s.isBlank()) {
-            return null;
-        }
-        s = s.trim();
-        if (s.length() == 10) {
-            return LocalDate.parse(s).atStartOfDay();
-        }
-        return s.contains("T") ? LocalDateTime.parse(s) : LocalDateTime.parse(s, TIME);
+    /** operTime 为 "yyyy-MM-dd HH:mm:ss"（OperationLogDTO 的 @JsonFormat）。 */
+    private static LocalDateTime parseTime(String s) {
+        return s == null || s.isBlank() ? null : LocalDateTime.parse(s.trim(), TIME);
     }
 }

@@ -3,20 +3,19 @@
 // 只给 fileId 时经索引服务 GET /internal/file/{fileId}/storage-meta 取 storeKey 与密钥），产物不加密写回
 // <dir>/process/output/<taskId>/<文件名>。
 // POST /process/convert-ofd {taskId,storeKey,sm4KeyHex,targetFormat,includeAnnotations}
-//   → {fileUrl,fileName,outputFileName,fileSize,targetFormat,passThrough}。交给 ofdrw 转换：
+//   → {fileUrl,fileName,outputFileName,fileSize}。交给 ofdrw 转换：
 //   OFD→PDF（ConvertHelper）、OFD→PNG/JPG（ImageMaker 逐页渲染后竖向拼成一张图）、OFD→HTML（HTMLExporter）、
-//   OFD→TXT（TextExporter）、OFD→MARKDOWN（ContentExtractor 逐页取文字）、PDF→OFD（PDFConverter）、
-//   图片→OFD（ImageConverter）。没有渲染器可用的组合（如 DOCX、DOC）不重建渲染器：原内容照原样写出
-//   （passThrough=true）。includeAnnotations 不影响结果。
+//   OFD→TXT（TextExporter）、OFD→MARKDOWN（ContentExtractor 逐页取文字）。没有渲染器可用的组合（如 DOCX、DOC）
+//   不重建渲染器：原内容照原样写出。includeAnnotations 不影响结果。
 // POST /process/execute-process {abilityCode:"MERGE_FILES_WITH_CATALOG",params:{sourceFileUrls,sm4KeyHexes,
-//   outputFileName,catalogs,addWatermark,generateCatalog,taskId}} → {resultFileUrl,outputFileName,fileSize,pageCount}。
-//   合并见 OfdMerge（ofdrw-tool 在本机的仓库里取不到，改在包结构上合并）；PDF/图片源先经 ofdrw 转成 OFD；
+//   outputFileName,catalogs,addWatermark,generateCatalog,taskId}} → {resultFileUrl,outputFileName,fileSize}。
+//   合并见 OfdMerge（ofdrw-tool 在本机的仓库里取不到，改在包结构上合并）；源须为 OFD；
 //   generateCatalog 时按 catalogs 写目录；addWatermark 时再加系统水印。
 // POST /process/apply-system-watermark {fileId,fileName,fileType,mimeType} → {applied,fileDataBase64}：
 //   OFD 用 ofdrw 在每页加水印注释（Watermark）；PDF 用 PDFBox 在每页叠一行斜向半透明文字（Helvetica，
 //   非 WinAnsi 字符写成 ?）；其他格式不处理，答 applied=false。水印文字取鉴权替身配置 watermark/watermark-config
 //   的 text 字段（缺省 MED-INDEX）加当天日期。
-// POST /process/record-doc-download RecordDocDownloadRequest（头 Authorization）→ 记下审计记录（内存）；
+// POST /process/record-doc-download RecordDocDownloadRequest（头 Authorization）→ 校验后答成功；
 //   替身设了 PROCESS_INTERNAL_AUTH_TOKEN 时要求 "Bearer <token>"，否则答 code 401。
 package com.weldanex.stubs;
 
@@ -34,8 +33,6 @@ import org.ofdrw.converter.ConvertHelper;
 import org.ofdrw.converter.ImageMaker;
 import org.ofdrw.converter.export.HTMLExporter;
 import org.ofdrw.converter.export.TextExporter;
-import org.ofdrw.converter.ofdconverter.ImageConverter;
-import org.ofdrw.converter.ofdconverter.PDFConverter;
 import org.ofdrw.core.basicType.ST_Box;
 import org.ofdrw.layout.OFDDoc;
 import org.ofdrw.layout.edit.Watermark;
@@ -51,7 +48,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -67,7 +63,6 @@ public final class ProcessStub {
     private final Path storageDir;
     private final IndexClient index;
     private final AuthStub auth;
-    private final List<Map<String, Object>> downloadRecords = new ArrayList<>();
 
     public ProcessStub(Path storageDir, IndexClient index, AuthStub auth) {
         this.storageDir = storageDir.toAbsolutePath().normalize();
@@ -84,14 +79,8 @@ public final class ProcessStub {
             if (token != null && !token.isBlank() && !("Bearer " + token.trim()).equals(r.header("Authorization"))) {
                 return StubServer.fail(401, "内部调用凭证无效");
             }
-            JsonNode b = r.json();
-            if (AuthStub.text(b, "userId") == null) {
+            if (AuthStub.text(r.json(), "userId") == null) {
                 return StubServer.fail(400, "userId 必填");
-            }
-            Map<String, Object> rec = StubServer.JSON.convertValue(b, Map.class);
-            rec.put("recordTime", LocalDateTime.now().toString());
-            synchronized (downloadRecords) {
-                downloadRecords.add(rec);
             }
             return StubServer.ok(null);
         });
@@ -119,7 +108,6 @@ public final class ProcessStub {
             Path in = work.resolve("in");
             Path out = work.resolve("out." + ext);
             Files.write(in, src);
-            boolean converted = true;
             if (kind.equals("OFD") && ext.equals("pdf")) {
                 ConvertHelper.toPdf(in, out);
             } else if (kind.equals("OFD") && (ext.equals("png") || ext.equals("jpg"))) {
@@ -134,17 +122,8 @@ public final class ProcessStub {
                 }
             } else if (kind.equals("OFD") && ext.equals("md")) {
                 Files.writeString(out, markdown(in), StandardCharsets.UTF_8);
-            } else if (kind.equals("PDF") && ext.equals("ofd")) {
-                try (PDFConverter c = new PDFConverter(out)) {
-                    c.convert(in);
-                }
-            } else if (kind.equals("IMAGE") && ext.equals("ofd")) {
-                try (ImageConverter c = new ImageConverter(out)) {
-                    c.convert(in);
-                }
             } else {
                 // 同格式或没有渲染器的组合：原样写出
-                converted = kind.equals(target) || (kind.equals("OFD") && ext.equals("ofd"));
                 Files.write(out, src);
             }
             String taskId = AuthStub.text(req, "taskId");
@@ -156,8 +135,6 @@ public final class ProcessStub {
             data.put("fileName", fileName);
             data.put("outputFileName", fileName);
             data.put("fileSize", (long) result.length);
-            data.put("targetFormat", target);
-            data.put("passThrough", !converted);
             return StubServer.ok(data);
         } finally {
             deleteTree(work);
@@ -216,43 +193,26 @@ public final class ProcessStub {
             return StubServer.fail(400, "sourceFileUrls 不能为空");
         }
         String outName = params.path("outputFileName").asText("merged.ofd");
-        Path work = Files.createTempDirectory("stub-merge");
-        try {
-            List<byte[]> ofds = new ArrayList<>();
-            for (int i = 0; i < urls.size(); i++) {
-                byte[] src = source(urls.get(i).asText(), keys.path(i).isNull() ? null : keys.path(i).asText(null));
-                String kind = kind(src);
-                if (kind.equals("PDF") || kind.equals("IMAGE")) {
-                    // 非 OFD 源先经 ofdrw 转成 OFD
-                    Path in = work.resolve("src" + i);
-                    Path ofd = work.resolve("src" + i + ".ofd");
-                    Files.write(in, src);
-                    try (var c = kind.equals("PDF") ? new PDFConverter(ofd) : new ImageConverter(ofd)) {
-                        c.convert(in);
-                    }
-                    src = Files.readAllBytes(ofd);
-                } else if (!kind.equals("OFD")) {
-                    return StubServer.fail(400, "第 " + (i + 1) + " 个源文件不是 OFD/PDF/图片: " + urls.get(i).asText());
-                }
-                ofds.add(src);
+        List<byte[]> ofds = new ArrayList<>();
+        for (int i = 0; i < urls.size(); i++) {
+            byte[] src = source(urls.get(i).asText(), keys.path(i).isNull() ? null : keys.path(i).asText(null));
+            if (!kind(src).equals("OFD")) {
+                return StubServer.fail(400, "第 " + (i + 1) + " 个源文件不是 OFD: " + urls.get(i).asText());
             }
-            JsonNode catalogs = params.path("generateCatalog").asBoolean(false) ? params.path("catalogs") : null;
-            int dot = outName.lastIndexOf('.');
-            OfdMerge.Merged merged = OfdMerge.merge(ofds, catalogs, dot > 0 ? outName.substring(0, dot) : outName);
-            byte[] result = merged.ofd();
-            if (params.path("addWatermark").asBoolean(false)) {
-                result = ofdWatermark(result, watermarkText());
-            }
-            String key = write(outputKey(AuthStub.text(params, "taskId"), outName), result);
-            Map<String, Object> data = new LinkedHashMap<>();
-            data.put("resultFileUrl", key);
-            data.put("outputFileName", outName);
-            data.put("fileSize", (long) result.length);
-            data.put("pageCount", merged.pageCount());
-            return StubServer.ok(data);
-        } finally {
-            deleteTree(work);
+            ofds.add(src);
         }
+        JsonNode catalogs = params.path("generateCatalog").asBoolean(false) ? params.path("catalogs") : null;
+        int dot = outName.lastIndexOf('.');
+        byte[] result = OfdMerge.merge(ofds, catalogs, dot > 0 ? outName.substring(0, dot) : outName);
+        if (params.path("addWatermark").asBoolean(false)) {
+            result = ofdWatermark(result, watermarkText());
+        }
+        String key = write(outputKey(AuthStub.text(params, "taskId"), outName), result);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("resultFileUrl", key);
+        data.put("outputFileName", outName);
+        data.put("fileSize", (long) result.length);
+        return StubServer.ok(data);
     }
 
     // ----------------------------------------------------------------- 水印
@@ -377,19 +337,13 @@ public final class ProcessStub {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
-    /** 按文件头判断格式：OFD（zip）、PDF、IMAGE，其余 UNKNOWN。 */
+    /** 按文件头判断格式：OFD（zip）、PDF，其余 UNKNOWN。 */
     static String kind(byte[] b) {
         if (b.length >= 4 && b[0] == 'P' && b[1] == 'K' && b[2] == 3 && b[3] == 4) {
             return "OFD";
         }
         if (b.length >= 4 && b[0] == '%' && b[1] == 'P' && b[2] == 'D' && b[3] == 'F') {
             return "PDF";
-        }
-        if (b.length >= 3 && ((b[0] & 0xff) == 0x89 && b[1] == 'P' && b[2] == 'N'
-                || (b[0] & 0xff) == 0xFF && (b[1] & 0xff) == 0xD8
-                || b[0] == 'G' && b[1] == 'I' && b[2] == 'F'
-                || b[0] == 'B' && b[1] == 'M')) {
-            return "IMAGE";
         }
         return "UNKNOWN";
     }

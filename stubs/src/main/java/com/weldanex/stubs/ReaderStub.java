@@ -1,6 +1,5 @@
 // 代替阅读服务 med-reader（ReaderFeignClient，前缀 /reader）。
-// POST /reader/create-ticket TicketCreateRequest → TicketVO {ticketId 随机, docId, expireAt 毫秒时间戳, ttlSeconds}；
-// 票据连同请求保存在内存。
+// POST /reader/create-ticket TicketCreateRequest → TicketVO {ticketId 随机, docId, expireAt 毫秒时间戳, ttlSeconds}。
 package com.weldanex.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -8,13 +7,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class ReaderStub {
 
     static final long TTL_SECONDS = 1800;
-
-    private final Map<String, JsonNode> tickets = new ConcurrentHashMap<>();
 
     public void register(StubServer s) {
         s.route("POST", "/reader/create-ticket", r -> {
@@ -24,7 +20,6 @@ public final class ReaderStub {
                 return StubServer.fail(400, "docId 必填");
             }
             String ticketId = UUID.randomUUID().toString().replace("-", "");
-            tickets.put(ticketId, req);
             Map<String, Object> vo = new LinkedHashMap<>();
             vo.put("ticketId", ticketId);
             vo.put("docId", docId);

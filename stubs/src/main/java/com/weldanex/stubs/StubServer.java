@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +29,6 @@ import java.util.regex.Pattern;
 public final class StubServer {
 
     public static final ObjectMapper JSON = new ObjectMapper()
-            .registerModule(new JavaTimeModule())
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
             .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
 
@@ -64,16 +62,8 @@ public final class StubServer {
             return exchange.getRequestHeaders().getFirst(name);
         }
 
-        public String text() {
-            return new String(body, StandardCharsets.UTF_8);
-        }
-
         public JsonNode json() throws IOException {
             return body.length == 0 ? JSON.nullNode() : JSON.readTree(body);
-        }
-
-        public <T> T json(Class<T> type) throws IOException {
-            return JSON.readValue(body, type);
         }
     }
 
@@ -186,11 +176,11 @@ public final class StubServer {
                 answer = json(pathKnown ? 405 : 404, Map.of("error", (pathKnown ? "method not allowed: " : "no route: ") + method + " " + path));
             }
             System.out.println(method + " " + ex.getRequestURI() + " -> " + answer.status());
-            write(ex, answer, "HEAD".equals(method));
+            write(ex, answer);
         }
     }
 
-    private static void write(HttpExchange ex, Answer a, boolean head) throws IOException {
+    private static void write(HttpExchange ex, Answer a) throws IOException {
         byte[] out;
         if (a.body() == null) {
             out = new byte[0];
@@ -200,7 +190,7 @@ public final class StubServer {
             out = JSON.writeValueAsBytes(a.body());
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         }
-        if (head || out.length == 0) {
+        if (out.length == 0) {
             ex.sendResponseHeaders(a.status(), -1);
             return;
         }
