@@ -28,7 +28,7 @@ abstract class FilesApiTestSupport extends ApiTestSupport {
     }
 
     /** 归档一篇文档（患者 2001 为所有者，医生 1001 内科创建）；format 为 OFD 时页文字可抽取 */
-    Doc archive(String title, String format) throws IOException {
+    Doc archive(String title, String format) {
         String u = suffix();
         byte[] bytes = ofd(title, "出院小结 " + title);
         String key = store("files-test/" + u + ".enc", bytes, KEY);

@@ -26,7 +26,7 @@ abstract class PersonalTestSupport extends ApiTestSupport {
     protected static final HttpHeaders U2 = user("1002", "DOCTOR", "WAIKE", "ORG001");
 
     /** 一份已归档的 OFD：返回 files_info.id；科室决定权限替身是否放行 */
-    protected long archived(String title, String deptCode) throws Exception {
+    protected long archived(String title, String deptCode) {
         long fileId = ThreadLocalRandom.current().nextLong(1_000_000_000_000L, 9_000_000_000_000L);
         byte[] b = ofd(null, title);
         String key = store("p9test/" + suffix() + "/" + title + ".ofd", b, null);
