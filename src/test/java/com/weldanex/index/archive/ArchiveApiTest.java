@@ -266,10 +266,6 @@ class ArchiveApiTest extends ApiTestSupport {
         return rest.exchange("/document/convert?sourceFormat=" + format, HttpMethod.POST, new HttpEntity<>(body, h), JSON).getBody();
     }
 
-    private long indexIdOf(long fileId) {
-        return jdbc.queryForObject("SELECT id FROM files_index WHERE file_id = ?", Long.class, fileId);
-    }
-
     private static List<Long> ids(List<Map<String, Object>> list) {
         return list.stream().map(m -> Long.parseLong(m.get("id").toString())).toList();
     }

@@ -40,7 +40,7 @@ abstract class FilesApiTestSupport extends ApiTestSupport {
         Map<String, Object> r = call(HttpMethod.POST, "/document/external/receive", DOCTOR, body);
         String docId = (String) ((Map<?, ?>) data(r)).get("docId");
         long fileId = fileIdOf(docId);
-        long indexId = jdbc.queryForObject("SELECT id FROM files_index WHERE file_id = ?", Long.class, fileId);
+        long indexId = indexIdOf(fileId);
         return new Doc(docId, fileId, indexId, bytes, key, title + "." + format.toLowerCase());
     }
 

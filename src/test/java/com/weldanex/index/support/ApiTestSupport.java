@@ -32,7 +32,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * 接口测试基类：在固定端口（SERVER_PORT，缺省 8080）启动整个服务，stubs/ 替身据此回调本服务；
  * 以网关的用户请求头调用接口，答复按 {code,msg,data} 读成 Map。另有各测试共用的样本：唯一后缀、OFD、
- * 存储目录中的对象、归档源数据与按 docId 查文件。
+ * 存储目录中的对象、归档源数据与按 docId 查文件、索引。
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 public abstract class ApiTestSupport {
@@ -110,6 +110,11 @@ public abstract class ApiTestSupport {
     /** 归档答复的 docId 所记的文件（files_meta doc_id） */
     protected long fileIdOf(String docId) {
         return jdbc.queryForObject("SELECT file_id FROM files_meta WHERE meta_key = 'doc_id' AND meta_data = ?", Long.class, docId);
+    }
+
+    /** 文件 fileId 的索引 id（files_index） */
+    protected long indexIdOf(long fileId) {
+        return jdbc.queryForObject("SELECT id FROM files_index WHERE file_id = ?", Long.class, fileId);
     }
 
     /** 用户请求头：userId、userType、deptCode（同时作 X-Dept-Id）、orgId，姓名取 userId */
