@@ -1,6 +1,7 @@
 package com.weldanex.storage.local;
 
 import cn.hutool.core.util.HexUtil;
+import cn.hutool.crypto.SmUtil;
 import cn.hutool.crypto.symmetric.SM4;
 
 import com.weldanex.storage.core.StorageService;
@@ -16,7 +17,6 @@ import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.extern.slf4j.Slf4j;
-import org.bouncycastle.crypto.digests.SM3Digest;
 
 /**
  * 本地磁盘存储实现: 对象存放在 {@code <basePath>/<storeKey>}, 内容为SM4密文(下载时不带密钥则原样返回)。
@@ -62,7 +62,7 @@ public class LocalStorageService implements StorageService {
                     .storagePath(storeKey)
                     .storageType(STORAGE_TYPE)
                     .sm4KeyHex(keyHex)
-                    .sm3Hash(sm3Hash(plain))
+                    .sm3Hash(SmUtil.sm3().digestHex(plain))
                     .build();
         } catch (IOException e) {
             throw new UncheckedIOException("文件上传失败: storeKey=" + storeKey, e);
@@ -155,13 +155,5 @@ public class LocalStorageService implements StorageService {
         byte[] key = new byte[SM4_KEY_SIZE];
         RANDOM.nextBytes(key);
         return HexUtil.encodeHexStr(key);
-    }
-
-    private static String sm3Hash(byte[] data) {
-        SM3Digest digest = new SM3Digest();
-        digest.update(data, 0, data.length);
-        byte[] hash = new byte[digest.getDigestSize()];
-        digest.doFinal(hash, 0);
-        return HexUtil.encodeHexStr(hash);
     }
 }

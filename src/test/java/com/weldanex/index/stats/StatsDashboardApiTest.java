@@ -61,10 +61,6 @@ class StatsDashboardApiTest extends ApiTestSupport {
         return call(HttpMethod.GET, url, h, null);
     }
 
-    private static long num(Object o) {
-        return ((Number) o).longValue();
-    }
-
     /** 分类编码 → 件数 */
     private static Map<String, Long> categories(Object list) {
         Map<String, Long> m = new java.util.TreeMap<>();

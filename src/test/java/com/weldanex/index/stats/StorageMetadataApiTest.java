@@ -28,10 +28,6 @@ class StorageMetadataApiTest extends ApiTestSupport {
         return ((List<?>) data(get(url))).stream().<Object>map(c -> ((Map<?, ?>) c).get("fieldKey")).toList();
     }
 
-    private static long num(Object o) {
-        return ((Number) o).longValue();
-    }
-
     @Test
     void storageStatisticsCountArchivedFiles() {
         String sfx = UUID.randomUUID().toString().substring(0, 8);

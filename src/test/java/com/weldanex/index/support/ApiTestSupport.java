@@ -154,4 +154,8 @@ public abstract class ApiTestSupport {
     protected static int code(Map<String, Object> result) {
         return ((Number) result.get("code")).intValue();
     }
+
+    protected static long num(Object o) {
+        return ((Number) o).longValue();
+    }
 }

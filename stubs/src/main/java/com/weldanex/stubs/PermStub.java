@@ -67,10 +67,7 @@ public final class PermStub {
         boolean download = "DOWNLOAD".equalsIgnoreCase(action);
         String watermark = AuthStub.text(user, "realName") + " " + AuthStub.text(user, "account") + " " + LocalDate.now();
 
-        if (userId.equals(owner)) {
-            return allow(true, watermark, "FULL");
-        }
-        if (userDept != null && userDept.equals(docDept)) {
+        if (userId.equals(owner) || (userDept != null && userDept.equals(docDept))) {
             return allow(true, watermark, "FULL");
         }
         JsonNode grant = findGrant(docId, userId, userDept, download);
