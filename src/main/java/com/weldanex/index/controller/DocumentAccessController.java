@@ -1,5 +1,6 @@
 package com.weldanex.index.controller;
 
+import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.weldanex.api.client.AuthFeignClient;
 import com.weldanex.api.client.PermFeignClient;
 import com.weldanex.api.client.ReaderFeignClient;
@@ -18,6 +19,9 @@ import com.weldanex.common.result.ErrorCode;
 import com.weldanex.common.result.Result;
 import com.weldanex.index.dto.FileMetaVO;
 import com.weldanex.index.entity.FilesIndex;
+import com.weldanex.index.entity.PersonalDoc;
+import com.weldanex.index.enums.PersonalDocSourceType;
+import com.weldanex.index.mapper.PersonalDocMapper;
 import com.weldanex.index.service.FileStorageService;
 import com.weldanex.index.service.FilesIndexService;
 import com.weldanex.storage.core.StorageService;
@@ -54,6 +58,7 @@ public class DocumentAccessController {
     private final AuthFeignClient authFeignClient;
     private final ReaderFeignClient readerFeignClient;
     private final FileStorageService fileStorageService;
+    private final PersonalDocMapper personalDocMapper;
     @Autowired
     private FilesIndexService filesIndexService;
     @Autowired
@@ -65,15 +70,18 @@ public class DocumentAccessController {
      * @param authFeignClient    认证服务Feign客户端
      * @param readerFeignClient  阅读服务Feign客户端
      * @param fileStorageService 文件存储服务(查询加密密钥)
+     * @param personalDocMapper  个人文库文档(存储路径归属)
      */
     public DocumentAccessController(PermFeignClient permFeignClient,
                                     AuthFeignClient authFeignClient,
                                     ReaderFeignClient readerFeignClient,
-                                    FileStorageService fileStorageService) {
+                                    FileStorageService fileStorageService,
+                                    PersonalDocMapper personalDocMapper) {
         this.permFeignClient = permFeignClient;
         this.authFeignClient = authFeignClient;
         this.readerFeignClient = readerFeignClient;
         this.fileStorageService = fileStorageService;
+        this.personalDocMapper = personalDocMapper;
     }
 
     @PostMapping("/document/prepare/check")
@@ -115,6 +123,9 @@ public class DocumentAccessController {
                 if (!storageService.exists(docId)) {
                     docCheckResult.put("checked", false);
                     docCheckResult.put("msg", docName + "文档不存在");
+                } else if (!isLoggedIn || !ownsStoreKey(userContext.getUserId(), docId)) {
+                    docCheckResult.put("checked", false);
+                    docCheckResult.put("msg", docName + "无访问权限");
                 }
             }else {
                 // 第二步 校验文档是否存在
@@ -174,6 +185,10 @@ public class DocumentAccessController {
             if (!storageService.exists(docId)) {
                 return Result.fail(ErrorCode.DOC_NOT_FOUND, "文档不存在");
             }
+            // 存储路径只用于访问本人个人文库中的文件（上传模式的 prepareDocId）
+            if (!isLoggedIn || !ownsStoreKey(userContext.getUserId(), docId)) {
+                return Result.fail(ErrorCode.PERM_DENIED, "无访问权限");
+            }
             permVO = new PermEvaluateVO();
             permVO.setAllowed(true);
             filesIndex = new FilesIndex();
@@ -198,7 +213,7 @@ public class DocumentAccessController {
             }
 
             // Step3. 获取加密密钥(file_meta表)
-            fileMeta = fileStorageService.getFileMetaByDocId(docId);
+            fileMeta = fileStorageService.getFileMetaByFileId(filesIndex.getFileId());
         }
         // Step4. 创建访问票据
         String userId = isLoggedIn ? userContext.getUserId() : "ANONYMOUS";
@@ -320,6 +335,15 @@ public class DocumentAccessController {
      * @param docId 文档要查找的ID
      * @return 文档信息
      */
+    /** 存储路径是否为该用户个人文库中未删除的上传或入馆文档的文件（院内副本按源文档评估权限） */
+    private boolean ownsStoreKey(String userId, String storeKey) {
+        return personalDocMapper.selectCount(new LambdaQueryWrapper<PersonalDoc>()
+                .eq(PersonalDoc::getUserId, userId)
+                .eq(PersonalDoc::getStoreKey, storeKey)
+                .ne(PersonalDoc::getSourceType, PersonalDocSourceType.HOSPITAL_COPY.getCode())
+                .eq(PersonalDoc::getDeleted, 0)) > 0;
+    }
+
     private FilesIndex getFilesIndexByDocId(String docId) {
         return filesIndexService.lambdaQuery().eq(FilesIndex::getFileId, Long.parseLong(docId)).one();
     }

@@ -165,8 +165,8 @@ public class FileIndexController {
      * <p>
      * 按所有者或机构分类查询文档列表,返回科室和所有者名称
      *
-     * @param ownerId  所有者ID(优先使用)
-     * @param orgId    机构ID(ownerId为空时使用)
+     * @param ownerId  所有者ID(优先使用，须为当前用户)
+     * @param orgId    机构ID(ownerId为空时使用，仅本机构管理员)
      * @param category 按类别过滤，可选
      * @return 扩展VO列表(含科室名称和所有者名称)
      */
@@ -176,6 +176,14 @@ public class FileIndexController {
             @RequestParam(required = false) Long ownerId,
             @RequestParam(required = false) Long orgId,
             @RequestParam(required = false) String category) {
+
+        // 只能查本人（index_users.code 为当前用户ID）的文档，或管理员查本机构的文档
+        UserContext ctx = UserContextHolder.getContext();
+        IndexUser self = ctx != null ? indexUserMapper.selectByCode(ctx.getUserId()) : null;
+        IndexOrg org = ctx != null && ctx.isAdmin() ? indexOrganizationService.getOrgByCode(ctx.getOrgId()) : null;
+        if (ownerId != null ? self == null || !ownerId.equals(self.getId()) : org == null || !org.getId().equals(orgId)) {
+            return Result.fail(ErrorCode.PERM_DENIED, "无权查看该文档列表");
+        }
 
         List<FilesIndex> list;
         if (ownerId != null) {
@@ -362,6 +370,10 @@ public class FileIndexController {
             @RequestParam(required = false) String docCategory,
             @RequestParam(defaultValue = "1") Integer page,
             @RequestParam(defaultValue = "20") Integer size) {
+        UserContext ctx = UserContextHolder.getContext();
+        if (ctx == null || !deptCode.equals(ctx.getDeptCode())) {
+            return Result.fail(ErrorCode.PERM_DENIED, "仅可查看本科室文档");
+        }
         List<FilesIndex> list = filesIndexService.listByDeptCode(deptCode, docCategory, page, size);
         return Result.success(list);
     }

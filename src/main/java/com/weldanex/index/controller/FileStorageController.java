@@ -137,6 +137,11 @@ public class FileStorageController {
         if (idList.size() > MAX_BATCH_DOWNLOAD_IDS) {
             throw new BizException(ErrorCode.PARAM_ERROR, "单次最多下载 " + MAX_BATCH_DOWNLOAD_IDS + " 个文件");
         }
+        if (idList.size() == 1) {
+            FileDownloadVO download = fileStorageService.downloadFileByFileId(idList.get(0));
+            processDownloadAuditNotifier.notifyBatchDownloadByFileIds(idList, ids);
+            return Result.success(download);
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         fileStorageService.writeFilesZipByFileIds(idList, baos);
         processDownloadAuditNotifier.notifyBatchDownloadByFileIds(idList, ids);

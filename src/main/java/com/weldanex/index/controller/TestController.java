@@ -125,7 +125,7 @@ public class TestController {
         String filePath = fileType.getStoreKey();
         InputStream fileInputStream = storageService.download(filePath, fileType.getEncryptKey());//获取文件输入流
         byte[] fileBytes = null;
-        try {
+        try (fileInputStream) {
             fileBytes = fileInputStream.readAllBytes();
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -153,7 +153,7 @@ public class TestController {
             filesMetaMapper.insert(meta);
             System.out.print("aa");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return "OK";

@@ -57,6 +57,7 @@ public enum DocCategory {
             case "REPORT", "CT", "MRI", "XRAY", "ULTRASOUND", "LIS", "PACS" -> REPORT;
             case "PRESCRIPTION", "RECIPE" -> PRESCRIPTION;
             case "DISCHARGE", "SUMMARY" -> DISCHARGE;
+            case "RADIOLOGY" -> RADIOLOGY;
             default -> GENERAL;
         };
     }

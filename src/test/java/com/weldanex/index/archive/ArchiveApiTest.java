@@ -2,6 +2,7 @@ package com.weldanex.index.archive;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import cn.hutool.crypto.SmUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weldanex.index.service.impl.CompositeIndexNotifyServiceImpl;
@@ -109,8 +110,8 @@ class ArchiveApiTest extends ApiTestSupport {
                 + "ORDER BY page_index", String.class, fileId1)).containsExactly(PAGE1, PAGE2);
         assertThat(jdbc.queryForList("SELECT meta_key FROM files_meta WHERE file_id = ?", String.class, fileId1))
                 .containsExactlyInAnyOrder("doc_id", "doc_meta");
-        assertThat(jdbc.queryForObject("SELECT diagnosis_name FROM doc_source_data_snapshot WHERE doc_id = ?", String.class, docId1))
-                .isEqualTo("高血压");
+        assertThat(jdbc.queryForMap("SELECT diagnosis_name, id_card_hash FROM doc_source_data_snapshot WHERE doc_id = ?", docId1))
+                .containsEntry("diagnosis_name", "高血压").containsEntry("id_card_hash", SmUtil.sm3("110101199001011234"));
         assertThat(jdbc.queryForList("SELECT tag_code FROM files_tag_relation WHERE file_id = ?", String.class, fileId1))
                 .contains("SYS_VISIT_OUTPATIENT", "SYS_TYPE_EMR", "SYS_DEPT_" + dept, "SYS_ENCRYPTED");
         Map<String, Object> es = rest.exchange(esUrl + "/medical_doc_index/_doc/" + indexId1, HttpMethod.GET, null, JSON).getBody();
@@ -181,10 +182,16 @@ class ArchiveApiTest extends ApiTestSupport {
 
         long ownerId = jdbc.queryForObject("SELECT id FROM index_users WHERE code = ?", Long.class, patient);
         long orgId = jdbc.queryForObject("SELECT id FROM index_orgs WHERE code = ?", Long.class, org);
-        assertThat(ids(data(call(HttpMethod.GET, "/doc/list?ownerId=" + ownerId, null, null)))).contains(indexId1, indexId2);
-        assertThat(ids(data(call(HttpMethod.GET, "/doc/list?orgId=" + orgId + "&category=EMR", null, null)))).contains(indexId1, indexId2);
+        HttpHeaders admin = user("ADM-" + s, "SYSTEM_ADMIN", null, org);
+        assertThat(ids(data(call(HttpMethod.GET, "/doc/list?ownerId=" + ownerId, user(patient, "PATIENT", null, null), null)))).contains(indexId1, indexId2);
+        assertThat(ids(data(call(HttpMethod.GET, "/doc/list?orgId=" + orgId + "&category=EMR", admin, null)))).contains(indexId1, indexId2);
+        assertThat(code(call(HttpMethod.GET, "/doc/list?ownerId=" + ownerId, admin, null))).isEqualTo(40301);
+        assertThat(code(call(HttpMethod.GET, "/doc/list", user("DOC-" + s, "DOCTOR", dept, org), null))).isEqualTo(40301);
 
-        for (HttpHeaders who : List.of(user("DOC-" + s, "DOCTOR", dept, null), user("ADM-" + s, "SYSTEM_ADMIN", null, org))) {
+        // 同一科室编码也登记在另一机构下
+        call(HttpMethod.POST, "/document/generate", null, sourceData("他院" + s, "ORG2-" + s, dept, "DR-" + dept, patient, null));
+
+        for (HttpHeaders who : List.of(user("DOC-" + s, "DOCTOR", dept, null), admin)) {
             List<Map<String, Object>> groups = data(call(HttpMethod.GET, "/doc/list/group-by-org?category=EMR", who, null));
             assertThat(groups).singleElement().satisfies(g -> {
                 assertThat(g).containsEntry("orgCode", org);
@@ -192,8 +199,10 @@ class ArchiveApiTest extends ApiTestSupport {
             });
         }
 
-        List<Map<String, Object>> page1 = data(call(HttpMethod.GET, "/doc/list/by-dept?deptCode=" + dept + "&size=1", null, null));
-        List<Map<String, Object>> page2 = data(call(HttpMethod.GET, "/doc/list/by-dept?deptCode=" + dept + "&page=2&size=1", null, null));
+        HttpHeaders doctor = user("DOC-" + s, "DOCTOR", dept, null);
+        List<Map<String, Object>> page1 = data(call(HttpMethod.GET, "/doc/list/by-dept?deptCode=" + dept + "&size=1", doctor, null));
+        List<Map<String, Object>> page2 = data(call(HttpMethod.GET, "/doc/list/by-dept?deptCode=" + dept + "&page=2&size=1", doctor, null));
+        assertThat(code(call(HttpMethod.GET, "/doc/list/by-dept?deptCode=" + dept, user("DOC-" + s, "DOCTOR", "X" + dept, null), null))).isEqualTo(40301);
         assertThat(page1).hasSize(1);
         assertThat(page2).hasSize(1);
         assertThat(page1.get(0).get("id")).isNotEqualTo(page2.get(0).get("id"));

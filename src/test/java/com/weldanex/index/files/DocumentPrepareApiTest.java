@@ -62,6 +62,13 @@ class DocumentPrepareApiTest extends FilesApiTestSupport {
         assertEquals("匿名访问", granted.get("watermarkText"));
         assertEquals(false, granted.get("canPrint"));
 
+        // 存储路径只认本人个人文库里的文件
+        assertEquals(40301, code(prepare(DOCTOR, d.storeKey())));
+        assertEquals(Map.of("checked", false, "msg", "第1个无访问权限"), check(null, d.storeKey()).get(d.storeKey()));
+        jdbc.update("INSERT INTO personal_doc (id, user_id, folder_id, store_key, source_type) VALUES (?, '1001', 0, ?, 'HOSPITAL_COPY')",
+                d.fileId(), d.storeKey());
+        assertEquals(40301, code(prepare(DOCTOR, d.storeKey())));
+        jdbc.update("UPDATE personal_doc SET source_type = 'UPLOAD' WHERE id = ?", d.fileId());
         Map<String, Object> byPath = data(prepare(DOCTOR, d.storeKey()));
         assertEquals(d.storeKey(), byPath.get("fileUrl"));
         assertEquals(40401, code(prepare(DOCTOR, "1")));

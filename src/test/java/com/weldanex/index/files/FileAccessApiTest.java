@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.hutool.core.util.HexUtil;
+import cn.hutool.crypto.SmUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,10 +37,12 @@ class FileAccessApiTest extends FilesApiTestSupport {
         assertEquals(String.valueOf(d.fileId()), String.valueOf(meta.get("fileId")));
         assertEquals(d.storeKey(), meta.get("storeKey"));
         assertEquals(KEY, meta.get("encryptKey"));
-        assertEquals(meta, data(call(HttpMethod.GET, "/doc/" + d.fileId() + "/meta", DOCTOR, null)));
+        assertEquals(meta, data(call(HttpMethod.GET, "/doc/" + d.docId() + "/meta", DOCTOR, null)));
+        Map<String, Object> snap = jdbc.queryForMap("SELECT id_card_no_enc FROM doc_source_data_snapshot WHERE doc_id = ?", d.docId());
+        assertEquals("110101199001011234", SmUtil.sm4(HexUtil.decodeHex(KEY)).decryptStr((String) snap.get("id_card_no_enc")));
         assertEquals(40401, code(call(HttpMethod.GET, "/file/1/meta", DOCTOR, null)));
 
-        for (String url : List.of("/file/" + d.fileId() + "/download", "/doc/" + d.docId() + "/download")) {
+        for (String url : List.of("/file/" + d.fileId() + "/download", "/doc/" + d.docId() + "/download", "/doc/download-by-ids?ids=" + d.fileId())) {
             Map<String, Object> vo = data(call(HttpMethod.GET, url, DOCTOR, null));
             assertArrayEquals(d.bytes(), Base64.getDecoder().decode((String) vo.get("fileData")), url);
             assertEquals(d.name(), vo.get("fileName"));

@@ -94,22 +94,27 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
                 .containsEntry("remark", "备注").containsEntry("viewCount", 1).containsEntry("folderId", f2);
 
         assertThat(bytes(U1, HttpMethod.GET, "/personal/doc/" + upl + "/download", null).getBody()).isEqualTo(up);
-        ResponseEntity<byte[]> zip = bytes(U1, HttpMethod.POST, "/personal/doc/batch-download-zip", Map.of("docIds", List.of(copy, upl)));
+        String dup = upload(U1, f2, "上传" + tag + ".ofd", up);
+        ResponseEntity<byte[]> zip = bytes(U1, HttpMethod.POST, "/personal/doc/batch-download-zip", Map.of("docIds", List.of(copy, upl, dup)));
         int entries = 0;
         try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(zip.getBody()))) {
             while (z.getNextEntry() != null) {
                 entries++;
             }
         }
-        assertThat(entries).isEqualTo(2);
+        assertThat(entries).isEqualTo(3);
+        // 源索引已不在的副本不能再下载
+        jdbc.update("DELETE FROM files_index WHERE file_id = ?", mine);
+        assertThat(code(get(U1, "/personal/doc/" + copy + "/download"))).isEqualTo(41007);
+        assertThat(code(post(U1, "/personal/doc/batch-download-zip", Map.of("docIds", List.of(copy))))).isEqualTo(41007);
 
         // 另一位用户看不到这些文档
         assertThat(code(get(U2, "/personal/doc/" + copy))).isEqualTo(41005);
         assertThat((Map<String, Object>) ok(get(U2, "/personal/doc/search?fileName=" + tag))).containsEntry("total", 0);
         assertThat(code(get(new HttpHeaders(), "/personal/doc/recent"))).isEqualTo(401);
 
-        Map<String, Object> del = ok(call(HttpMethod.DELETE, "/personal/doc/" + copy + "," + upl, U1, null));
-        assertThat(del).containsEntry("deletedCount", 2);
+        Map<String, Object> del = ok(call(HttpMethod.DELETE, "/personal/doc/" + copy + "," + upl + "," + dup, U1, null));
+        assertThat(del).containsEntry("deletedCount", 3);
         assertThat((Map<String, Object>) ok(get(U1, "/personal/doc/search?fileName=" + tag))).containsEntry("total", 0);
         // 已删除的文档不再参与打包与合并
         assertThat(code(post(U1, "/personal/doc/batch-download-zip", Map.of("docIds", List.of(copy))))).isEqualTo(41005);
@@ -203,12 +208,17 @@ class PersonalLibraryJobsTest extends PersonalTestSupport {
         ok(call(HttpMethod.DELETE, "/personal/task/" + pending + "/cancel", U1, null));
         assertThat((Map<String, Object>) ok(get(U1, "/personal/task/" + pending + "/progress"))).containsEntry("status", "CANCELLED");
 
-        Path output = Path.of(storageDir, jdbc.queryForObject("SELECT output_store_key FROM personal_doc_task WHERE id = ?", String.class, Long.parseLong(pdfTask)));
-        assertThat(output).exists();
-        jdbc.update("UPDATE personal_doc_task SET create_time = now() - interval '10 days' WHERE id IN (?, ?)", Long.parseLong(pdfTask), pending);
+        // 清理时仍被个人文档使用的产物保留，入馆文档已删除的产物删去
+        String sql = "SELECT output_store_key FROM personal_doc_task WHERE id = ?";
+        Path output = Path.of(storageDir, jdbc.queryForObject(sql, String.class, Long.parseLong(pdfTask)));
+        long againTask = Long.parseLong(str(again.get("taskId")));
+        Path againOutput = Path.of(storageDir, jdbc.queryForObject(sql, String.class, againTask));
+        ok(call(HttpMethod.DELETE, "/personal/doc/" + jdbc.queryForObject("SELECT id FROM personal_doc WHERE source_index_id = ?", Long.class, againTask), U1, null));
+        jdbc.update("UPDATE personal_doc_task SET create_time = now() - interval '10 days' WHERE id IN (?, ?, ?)", Long.parseLong(pdfTask), pending, againTask);
         Map<String, Object> clean = ok(call(HttpMethod.DELETE, "/personal/task/clean-finished?beforeDays=7", U1, null));
-        assertThat((Integer) clean.get("cleanedCount")).isGreaterThanOrEqualTo(2);
-        assertThat(Files.exists(output)).isFalse();
+        assertThat((Integer) clean.get("cleanedCount")).isGreaterThanOrEqualTo(3);
+        assertThat(output).exists();
+        assertThat(Files.exists(againOutput)).isFalse();
         assertThat(code(get(U1, "/personal/task/" + pdfTask + "/progress"))).isEqualTo(41009);
     }
 

@@ -55,6 +55,8 @@ class PersonalLibraryRulesTest extends PersonalTestSupport {
         assertThat(crumbs.get(5)).containsEntry("folderLevel", 6)
                 .containsEntry("folderPath", "/" + target + "/" + String.join("/", chain.subList(1, 5)) + "/");
         assertThat(code(post(U1, "/personal/folder/move", Map.of("id", target, "targetParentId", chain.get(2))))).isEqualTo(41004);
+        // 移动后子树会超过 6 层则拒绝
+        assertThat(code(post(U1, "/personal/folder/move", Map.of("id", target, "targetParentId", folder(U1, 0, "O-" + suffix()))))).isEqualTo(41003);
         assertThat(code(call(HttpMethod.DELETE, "/personal/folder/" + rootId, U1, null))).isEqualTo(41003);
         assertThat((List<Map<String, Object>>) ok(get(U1, "/personal/folder/" + rootId + "/breadcrumb")))
                 .extracting(m -> str(m.get("id"))).containsExactly(rootId);

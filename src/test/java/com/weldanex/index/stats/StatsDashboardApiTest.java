@@ -130,6 +130,7 @@ class StatsDashboardApiTest extends ApiTestSupport {
         List<?> logs = data(get("/document/dashboard/recent-logs?limit=2", da));
         assertThat(logs).hasSize(2).allSatisfy(l -> assertThat(((Map<?, ?>) l).get("operationTypeName")).isEqualTo("归档/新增"));
         assertThat((List<?>) data(get("/document/dashboard/recent-logs?limit=0", db))).hasSize(3);
+        assertThat((List<?>) data(get("/document/dashboard/recent-logs", null))).isEmpty();
 
         List<?> deptStats = data(get("/document/dashboard/dept-stats", da));
         assertThat(deptStats).hasSize(1);

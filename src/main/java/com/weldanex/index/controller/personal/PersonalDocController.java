@@ -30,17 +30,19 @@ import jakarta.validation.Valid;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.ContentDisposition;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -207,10 +209,11 @@ public class PersonalDocController {
             // Headers must be set before the first body write. Once the response is committed,
             // later header changes no longer reach the client.
             response.setContentType(mimeType != null ? mimeType : "application/octet-stream");
-            // URLEncoder.encode throws on a null fileName, and that failure surfaces as the 500
-            // below.
+            // The name is sent RFC 5987 encoded (filename*=UTF-8''...), so spaces and non-ASCII
+            // characters arrive unchanged. A null fileName throws, and that failure surfaces as
+            // the 500 below.
             response.setHeader("Content-Disposition",
-                    "attachment; filename=\"" + URLEncoder.encode(fileName, StandardCharsets.UTF_8) + "\"");
+                    ContentDisposition.attachment().filename(fileName, StandardCharsets.UTF_8).build().toString());
 
             byte[] buffer = new byte[BUFFER_SIZE];
             int len;
@@ -242,7 +245,7 @@ public class PersonalDocController {
             // The millisecond timestamp gives each download a distinct archive name.
             String zipName = "个人库文档_" + System.currentTimeMillis() + ".zip";
             response.setHeader("Content-Disposition",
-                    "attachment; filename=\"" + URLEncoder.encode(zipName, StandardCharsets.UTF_8) + "\"");
+                    ContentDisposition.attachment().filename(zipName, StandardCharsets.UTF_8).build().toString());
 
             // Not closed on purpose. finish() below completes the archive and leaves the response
             // stream for the container to close.
@@ -250,15 +253,18 @@ public class PersonalDocController {
             // One buffer is reused across all entries; every entry is fully written before the
             // next starts.
             byte[] buffer = new byte[BUFFER_SIZE];
+            Set<String> usedNames = new HashSet<>();
 
             for (PersonalDoc doc : docs) {
                 // Documents without a store key get no entry at all, so the archive can hold fewer
                 // files than were requested.
                 if (doc.getStoreKey() == null) continue;
-                // Falls back to the store key when fileName is null. Two documents with the same
-                // name make putNextEntry throw a ZipException, which ends the whole download as a
-                // 500.
-                ZipEntry entry = new ZipEntry(doc.getFileName() != null ? doc.getFileName() : doc.getStoreKey());
+                // Falls back to the store key when fileName is null. A name already in the archive
+                // gets a "(n)" prefix, so two "a.ofd" become "a.ofd" and "(1)a.ofd".
+                String name = doc.getFileName() != null ? doc.getFileName() : doc.getStoreKey();
+                String entryName = name;
+                for (int n = 1; !usedNames.add(entryName); n++) entryName = "(" + n + ")" + name;
+                ZipEntry entry = new ZipEntry(entryName);
                 zos.putNextEntry(entry);
 
                 // Each storage stream is closed before closeEntry, so at most one is open at a

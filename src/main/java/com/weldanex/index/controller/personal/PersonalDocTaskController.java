@@ -20,11 +20,11 @@ import jakarta.validation.Valid;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.ContentDisposition;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -115,10 +115,10 @@ public class PersonalDocTaskController {
             // Headers must be set before the first write to out, because once bytes are sent the
             // response is committed and later headers are lost.
             response.setContentType("application/octet-stream");
-            // The name is URL-encoded, so a non-ASCII output name such as 合并.ofd arrives as
-            // %E5%90%88%E5%B9%B6.ofd.
+            // The name is sent RFC 5987 encoded (filename*=UTF-8''...), so a non-ASCII output
+            // name such as 合并.ofd arrives unchanged.
             response.setHeader("Content-Disposition",
-                    "attachment; filename=\"" + URLEncoder.encode(fileName, StandardCharsets.UTF_8) + "\"");
+                    ContentDisposition.attachment().filename(fileName, StandardCharsets.UTF_8).build().toString());
             byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
             int len;
             // read returns -1 only at end of stream and may fill less than the whole buffer, so

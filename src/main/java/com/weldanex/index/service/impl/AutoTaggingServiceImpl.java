@@ -1,5 +1,6 @@
 package com.weldanex.index.service.impl;
 
+import cn.hutool.core.util.StrUtil;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.weldanex.api.dto.SourceDataDTO;
 import com.weldanex.index.entity.FilesTagRelation;
@@ -72,7 +73,8 @@ public class AutoTaggingServiceImpl implements AutoTaggingService {
         // 4. 按科室打标
         if (sourceData.getProvider() != null && sourceData.getProvider().getCreatorDeptName() != null) {
             tags.add(new TagAssignment(
-                    "SYS_DEPT_" + sourceData.getProvider().getCreatorDeptCode(),
+                    "SYS_DEPT_" + StrUtil.blankToDefault(sourceData.getProvider().getCreatorDeptCode(),
+                            sourceData.getProvider().getCreatorDeptName()),
                     "科室-" + sourceData.getProvider().getCreatorDeptName(),
                     "SYSTEM"));
         }

@@ -243,12 +243,14 @@ public class DashboardServiceImpl implements DashboardService {
     @Override
     public OperationStatsVO getOperationStats() {
         String userId = getCurrentUserId();
-        // Admins pass null so the results cover every operator. Other roles pass their own id.
+        // Admins pass null so the results cover every operator. Other roles pass their own id;
+        // without a user id nothing is fetched.
         String operatorId = isAdmin() ? null : userId;
 
         Map<String, Long> typeCountMap = new HashMap<>();
         try {
-            Result<List<OperationLogStatsDTO>> response = operationLogFeignClient.getOperationStats(operatorId, null, null);
+            Result<List<OperationLogStatsDTO>> response = operatorId == null && !isAdmin() ? null
+                    : operationLogFeignClient.getOperationStats(operatorId, null, null);
             if (response != null && response.isSuccess() && response.getData() != null) {
                 for (OperationLogStatsDTO dto : response.getData()) {
                     if (dto.getBusinessType() != null) {
@@ -422,6 +424,8 @@ public class DashboardServiceImpl implements DashboardService {
         String userId = getCurrentUserId();
         // Any non-positive limit becomes 20.
         if (limit <= 0) limit = 20;
+        // 无用户ID的非管理员不查日志（null 操作人会查出全部用户）
+        if (userId == null && !isAdmin()) return Collections.emptyList();
 
         try {
             String operatorId = isAdmin() ? null : userId;
@@ -494,7 +498,8 @@ public class DashboardServiceImpl implements DashboardService {
                 String operatorId = isAdmin() ? null : userId;
                 // A failure here only leaves opMap empty. The archive counts already loaded are
                 // still returned.
-                Result<List<OperationLogStatsDTO>> response = operationLogFeignClient.getDailyTrend(operatorId, days);
+                Result<List<OperationLogStatsDTO>> response = operatorId == null && !isAdmin() ? null
+                        : operationLogFeignClient.getDailyTrend(operatorId, days);
                 if (response != null && response.isSuccess() && response.getData() != null) {
                     for (OperationLogStatsDTO dto : response.getData()) {
                         if (dto.getBusinessType() != null) {

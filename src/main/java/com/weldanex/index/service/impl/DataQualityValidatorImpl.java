@@ -219,8 +219,8 @@ public class DataQualityValidatorImpl implements DataQualityValidator {
             try {
                 // Chars 7 to 14 hold the birth date as YYYYMMDD, so "19900215" becomes 1990-02-15.
                 // This step does not check ID_CARD_PATTERN first. A value that is too short or
-                // non-numeric, or that gives an impossible date such as month 13, throws and is
-                // skipped.
+                // non-numeric throws and is skipped (L1 reports it); a well-formed value with an
+                // impossible date such as month 13 is reported below.
                 String idCardBirth = data.getPatient().getIdCardNo().substring(6, 14); // YYYYMMDD
                 int year = Integer.parseInt(idCardBirth.substring(0, 4));
                 int month = Integer.parseInt(idCardBirth.substring(4, 6));
@@ -230,7 +230,10 @@ public class DataQualityValidatorImpl implements DataQualityValidator {
                     warnings.add("身份证号中的出生日期与birthDate不一致");
                 }
             } catch (Exception ignored) {
-                // 身份证号格式异常，由L1报告
+                // 身份证号格式异常，由L1报告；格式合法而日期不存在时在此报告
+                if (ID_CARD_PATTERN.matcher(data.getPatient().getIdCardNo()).matches()) {
+                    warnings.add("身份证号中的出生日期无效");
+                }
             }
         }
 

@@ -170,8 +170,8 @@ public class DocumentServiceImpl implements DocumentService {
 
         StorageResult storageResult = dto.getStorageResult();
 
-        String idCardHash = "";
-        String phoneHash = "";
+        String idCardHash = CryptoUtil.sm3Hash(dto.getPatient().getIdCardNo());
+        String phoneHash = CryptoUtil.sm3Hash(dto.getPatient().getPhoneNumber());
 
         // 2. 创建元数据
         FilesInfo fileInfo = createFileInfo(dto, null);
@@ -189,8 +189,7 @@ public class DocumentServiceImpl implements DocumentService {
         // A missing URL or any download or extract error only logs a warning, so a document can be
         // published with no extracted page content.
         if (filePath != null && !filePath.isEmpty()) {
-            try {
-                InputStream fileInputStream = storageService.download(filePath, null);
+            try (InputStream fileInputStream = storageService.download(filePath, null)) {
                 byte[] fileBytes = fileInputStream.readAllBytes();
                 ofdContentExtractService.extractSync(fileInfo, fileBytes);
                 log.info("OFD内容提取完成: docId={}, filePath={}", docId, filePath);
@@ -298,14 +297,15 @@ public class DocumentServiceImpl implements DocumentService {
             var v = dto.getProvider();
             var c = dto.getClinical();
 
-            // SM4 加密身份证和手机号
+            // SM4 加密身份证和手机号（密钥为文档文件的 SM4 密钥 files_type.encrypt_key，无密钥时不存密文）
+            String sm4Key = fileType.getEncryptKey();
             String idCardNoEnc = null;
-            if (StrUtil.isNotBlank(p.getIdCardNo())) {
-                idCardNoEnc = CryptoUtil.sm4Encrypt(p.getIdCardNo(), CryptoUtil.generateSm4Key());
+            if (StrUtil.isNotBlank(p.getIdCardNo()) && sm4Key != null) {
+                idCardNoEnc = CryptoUtil.sm4Encrypt(p.getIdCardNo(), sm4Key);
             }
             String phoneEnc = null;
-            if (StrUtil.isNotBlank(p.getPhoneNumber())) {
-                phoneEnc = CryptoUtil.sm4Encrypt(p.getPhoneNumber(), CryptoUtil.generateSm4Key());
+            if (StrUtil.isNotBlank(p.getPhoneNumber()) && sm4Key != null) {
+                phoneEnc = CryptoUtil.sm4Encrypt(p.getPhoneNumber(), sm4Key);
             }
 
             // 诊断映射：主诉/小结缺失时依次回退到诊断名称

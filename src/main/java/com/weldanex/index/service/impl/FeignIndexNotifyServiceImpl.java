@@ -46,6 +46,7 @@ public class FeignIndexNotifyServiceImpl implements IndexNotifyService {
     }
 
     @Override
+    @Async("indexNotifyExecutor")
     public void notifySyncIndex(Long indexId, Map<String, Object> indexData) {
         log.info("[FeignNotify] 异步通知索引同步: indexId={}", indexId);
         try {

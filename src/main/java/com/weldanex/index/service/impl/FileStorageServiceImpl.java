@@ -115,9 +115,8 @@ public class FileStorageServiceImpl implements FileStorageService {
 
     @Override
     public FileMetaVO getFileMetaByDocId(String docId) {
-        // Here docId is taken as the numeric fileId itself, and a non-numeric value throws
-        // NumberFormatException. downloadFileByDocId instead looks it up through files_meta.
-        Long fileId = Long.parseLong(docId);
+        // Like downloadFileByDocId, docId is looked up through files_meta (meta_key = 'doc_id').
+        Long fileId = resolveFileIdByDocId(docId);
         return getFileMetaByFileId(fileId);
     }
 

@@ -165,7 +165,7 @@ public class IndexOrganizationServiceImpl implements IndexOrganizationService {
         // The lookup uses both code and orgId, so the same department code under two organizations
         // gives two separate groups.
         IndexGroup existing = indexGroupMapper.selectOne(new LambdaQueryWrapper<IndexGroup>()
-                .eq(IndexGroup::getCode, code)
+                .eq(IndexGroup::getCode, code == null || code.trim().isEmpty() ? "UNKNOWN_DEPT" : code)
                 .eq(IndexGroup::getOrgId, orgDbId));
         if (existing != null) {
             log.debug("科室已存在，复用: code={}, id={}", code, existing.getId());
@@ -180,8 +180,8 @@ public class IndexOrganizationServiceImpl implements IndexOrganizationService {
         }
         // 如果 code 为空，生成默认编码
         if (groupCode == null || groupCode.trim().isEmpty()) {
-            // The fallback code is based on the current time in milliseconds.
-            groupCode = "DEPT_" + System.currentTimeMillis();
+            // The fallback code is fixed, so the lookup above finds it again for the same organization.
+            groupCode = "UNKNOWN_DEPT";
         }
         IndexGroup group = new IndexGroup();
         group.setOrgId(orgDbId);       // 所属机构 ID
@@ -226,11 +226,14 @@ public class IndexOrganizationServiceImpl implements IndexOrganizationService {
 
     @Override
     public IndexGroup getGroupByCode(String deptCode) {
-        // The lookup uses the code alone, across all organizations. A null or empty code returns
+        // The lookup uses the code alone, across all organizations; when several organizations
+        // hold the code, the earliest registered group is returned. A null or empty code returns
         // null without a query.
         if (StringUtils.hasLength(deptCode)) {
             return indexGroupMapper.selectOne(new LambdaQueryWrapper<IndexGroup>()
-                            .eq(IndexGroup::getCode, deptCode));
+                            .eq(IndexGroup::getCode, deptCode)
+                            .orderByAsc(IndexGroup::getId)
+                            .last("LIMIT 1"));
         }
         return null;
     }

@@ -81,7 +81,7 @@ public class CustomAnnotationExtractService {
                     }
 
                 } catch (Exception e) {
-                    log.warn("[Annot-Extract] \u7ed7\u744a}\u6924\u57ab\u7223\u5bee\u66df\u5f41\u9359\u6827\u7d13\u752f? fileId={}, error={}", pageIndex, fileId, e.getMessage());
+                    log.warn("[Annot-Extract] \u7ed7\u744a}\u6924\u57ab\u7223\u5bee\u66df\u5f41\u9359\u6827\u7d13\u752f? fileId={}, error={}", fileId, e.getMessage());
                 }
             }
 

@@ -728,7 +728,9 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         // 复制模式：需二次权限评估（Feign 调用 perm 评估）
         if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(doc.getSourceType())) {
             var idx = findSourceIndex(doc.getSourceIndexId());
-            if (idx != null) {
+            if (idx == null) {
+                throw new BizException(41007, "无下载权限：源文档不存在");
+            } else {
                 PermEvaluateRequest req = new PermEvaluateRequest();
                 req.setDocId(String.valueOf(idx.getFileId()));
                 req.setUserId(userId);
@@ -789,9 +791,11 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         // 复制模式：二次权限评估（Feign 调用 perm-service）
         List<Long> failList = new ArrayList<>();
         for (PersonalDoc d : docs) {
-            if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(d.getSourceType()) && d.getSourceIndexId() != null) {
+            if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(d.getSourceType())) {
                 var idx = findSourceIndex(d.getSourceIndexId());
-                if (idx != null) {
+                if (idx == null) {
+                    failList.add(d.getId());
+                } else {
                     PermEvaluateRequest req = new PermEvaluateRequest();
                     req.setDocId(String.valueOf(idx.getFileId()));
                     req.setUserId(userId);

@@ -125,15 +125,14 @@ public class PersonalDocTagServiceImpl extends ServiceImpl<PersonalDocTagMapper,
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 5)
     public Integer removeTags(String userId, PersonalDocTagBatchRemoveDTO dto) {
-        boolean updated = lambdaUpdate()
+        // The number of rows the update changed: 3 docs and 2 codes of which only 2 pairs are
+        // tagged report 2.
+        int removed = baseMapper.update(null, lambdaUpdate()
                 .eq(PersonalDocTag::getUserId, userId)
                 .in(PersonalDocTag::getDocId, dto.getDocIds())
                 .in(PersonalDocTag::getTagCode, dto.getTagCodes())
                 .set(PersonalDocTag::getDeleted, 1)
-                .update();
-        // This is the product of the two list sizes whenever at least one row changed. For
-        // example, 3 docs and 2 codes report 6, not the number of rows the update touched.
-        int removed = updated ? (dto.getDocIds().size() * dto.getTagCodes().size()) : 0;
+                .getWrapper());
 
         // 埋点
         Map<String, Object> detail = new HashMap<>();
@@ -305,9 +304,9 @@ public class PersonalDocTagServiceImpl extends ServiceImpl<PersonalDocTagMapper,
         List<String> systemCodes = new java.util.ArrayList<>();
         Map<String, PersonalDocTagBatchAddDTO.TagItem> itemMap = new HashMap<>();
         for (PersonalDocTagBatchAddDTO.TagItem t : tags) {
-            // When a code appears twice in the request, the later item's name and color are the
-            // ones looked up for system tags.
-            itemMap.put(t.getCode(), t);
+            // When a code appears twice in the request, it is prepared once; the later item's name
+            // and color are the ones looked up for system tags.
+            if (itemMap.put(t.getCode(), t) != null) continue;
             // Only the caller's own prefix counts as personal. Any other code, including another
             // user's "P_" code, is treated as a system code and must exist in the dictionary.
             if (t.getCode().startsWith(personalPrefix)) {

@@ -70,7 +70,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
      * 返回结果中含产物路径时直接置为 SUCCESS，并把产物入库到个人库。
      */
     @Override
-    @Transactional(rollbackFor = Exception.class, noRollbackFor = BizException.class, timeout = 10)
+    @Transactional(rollbackFor = Exception.class, noRollbackFor = BizException.class)
     public PersonalDocTaskVO submitConvert(String userId, PersonalDocConvertDTO dto) {
         PersonalDoc doc = getOwnedDocOrThrow(userId, dto.getDocId());
         if (!PersonalConstants.isOfdType(doc.getFileType())) {
@@ -173,7 +173,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
     }
 
     @Override
-    @Transactional(rollbackFor = Exception.class, noRollbackFor = BizException.class, timeout = 10)
+    @Transactional(rollbackFor = Exception.class, noRollbackFor = BizException.class)
     public PersonalDocTaskVO submitMerge(String userId, PersonalDocMergeDTO dto) {
         // docIds must be non-null. Counts outside 2 to 50, such as 1 or 51, are rejected before
         // any query runs.
@@ -226,13 +226,17 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
             // length and position i in one matches position i in the other. File-id entries pair
             // with a null key.
             List<String> sm4KeyHexes = new java.util.ArrayList<>(docs.size());
+            // 实际参与合并的文档，与 sourceFileUrls 同序，目录节点据此生成
+            List<PersonalDoc> mergedDocs = new java.util.ArrayList<>(docs.size());
             for (PersonalDoc doc : docs) {
                 if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(doc.getSourceType()) && doc.getSourceIndexId() != null) {
                     sourceFileUrls.add(String.valueOf(doc.getSourceIndexId()));
                     sm4KeyHexes.add(null);
+                    mergedDocs.add(doc);
                 } else if (StringUtils.hasText(doc.getStoreKey())) {
                     sourceFileUrls.add(doc.getStoreKey());
                     sm4KeyHexes.add(doc.getSm4KeyHex());
+                    mergedDocs.add(doc);
                 } else {
                     log.warn("[merge] 文档无 fileId 也无 storeKey，跳过: personalDocId={}", doc.getId());
                 }
@@ -247,14 +251,14 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
             params.put("outputFileName", mergedFileName);
 
             // catalogs：每份子文件作为根节点下的一个目录节点，pageIndex=0 表示从该文件第一页开始
-            List<Map<String, Object>> children = new java.util.ArrayList<>(docs.size());
-            for (int i = 0; i < docs.size(); i++) {
+            List<Map<String, Object>> children = new java.util.ArrayList<>(mergedDocs.size());
+            for (int i = 0; i < mergedDocs.size(); i++) {
                 Map<String, Object> fileNode = new HashMap<>();
-                String docName = docs.get(i).getFileName();
+                String docName = mergedDocs.get(i).getFileName();
                 if (!StringUtils.hasText(docName)) docName = "文件" + (i + 1);
                 fileNode.put("name", docName);
-                // Index i points into docs, which follows the order of dto.getDocIds(). Each node
-                // starts at page 0 of its own file.
+                // Index i points into mergedDocs and sourceFileUrls, which follow the order of
+                // dto.getDocIds(). Each node starts at page 0 of its own file.
                 fileNode.put("fileIndexes", java.util.Collections.singletonList(i));
                 fileNode.put("pageIndex", 0);
                 fileNode.put("fileIndex", 0);
@@ -403,7 +407,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
 
     /**
      * 清理已结束的任务：对 SUCCESS + FAILED + CANCELLED 且 createTime < threshold 的任务：
-     *   1. SUCCESS 任务调 MinIO 删除产物；
+     *   1. SUCCESS 任务调 MinIO 删除产物（仍被未删除的个人文档使用的保留）；
      *   2. 置 t_personal_doc_task.deleted=1。
      */
     @Override
@@ -430,8 +434,12 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
         for (PersonalDocTask task : tasks) {
             // Only SUCCESS tasks have their output object deleted. freedBytes counts only deletes
             // that succeeded and have a known size.
+            // An output filed into the personal library is kept while a live document uses it.
             if (PersonalTaskStatus.SUCCESS.getCode().equals(task.getTaskStatus())
-                    && StringUtils.hasText(task.getOutputStoreKey())) {
+                    && StringUtils.hasText(task.getOutputStoreKey())
+                    && personalDocMapper.selectCount(new LambdaQueryWrapper<PersonalDoc>()
+                            .eq(PersonalDoc::getStoreKey, task.getOutputStoreKey())
+                            .eq(PersonalDoc::getDeleted, 0)) == 0) {
                 try {
                     storageService.delete(task.getOutputStoreKey());
                     cleanedMinioCount++;

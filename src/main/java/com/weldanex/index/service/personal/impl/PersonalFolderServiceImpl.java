@@ -267,6 +267,13 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
         // level-4 target becomes level 5, so the delta is +2, and a level-4 descendant becomes
         // level 6.
         int levelDelta = newLevel - folder.getFolderLevel();
+        // 层级校验：移动后整棵子树（含自身）最深一层不得超过 6 层
+        int deepest = lambdaQuery().eq(PersonalFolder::getUserId, userId)
+                .likeRight(PersonalFolder::getFolderPath, folder.getFolderPath()).list().stream()
+                .mapToInt(PersonalFolder::getFolderLevel).max().orElse(folder.getFolderLevel());
+        if (deepest + levelDelta > 6) {
+            throw new BizException(41003, "目录层级超过上限 6 层");
+        }
 
         // 更新自己
         Long oldParentId = folder.getParentId();
