@@ -130,6 +130,12 @@ class ArchiveApiTest extends ApiTestSupport {
         long fileId = fileIdOf(data(r));
         assertThat(jdbc.queryForObject("SELECT status FROM files_index WHERE file_id = ?", String.class, fileId)).isEqualTo("PUBLISHED");
         assertThat(jdbc.queryForObject("SELECT count(*) FROM files_content WHERE file_id = ?", Long.class, fileId)).isZero();
+        // 科室编码为空的医生在同一机构下只登记一个科室
+        for (int i = 0; i < 2; i++) {
+            assertThat(code(call(HttpMethod.POST, "/document/generate", null, sourceData("无科室" + s, "ORG3-" + s, "", "DR-" + dept, patient, null)))).isEqualTo(200);
+        }
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM index_groups g JOIN index_orgs o ON o.id = g.org_id WHERE o.code = ?",
+                Long.class, "ORG3-" + s)).isEqualTo(1L);
 
         Map<String, Object> noProvider = sourceData("无医生" + s, org, dept, "DR-" + dept, patient, null);
         noProvider.remove("provider");
