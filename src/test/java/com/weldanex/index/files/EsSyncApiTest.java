@@ -98,14 +98,20 @@ class EsSyncApiTest extends FilesApiTestSupport {
         try {
             esSyncService.onDocGenerated(new DocGeneratedEvent(String.valueOf(d.fileId()), 0L));
             assertTask(d, "PENDING", 0, 5);
+            // 未到下次同步时间的任务不扫
+            esSyncService.syncPendingTasks();
+            assertTask(d, "PENDING", 0, 5);
+            due(d);
             esSyncService.syncPendingTasks();
             assertTask(d, "FAILED", 1, 10);
+            due(d);
             esSyncService.syncPendingTasks();
             assertTask(d, "FAILED", 2, 20);
         } finally {
             ReflectionTestUtils.setField(target, "esUrl", esUrl);
         }
         assertNull(esDoc(d.fileId()));
+        due(d);
         esSyncService.syncPendingTasks();
         assertEquals(List.of("SUCCESS", 3), List.of(task(d).get("status"), task(d).get("retry_count")));
         assertNotNull(esDoc(d.fileId()));
@@ -131,6 +137,11 @@ class EsSyncApiTest extends FilesApiTestSupport {
         jdbc.update("INSERT INTO files_annotation (id, file_id, page_index, annot_type, content_text, creator_name, bbox_x, bbox_y,"
                         + " bbox_width, bbox_height, rich_content, extra_data) VALUES (?, ?, 1, ?, ?, '张伟', 1, 2, 3, 4, ?, ?)",
                 System.nanoTime(), d.fileId(), type, text, rich, extra);
+    }
+
+    /** 把任务的下次同步时间提到最前，下一次扫描即处理它 */
+    private void due(Doc d) {
+        jdbc.update("UPDATE sync_es_tasks SET next_sync_time = timestamp '2000-01-01' WHERE file_id = ?", d.fileId());
     }
 
     private Map<String, Object> task(Doc d) {

@@ -165,10 +165,12 @@ public class EsSyncService {
 
         // 查询待执行的同步任务
         LambdaQueryWrapper<SyncEsTasks> wrapper = new LambdaQueryWrapper<>();
-        // The scan takes only PENDING or FAILED tasks with fewer than MAX_RETRY attempts, earliest
-        // next sync time first, at most 50 per run. Any others wait for a later run.
+        // The scan takes only PENDING or FAILED tasks with fewer than MAX_RETRY attempts whose
+        // next sync time is unset or has come, earliest first, at most 50 per run. Any others
+        // wait for a later run, so the backoff set on failure applies.
         wrapper.in(SyncEsTasks::getStatus, List.of("PENDING", "FAILED"))
                 .apply("retry_count < {0}", MAX_RETRY)
+                .and(w -> w.isNull(SyncEsTasks::getNextSyncTime).or().le(SyncEsTasks::getNextSyncTime, LocalDateTime.now()))
                 .orderByAsc(SyncEsTasks::getNextSyncTime)
                 .last("LIMIT 50");
 
@@ -540,8 +542,18 @@ public class EsSyncService {
                     continue;
                 }
 
-                Map<String, Object> esDoc = buildEsDocument(info, null, List.of(),
-                        List.of(), List.of());
+                // 与 syncSingleFile 相同地聚合类型、页面、标签与批注，避免整篇覆盖时丢失内容
+                FilesType typeInfo = filesTypeMapper.selectOne(new LambdaQueryWrapper<FilesType>()
+                        .eq(FilesType::getFileId, fileId));
+                List<FilesContent> pages = filesContentMapper.selectList(new LambdaQueryWrapper<FilesContent>()
+                        .eq(FilesContent::getFileId, fileId).eq(FilesContent::getDeleted, 0)
+                        .eq(FilesContent::getExtractStatus, "DONE").orderByAsc(FilesContent::getPageIndex));
+                List<FilesTagRelation> tagRelations = tagRelationMapper.selectList(new LambdaQueryWrapper<FilesTagRelation>()
+                        .eq(FilesTagRelation::getFileId, fileId).eq(FilesTagRelation::getDeleted, 0));
+                List<FilesAnnotation> annotations = filesAnnotationMapper.selectList(new LambdaQueryWrapper<FilesAnnotation>()
+                        .eq(FilesAnnotation::getFileId, fileId).eq(FilesAnnotation::getDeleted, 0)
+                        .orderByAsc(FilesAnnotation::getPageIndex));
+                Map<String, Object> esDoc = buildEsDocument(info, typeInfo, pages, tagRelations, annotations);
 
                 // A bulk body is newline-delimited. Each action line carries the file id as _id
                 // and is followed by the source line, and every line ends in a newline, including
@@ -550,6 +562,10 @@ public class EsSyncService {
                 bulkBody.append(mapper.writeValueAsString(esDoc)).append("\n");
             }
 
+            // 所给文件均不存在或已删除时无可同步内容
+            if (bulkBody.length() == 0) {
+                return;
+            }
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);
 
@@ -563,8 +579,13 @@ public class EsSyncService {
                     response.getStatusCode());
 
         } catch (Exception e) {
-            // Failures are only logged here. No exception, sync log or retry task results.
+            // Like a failed realtime sync, each file gets a FAILED sync log and a retry task.
             log.error("[ES-Sync] 批量同步异常: error={}", e.getMessage(), e);
+            for (Long fileId : fileIds) {
+                recordSyncLog(String.valueOf(fileId), "med-process", INDEX_NAME, syncType, null, "FAILED", null,
+                        e.getMessage(), "SYSTEM");
+                createRetryTask(String.valueOf(fileId), syncType, e.getMessage());
+            }
         }
     }
 
@@ -871,8 +892,9 @@ public class EsSyncService {
             }
             // For a quoted value such as {"url":"/img/a.png"}, start lands after the opening quote
             // and end on the closing one, giving /img/a.png.
+            // An empty quoted value such as {"url":""} has end == start and gives "".
             int end = quoted ? jsonStr.indexOf('"', start) : -1;
-            if (end <= start) {
+            if (end < start) {
                 // 非字符串值(如数字/布尔): 找逗号或右花括号
                 end = jsonStr.indexOf(',', start);
                 // For an unquoted value such as {"depth":2,"x":1}, the value ends at the comma and
