@@ -257,6 +257,31 @@ public class EsSyncService {
             return;
         }
 
+        // 2-6. 聚合类型、页面、标签与批注，构建ES文档
+        Map<String, Object> esDoc = buildEsDocument(fileInfo);
+
+        // 7. Upsert写入Elasticsearch (PUT _doc 保证幂等性)
+        upsertToEs(String.valueOf(fileId), esDoc);
+
+        // Duration covers the database reads, the document build and the ES write. It is cast to
+        // int for the log column.
+        long duration = System.currentTimeMillis() - startTime;
+
+        // 8. 记录同步日志
+        recordSyncLog(String.valueOf(fileId), "med-process", INDEX_NAME, syncType, null,
+                "SUCCESS", (int) duration, null, operator);
+
+        log.info("[ES-Sync] 文件同步成功: fileId={}, type={}, pages={}, cost={}ms",
+                fileId, syncType, ((List<?>) esDoc.get("pages")).size(), duration);
+    }
+
+    /**
+     * 聚合 file_type + file_content + file_tag_relation + file_annotation，构建该文件的完整ES文档
+     * <p>syncSingleFile 与 bulkSync 共用，两条路径写入的文档相同。</p>
+     */
+    private Map<String, Object> buildEsDocument(FilesInfo fileInfo) {
+        Long fileId = fileInfo.getId();
+
         // 2. 查询文件类型扩展信息
         LambdaQueryWrapper<FilesType> typeWrapper = new LambdaQueryWrapper<>();
         typeWrapper.eq(FilesType::getFileId, fileId);
@@ -286,21 +311,7 @@ public class EsSyncService {
         List<FilesAnnotation> annotations = filesAnnotationMapper.selectList(annotWrapper);
 
         // 6. 构建ES文档
-        Map<String, Object> esDoc = buildEsDocument(fileInfo, typeInfo, pages, tagRelations, annotations);
-
-        // 7. Upsert写入Elasticsearch (PUT _doc 保证幂等性)
-        upsertToEs(String.valueOf(fileId), esDoc);
-
-        // Duration covers the database reads, the document build and the ES write. It is cast to
-        // int for the log column.
-        long duration = System.currentTimeMillis() - startTime;
-
-        // 8. 记录同步日志
-        recordSyncLog(String.valueOf(fileId), "med-process", INDEX_NAME, syncType, null,
-                "SUCCESS", (int) duration, null, operator);
-
-        log.info("[ES-Sync] 文件同步成功: fileId={}, type={}, pages={}, cost={}ms",
-                fileId, syncType, pages.size(), duration);
+        return buildEsDocument(fileInfo, typeInfo, pages, tagRelations, annotations);
     }
 
     // =====================================================================
@@ -542,18 +553,8 @@ public class EsSyncService {
                     continue;
                 }
 
-                // 与 syncSingleFile 相同地聚合类型、页面、标签与批注，避免整篇覆盖时丢失内容
-                FilesType typeInfo = filesTypeMapper.selectOne(new LambdaQueryWrapper<FilesType>()
-                        .eq(FilesType::getFileId, fileId));
-                List<FilesContent> pages = filesContentMapper.selectList(new LambdaQueryWrapper<FilesContent>()
-                        .eq(FilesContent::getFileId, fileId).eq(FilesContent::getDeleted, 0)
-                        .eq(FilesContent::getExtractStatus, "DONE").orderByAsc(FilesContent::getPageIndex));
-                List<FilesTagRelation> tagRelations = tagRelationMapper.selectList(new LambdaQueryWrapper<FilesTagRelation>()
-                        .eq(FilesTagRelation::getFileId, fileId).eq(FilesTagRelation::getDeleted, 0));
-                List<FilesAnnotation> annotations = filesAnnotationMapper.selectList(new LambdaQueryWrapper<FilesAnnotation>()
-                        .eq(FilesAnnotation::getFileId, fileId).eq(FilesAnnotation::getDeleted, 0)
-                        .orderByAsc(FilesAnnotation::getPageIndex));
-                Map<String, Object> esDoc = buildEsDocument(info, typeInfo, pages, tagRelations, annotations);
+                // 与 syncSingleFile 相同的完整文档，整篇覆盖时不丢页面、标签与批注
+                Map<String, Object> esDoc = buildEsDocument(info);
 
                 // A bulk body is newline-delimited. Each action line carries the file id as _id
                 // and is followed by the source line, and every line ends in a newline, including

@@ -267,10 +267,14 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
         // level-4 target becomes level 5, so the delta is +2, and a level-4 descendant becomes
         // level 6.
         int levelDelta = newLevel - folder.getFolderLevel();
+        // 后代（按旧路径匹配，不含自身）
+        List<PersonalFolder> descendants = lambdaQuery()
+                .eq(PersonalFolder::getUserId, userId)
+                .likeRight(PersonalFolder::getFolderPath, oldPath)
+                .ne(PersonalFolder::getId, folder.getId())
+                .list();
         // 层级校验：移动后整棵子树（含自身）最深一层不得超过 6 层
-        int deepest = lambdaQuery().eq(PersonalFolder::getUserId, userId)
-                .likeRight(PersonalFolder::getFolderPath, folder.getFolderPath()).list().stream()
-                .mapToInt(PersonalFolder::getFolderLevel).max().orElse(folder.getFolderLevel());
+        int deepest = descendants.stream().mapToInt(PersonalFolder::getFolderLevel).max().orElse(folder.getFolderLevel());
         if (deepest + levelDelta > 6) {
             throw new BizException(41003, "目录层级超过上限 6 层");
         }
@@ -283,14 +287,9 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
         updateById(folder);
 
         // 级联更新后代
-        List<PersonalFolder> descendants = lambdaQuery()
-                .eq(PersonalFolder::getUserId, userId)
-                .likeRight(PersonalFolder::getFolderPath, oldPath)
-                .ne(PersonalFolder::getId, folder.getId())
-                .list();
-        // Descendants are matched on oldPath, which was read before this folder was rewritten. The
-        // moved folder is left out by id, so each row found is a strict descendant and is updated
-        // one at a time. This is why move allows a longer timeout than the other writes.
+        // Descendants were matched on oldPath before this folder was rewritten. The moved folder
+        // is left out by id, so each row found is a strict descendant and is updated one at a
+        // time. This is why move allows a longer timeout than the other writes.
         for (PersonalFolder desc : descendants) {
             // Swaps the old path prefix for the new one and keeps the rest. With oldPath "/3/5/",
             // newPath "/3/8/5/" and a descendant at "/3/5/9/", the tail "9/" is kept, giving
