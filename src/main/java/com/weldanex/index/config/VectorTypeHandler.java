@@ -23,15 +23,15 @@ public class VectorTypeHandler extends BaseTypeHandler<Float[]> {
     @Override
     public void setNonNullParameter(PreparedStatement ps, int i, Float[] parameter, JdbcType jdbcType)
             throws SQLException {
-        PGobject pGobject = new PGobject();
+        PGobject pgObject = new PGobject();
         // The type name sent to the server is "vector", so the text is cast to the vector column
         // type.
-        pGobject.setType("vector");
+        pgObject.setType("vector");
         // 数组转PG向量格式：[0.123, 0.456]
-        pGobject.setValue(Arrays.toString(parameter));
+        pgObject.setValue(Arrays.toString(parameter));
         // A PGobject is bound rather than a plain string, so the driver sends the text as a vector
         // literal, not as varchar.
-        ps.setObject(i, pGobject);
+        ps.setObject(i, pgObject);
     }
 
     @Override

@@ -98,13 +98,13 @@ public class FileIndexController {
         FilesInfo fileInfo = filesInfoService.createFileInfo(dto);
 
         // 2. 创建files_index索引记录
-        Long finalOrgId = dto.getOrgId();
-        Long finalGroupId = dto.getGroupId();
+        Long orgId = dto.getOrgId();
+        Long groupId = dto.getGroupId();
         FilesIndex index = filesIndexService.createIndex(
                 fileInfo.getId(),              // fileId关联files_info
                 dto.getOwnerId(),              // 所有者ID
-                finalOrgId,                    // 机构ID
-                finalGroupId,                  // 组ID
+                orgId,                         // 机构ID
+                groupId,                       // 组ID
                 dto.getCreatorId(),
                 dto.getDocTitle(),
                 dto.getDocCategory(),
@@ -113,9 +113,8 @@ public class FileIndexController {
         );
 
         // 3. 创建file_index_event事件日志
-        Long operatorId = dto.getOperatorId();
-        String eventId = fileIndexEventService.register(fileInfo, operatorId,
-                dto.getOperatorName(), finalOrgId, finalGroupId);
+        String eventId = fileIndexEventService.register(fileInfo, dto.getOperatorId(),
+                dto.getOperatorName(), orgId, groupId);
 
         // 4. 标记索引状态为 PUBLISHED
         filesIndexService.updateStatus(index.getId(), "PUBLISHED");

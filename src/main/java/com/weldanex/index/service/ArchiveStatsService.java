@@ -15,5 +15,5 @@ public interface ArchiveStatsService {
      *
      * @return 归档统计信息
      */
-    ArchiveStatsVO getArchiveStats(String archiveId);
+    ArchiveStatsVO getArchiveStats(String dimension);
 }

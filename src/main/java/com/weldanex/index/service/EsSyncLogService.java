@@ -15,24 +15,24 @@ public interface EsSyncLogService extends IService<EsSyncLog> {
     /**
      * 创建同步日志记录。
      *
-     * @param fileId          文书编号
-     * @param sourceType      来源类型
-     * @param operationType   操作类型
-     * @param triggerAccessor 触发人
-     * @param surroundingItem 系统标签
+     * @param targetType 目标类型
+     * @param targetId   目标 ID
+     * @param eventId    事件 ID
+     * @param esIndex    ES 索引名
+     * @param syncAction 同步动作
      * @return 同步日志 ID
      */
-    Long createSyncRecord(String fileId, Long sourceType, String operationType,
-                          String triggerAccessor, String surroundingItem);
+    Long createSyncRecord(String targetType, Long targetId, String eventId,
+                          String esIndex, String syncAction);
 
     /**
      * 标记同步成功。
      *
      * @param syncLogId    同步日志 ID
-     * @param esDocumentId ES 文档 ID
-     * @param esIndexName  ES 索引名
+     * @param esDocId      ES 文档 ID
+     * @param snapshotHash 快照哈希
      */
-    void markSuccess(Long syncLogId, String esDocumentId, String esIndexName, Integer esShardCount, Integer recordCount);
+    void markSuccess(Long syncLogId, String esDocId, String snapshotHash, Integer durationMs, Integer esResponseMs);
 
     /**
      * 标记同步失败。

@@ -19,14 +19,14 @@ public interface FileIndexEventService {
     /**
      * 登记入库事件。
      *
-     * @param filesInfo  文件信息实体
-     * @param indexId    files_index 主键
-     * @param eventType  事件类型
-     * @param operatorId 操作人 ID
-     * @param orgId      组织 ID
+     * @param sourceFile   源文件
+     * @param operatorId   操作人 ID
+     * @param operatorName 操作人姓名
+     * @param orgId        组织 ID
+     * @param groupId      组 ID
      * @return 事件 ID
      */
-    String register(FilesInfo filesInfo, Long indexId, String eventType, Long operatorId, Long orgId);
+    String register(FilesInfo sourceFile, Long operatorId, String operatorName, Long orgId, Long groupId);
 
     // ===================== 转换链节点 =====================
 
@@ -36,23 +36,23 @@ public interface FileIndexEventService {
      * @param eventId       事件 ID
      * @param sourceFile    源文件
      * @param targetFile    目标文件
-     * @param transformType 转换类型
-     * @param description   转换说明
+     * @param convertType   转换类型
+     * @param converter     转换器
      * @return 转换链节点 ID
      */
     Long recordConversion(String eventId, FilesInfo sourceFile, FilesInfo targetFile,
-                          String transformType, String description);
+                          String convertType, String converter);
 
     // ===================== 状态更新 =====================
 
     /**
      * 标记转换链节点处理成功。
      *
-     * @param chainId      转换链节点 ID
-     * @param targetFileId 结果文件 ID
-     * @param indexId      files_index 主键
+     * @param chainId    转换链节点 ID
+     * @param durationMs 耗时（毫秒）
+     * @param outputSize 结果文件大小
      */
-    void markSuccess(Long chainId, Long targetFileId, Long indexId);
+    void markSuccess(Long chainId, Long durationMs, Long outputSize);
 
     /**
      * 标记转换链节点处理失败。
@@ -90,18 +90,18 @@ public interface FileIndexEventService {
     /**
      * 查询指定节点的所有上游节点（祖先）。
      *
-     * @param chainId 起始节点 ID
+     * @param fileId 起始文件 ID
      * @return 祖先节点列表
      */
-    List<FileConversionChain> getAncestors(Long chainId);
+    List<FileConversionChain> getAncestors(Long fileId);
 
     /**
      * 查询指定节点的所有下游节点。
      *
-     * @param chainId 起始节点 ID
+     * @param fileId 起始文件 ID
      * @return 下游节点列表
      */
-    List<FileConversionChain> getDescendants(Long chainId);
+    List<FileConversionChain> getDescendants(Long fileId);
 
     /**
      * 查询指定事件下的所有节点。

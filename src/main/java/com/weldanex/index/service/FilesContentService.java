@@ -17,10 +17,10 @@ public interface FilesContentService extends IService<FilesContent> {
      * @param fileInfoId    文件信息 ID
      * @param pageIndex     文档页序号
      * @param extractText   文本内容
-     * @param extractStatus 提取状态
+     * @param vectorType    向量类型
      * @return 内容记录 ID
      */
-    Long addPageContent(Long fileInfoId, Integer pageIndex, String extractText, String extractStatus);
+    Long addPageContent(Long fileInfoId, Integer pageIndex, String extractText, String vectorType);
 
     /**
      * 添加文档页级内容记录并存储向量。
@@ -28,12 +28,12 @@ public interface FilesContentService extends IService<FilesContent> {
      * @param fileInfoId    文件信息 ID
      * @param pageIndex     文档页序号
      * @param extractText   文本内容
-     * @param extractStatus 提取状态
+     * @param vectorType    向量类型
      * @param embedding     向量
      * @return 内容记录 ID
      */
     Long addPageContentWithVector(Long fileInfoId, Integer pageIndex, String extractText,
-                                  String extractStatus, Float[] embedding);
+                                  String vectorType, Float[] embedding);
 
     /**
      * 更新 OCR 结果。
@@ -72,10 +72,10 @@ public interface FilesContentService extends IService<FilesContent> {
      * 根据文档 ID 和文档页序号查询。
      *
      * @param fileInfoId 文件信息 ID
-     * @param docPageId  文档页序号
+     * @param pageIndex  文档页序号
      * @return 文档页内容记录
      */
-    FilesContent getByFileAndPage(Long fileInfoId, Integer docPageId);
+    FilesContent getByFileAndPage(Long fileInfoId, Integer pageIndex);
 
     /**
      * 向量相似度搜索。
@@ -90,11 +90,11 @@ public interface FilesContentService extends IService<FilesContent> {
      * 向量相似度搜索（带类型过滤）。
      *
      * @param embedding     查询向量
-     * @param extractStatus 过滤条件
+     * @param vectorType    向量类型过滤条件
      * @param limit         返回数量
      * @return 相似的文档页列表
      */
-    List<FilesContent> searchByVectorAndType(Float[] embedding, String extractStatus, int limit);
+    List<FilesContent> searchByVectorAndType(Float[] embedding, String vectorType, int limit);
 
     /**
      * 更新文档页向量。

@@ -15,20 +15,20 @@ public interface FilesIndexService extends IService<FilesIndex> {
     /**
      * 创建档案索引记录。
      *
-     * @param fileInfoId     文件信息 ID
-     * @param ownerId        所有者 ID
-     * @param deptCode       科室编码
-     * @param groupId        分组 ID
-     * @param orgId          组织 ID
-     * @param patientName    患者姓名
-     * @param securityLevel  安全级别
-     * @param sourceCategory 来源类别
-     * @param attenderId     医生 ID
+     * @param fileId      文件 ID
+     * @param ownerId     所有者 ID
+     * @param orgId       组织 ID
+     * @param groupId     分组 ID
+     * @param creatorId   创建人 ID
+     * @param docTitle    文档标题
+     * @param docCategory 文档分类
+     * @param visibility  可见性
+     * @param deptCode    科室编码
      * @return 档案记录
      */
-    FilesIndex createIndex(Long fileInfoId, Long ownerId, Long deptCode, Long groupId,
-                           Long orgId, String patientName, String securityLevel,
-                           String sourceCategory, String attenderId);
+    FilesIndex createIndex(Long fileId, Long ownerId, Long orgId, Long groupId,
+                           Long creatorId, String docTitle, String docCategory,
+                           String visibility, String deptCode);
 
     /**
      * 获取文档详情信息。
@@ -63,23 +63,25 @@ public interface FilesIndexService extends IService<FilesIndex> {
     List<FilesIndex> listByOwner(Long ownerId);
 
     /**
-     * 根据组织 ID、分组 ID 和来源类别查询档案列表。
+     * 根据组织 ID、分组 ID 和文档分类查询档案列表。
      *
-     * @param orgId          组织 ID
-     * @param groupId        分组 ID
-     * @param sourceCategory 来源类别
+     * @param orgId       组织 ID
+     * @param groupId     分组 ID
+     * @param docCategory 文档分类
      * @return 档案列表
      */
-    List<FilesIndex> listByOrgAndCategory(Long orgId, Long groupId, String sourceCategory);
+    List<FilesIndex> listByOrgAndCategory(Long orgId, Long groupId, String docCategory);
 
     /**
      * 根据科室编码查询档案列表。
      *
-     * @param deptCode       科室编码
-     * @param sourceCategory 来源类别
+     * @param deptCode    科室编码
+     * @param docCategory 文档分类
+     * @param page        页码（从 1 开始）
+     * @param size        每页条数
      * @return 档案列表
      */
-    List<FilesIndex> listByDeptCode(String deptCode, String sourceCategory, Integer offset, Integer limit);
+    List<FilesIndex> listByDeptCode(String deptCode, String docCategory, Integer page, Integer size);
 
     /**
      * 根据所有者 ID 查询有权限的组织 ID 列表。

@@ -17,19 +17,19 @@ public interface IndexOrganizationService {
     /**
      * 注册用户（根据 Provider + Patient 数据）。
      *
-     * @param accessorDTO Provider 用户信息
+     * @param providerDTO Provider 用户信息
      * @param patientDTO  Patient 用户信息
      * @return 用户实体
      */
-    IndexUser registerUser(ProviderDTO accessorDTO, PatientDTO patientDTO);
+    IndexUser registerUser(ProviderDTO providerDTO, PatientDTO patientDTO);
 
     /**
      * 注册用户（根据 Provider 数据）。
      *
-     * @param accessorDTO Provider 用户信息
+     * @param providerDTO Provider 用户信息
      * @return 用户实体
      */
-    IndexUser registerProvider(ProviderDTO accessorDTO);
+    IndexUser registerProvider(ProviderDTO providerDTO);
 
     /**
      * 注册组织（根据组织编码）。
@@ -51,16 +51,16 @@ public interface IndexOrganizationService {
     /**
      * 注册组。
      *
-     * @param accessorDTO Provider 用户信息
-     * @param resourceId  组织 ID
+     * @param providerDTO Provider 用户信息
+     * @param orgId       组织 ID
      * @return 组实体
      */
-    IndexGroup registerGroup(ProviderDTO accessorDTO, Long resourceId);
+    IndexGroup registerGroup(ProviderDTO providerDTO, Long orgId);
 
     /**
      * 获取组织（根据 ID）。
      */
-    IndexOrg getOrgById(Long resId);
+    IndexOrg getOrgById(Long orgId);
 
     /**
      * 批量获取组织。

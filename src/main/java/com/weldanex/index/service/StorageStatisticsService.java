@@ -38,12 +38,12 @@ public interface StorageStatisticsService {
 
     /**
      * 获取归档趋势数据。
-     * 按天统计指定天数内每日新增的归档数量。
+     * 按月统计最近 months 个月的归档数量。
      *
-     * @param days 统计天数
+     * @param months 统计月数
      * @return 归档趋势列表
      */
-    List<ArchiveTrendVO> getArchiveTrend(int days);
+    List<ArchiveTrendVO> getArchiveTrend(int months);
 
     /**
      * 获取存储类型信息。

@@ -41,12 +41,12 @@ public final class AuthStub {
         });
         s.route("GET", "/auth/get-config-list-by-domain", r -> StubServer.ok(configList(r.q("domain"))));
         s.route("POST", "/auth/config", r -> {
-            JsonNode b = r.json();
-            if (!b.hasNonNull("domain") || !b.hasNonNull("configKey")) {
+            JsonNode body = r.json();
+            if (!body.hasNonNull("domain") || !body.hasNonNull("configKey")) {
                 return StubServer.fail(400, "domain 与 configKey 必填");
             }
-            putConfig(b.get("domain").asText(), b.get("configKey").asText(), b.get("configValue"));
-            return StubServer.ok(configList(b.get("domain").asText()));
+            putConfig(body.get("domain").asText(), body.get("configKey").asText(), body.get("configValue"));
+            return StubServer.ok(configList(body.get("domain").asText()));
         });
     }
 

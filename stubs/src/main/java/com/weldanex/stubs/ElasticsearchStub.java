@@ -268,8 +268,7 @@ public final class ElasticsearchStub {
                 c = Comparator.comparingLong(h -> h.doc.seq);
                 c = desc ? c.reversed() : c;
             } else {
-                String f = field;
-                c = (a, b) -> compareValues(first(a, f), first(b, f), desc);
+                c = (a, b) -> compareValues(first(a, field), first(b, field), desc);
             }
             cmp = cmp.thenComparing(c);
         }

@@ -55,13 +55,13 @@ public final class OperationLogStub {
                     .sorted(Comparator.comparing(Entry::time).reversed())
                     .limit(Math.max(limit, 0))
                     .forEach(e -> {
-                        Map<String, Object> b = new LinkedHashMap<>();
-                        b.put("operatorName", AuthStub.text(e.log, "operatorName"));
-                        b.put("businessType", AuthStub.text(e.log, "businessType"));
-                        b.put("title", AuthStub.text(e.log, "title"));
-                        b.put("operateTime", e.time.format(TIME));
-                        b.put("ip", AuthStub.text(e.log, "operIp"));
-                        list.add(b);
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        row.put("operatorName", AuthStub.text(e.log, "operatorName"));
+                        row.put("businessType", AuthStub.text(e.log, "businessType"));
+                        row.put("title", AuthStub.text(e.log, "title"));
+                        row.put("operateTime", e.time.format(TIME));
+                        row.put("ip", AuthStub.text(e.log, "operIp"));
+                        list.add(row);
                     });
             return StubServer.ok(list);
         });

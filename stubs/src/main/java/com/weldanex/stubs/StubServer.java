@@ -180,21 +180,21 @@ public final class StubServer {
         }
     }
 
-    private static void write(HttpExchange ex, Answer a) throws IOException {
+    private static void write(HttpExchange ex, Answer answer) throws IOException {
         byte[] out;
-        if (a.body() == null) {
+        if (answer.body() == null) {
             out = new byte[0];
-        } else if (a.body() instanceof byte[] b) {
+        } else if (answer.body() instanceof byte[] b) {
             out = b;
         } else {
-            out = JSON.writeValueAsBytes(a.body());
+            out = JSON.writeValueAsBytes(answer.body());
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         }
         if (out.length == 0) {
-            ex.sendResponseHeaders(a.status(), -1);
+            ex.sendResponseHeaders(answer.status(), -1);
             return;
         }
-        ex.sendResponseHeaders(a.status(), out.length);
+        ex.sendResponseHeaders(answer.status(), out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }

@@ -156,12 +156,12 @@ public class DataQualityValidatorImpl implements DataQualityValidator {
 
         // patient 字段
         if (data.getPatient() != null) {
-            PatientDTO p = data.getPatient();
-            if (p.getPatientId() == null || p.getPatientId().isBlank()) missing.add("patient.patientId");
-            if (p.getPatientName() == null || p.getPatientName().isBlank()) missing.add("patient.patientName");
-            if (p.getIdCardNo() == null || p.getIdCardNo().isBlank()) missing.add("patient.idCardNo");
-            if (p.getGenderCode() == null || p.getGenderCode().isBlank()) missing.add("patient.genderCode");
-            if (p.getBirthDate() == null) missing.add("patient.birthDate");
+            PatientDTO patient = data.getPatient();
+            if (patient.getPatientId() == null || patient.getPatientId().isBlank()) missing.add("patient.patientId");
+            if (patient.getPatientName() == null || patient.getPatientName().isBlank()) missing.add("patient.patientName");
+            if (patient.getIdCardNo() == null || patient.getIdCardNo().isBlank()) missing.add("patient.idCardNo");
+            if (patient.getGenderCode() == null || patient.getGenderCode().isBlank()) missing.add("patient.genderCode");
+            if (patient.getBirthDate() == null) missing.add("patient.birthDate");
         } else {
             // A missing parent object is reported once as a whole, and its child fields are not
             // listed.
@@ -170,23 +170,23 @@ public class DataQualityValidatorImpl implements DataQualityValidator {
 
         // provider 字段
         if (data.getProvider() != null) {
-            ProviderDTO v = data.getProvider();
-            if (v.getCreatorId() == null || v.getCreatorId().isBlank()) missing.add("provider.creatorId");
-            if (v.getCreatorName() == null || v.getCreatorName().isBlank()) missing.add("provider.creatorName");
-            if (v.getCreatorDeptCode() == null || v.getCreatorDeptCode().isBlank()) missing.add("provider.creatorDeptCode");
-            if (v.getCreatorDeptName() == null || v.getCreatorDeptName().isBlank()) missing.add("provider.creatorDeptName");
+            ProviderDTO provider = data.getProvider();
+            if (provider.getCreatorId() == null || provider.getCreatorId().isBlank()) missing.add("provider.creatorId");
+            if (provider.getCreatorName() == null || provider.getCreatorName().isBlank()) missing.add("provider.creatorName");
+            if (provider.getCreatorDeptCode() == null || provider.getCreatorDeptCode().isBlank()) missing.add("provider.creatorDeptCode");
+            if (provider.getCreatorDeptName() == null || provider.getCreatorDeptName().isBlank()) missing.add("provider.creatorDeptName");
         } else {
             missing.add("provider(整体)");
         }
 
         // clinical 字段
         if (data.getClinical() != null) {
-            ClinicalDTO c = data.getClinical();
-            if (c.getVisitType() == null || c.getVisitType().isBlank()) missing.add("clinical.visitType");
-            if (c.getDiagnosisCode() == null || c.getDiagnosisCode().isBlank()) missing.add("clinical.diagnosisCode");
-            if (c.getDiagnosisName() == null || c.getDiagnosisName().isBlank()) missing.add("clinical.diagnosisName");
-            if (c.getChiefComplaint() == null || c.getChiefComplaint().isBlank()) missing.add("clinical.chiefComplaint");
-            if (c.getSummaryConclusion() == null || c.getSummaryConclusion().isBlank()) missing.add("clinical.summaryConclusion");
+            ClinicalDTO clinical = data.getClinical();
+            if (clinical.getVisitType() == null || clinical.getVisitType().isBlank()) missing.add("clinical.visitType");
+            if (clinical.getDiagnosisCode() == null || clinical.getDiagnosisCode().isBlank()) missing.add("clinical.diagnosisCode");
+            if (clinical.getDiagnosisName() == null || clinical.getDiagnosisName().isBlank()) missing.add("clinical.diagnosisName");
+            if (clinical.getChiefComplaint() == null || clinical.getChiefComplaint().isBlank()) missing.add("clinical.chiefComplaint");
+            if (clinical.getSummaryConclusion() == null || clinical.getSummaryConclusion().isBlank()) missing.add("clinical.summaryConclusion");
         } else {
             missing.add("clinical(整体)");
         }
@@ -195,9 +195,9 @@ public class DataQualityValidatorImpl implements DataQualityValidator {
         if (data.getContent() != null) {
             // A null content object adds nothing. Only a present one must carry a non-blank
             // base64File or structData.
-            ContentDTO ct = data.getContent();
-            boolean hasContent = (ct.getBase64File() != null && !ct.getBase64File().isBlank())
-                    || (ct.getStructData() != null && !ct.getStructData().isBlank());
+            ContentDTO content = data.getContent();
+            boolean hasContent = (content.getBase64File() != null && !content.getBase64File().isBlank())
+                    || (content.getStructData() != null && !content.getStructData().isBlank());
             if (!hasContent) missing.add("content(base64File或structData至少一个)");
         }
 

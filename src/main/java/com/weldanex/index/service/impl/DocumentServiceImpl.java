@@ -163,7 +163,7 @@ public class DocumentServiceImpl implements DocumentService {
         String docId = IdGenerator.uuid();
 
         // 1. 注册业务实体（用户/机构/分组），获取数据库主键
-        IndexUser creator = indexOrganizationService.registerUser(dto.getProvider(), dto.getPatient());
+        IndexUser owner = indexOrganizationService.registerUser(dto.getProvider(), dto.getPatient());
         IndexUser provider = indexOrganizationService.registerProvider(dto.getProvider());
         IndexOrg org = indexOrganizationService.registerOrg(dto.getOrgId(), dto.getOrgName());
         IndexGroup group = indexOrganizationService.registerGroup(dto.getProvider(), org.getId());
@@ -182,7 +182,7 @@ public class DocumentServiceImpl implements DocumentService {
         saveMetaField(fileInfo.getId(), fileType.getId(), "doc_id", docId, "STRING");
 
         // 3. 创建索引记录
-        FilesIndex filesIndex = filesIndexService.createIndex(fileInfo.getId(), creator.getId(), org.getId(), group.getId(), provider.getId(), dto.getDocTitle(), dto.getDocType(), "DEPT", dto.getProvider().getCreatorDeptCode());
+        FilesIndex filesIndex = filesIndexService.createIndex(fileInfo.getId(), owner.getId(), org.getId(), group.getId(), provider.getId(), dto.getDocTitle(), dto.getDocType(), "DEPT", dto.getProvider().getCreatorDeptCode());
 
         // 4. OFD内容提取（同步执行）
         String filePath = dto.getContent() != null ? dto.getContent().getFileUrl() : null;
@@ -293,29 +293,29 @@ public class DocumentServiceImpl implements DocumentService {
             SourceDataDTO dto, String idCardHash, String phoneHash,
             FilesType fileType, FilesIndex filesIndex) {
         try {
-            var p = dto.getPatient();
-            var v = dto.getProvider();
-            var c = dto.getClinical();
+            var patient = dto.getPatient();
+            var provider = dto.getProvider();
+            var clinical = dto.getClinical();
 
             // SM4 加密身份证和手机号（密钥为文档文件的 SM4 密钥 files_type.encrypt_key，无密钥时不存密文）
             String sm4Key = fileType.getEncryptKey();
             String idCardNoEnc = null;
-            if (StrUtil.isNotBlank(p.getIdCardNo()) && sm4Key != null) {
-                idCardNoEnc = CryptoUtil.sm4Encrypt(p.getIdCardNo(), sm4Key);
+            if (StrUtil.isNotBlank(patient.getIdCardNo()) && sm4Key != null) {
+                idCardNoEnc = CryptoUtil.sm4Encrypt(patient.getIdCardNo(), sm4Key);
             }
             String phoneEnc = null;
-            if (StrUtil.isNotBlank(p.getPhoneNumber()) && sm4Key != null) {
-                phoneEnc = CryptoUtil.sm4Encrypt(p.getPhoneNumber(), sm4Key);
+            if (StrUtil.isNotBlank(patient.getPhoneNumber()) && sm4Key != null) {
+                phoneEnc = CryptoUtil.sm4Encrypt(patient.getPhoneNumber(), sm4Key);
             }
 
             // 诊断映射：主诉/小结缺失时依次回退到诊断名称
-            String diagName = c.getDiagnosisName();
-            String chief = c.getChiefComplaint();
+            String diagName = clinical.getDiagnosisName();
+            String chief = clinical.getChiefComplaint();
             // The result is never null. For example, a blank chief complaint with diagnosis name
             // "X" gives chief "X". If summary is also blank, it becomes "X" too. A given chief "A"
             // with a blank summary gives summary "A".
             if (chief == null || chief.isBlank()) chief = diagName != null && !diagName.isBlank() ? diagName : "";
-            String summary = c.getSummaryConclusion();
+            String summary = clinical.getSummaryConclusion();
             if (summary == null || summary.isBlank()) summary = !chief.isBlank() ? chief : (diagName != null && !diagName.isBlank() ? diagName : "");
 
             DocSourceDataSnapshotService.SnapshotBuildContext context = new DocSourceDataSnapshotService.SnapshotBuildContext();
@@ -331,24 +331,24 @@ public class DocumentServiceImpl implements DocumentService {
             context.setDocCategory(filesIndex.getDocCategory());
             context.setVisibility(filesIndex.getVisibility());
             context.setStoreKey(fileType.getStoreKey());
-            context.setPatientId(p.getPatientId());
-            context.setPatientName(p.getPatientName());
+            context.setPatientId(patient.getPatientId());
+            context.setPatientName(patient.getPatientName());
             context.setIdCardHash(idCardHash);
             context.setIdCardNoEnc(idCardNoEnc);
-            context.setGenderCode(p.getGenderCode());
+            context.setGenderCode(patient.getGenderCode());
             // Age is computed against today, not the visit date.
-            context.setAgeAtVisit(calculateAge(p.getBirthDate()));
+            context.setAgeAtVisit(calculateAge(patient.getBirthDate()));
             context.setPhoneEnc(phoneEnc);
             context.setPhoneHash(phoneHash);
-            context.setCreatorId(v.getCreatorId());
-            context.setCreatorName(v.getCreatorName());
-            context.setCreatorDept(v.getCreatorDeptCode());
-            context.setSignerTitle(v.getSignerTitle());
+            context.setCreatorId(provider.getCreatorId());
+            context.setCreatorName(provider.getCreatorName());
+            context.setCreatorDept(provider.getCreatorDeptCode());
+            context.setSignerTitle(provider.getSignerTitle());
             // A missing visit type defaults to OUTPATIENT, and missing codes and names become
             // empty strings. A non-null empty value stops genEsDocData from falling back to
             // doc_meta or tags.
-            context.setVisitType(c.getVisitType() != null ? c.getVisitType() : "OUTPATIENT");
-            context.setDiagnosisCode(c.getDiagnosisCode() != null ? c.getDiagnosisCode() : "");
+            context.setVisitType(clinical.getVisitType() != null ? clinical.getVisitType() : "OUTPATIENT");
+            context.setDiagnosisCode(clinical.getDiagnosisCode() != null ? clinical.getDiagnosisCode() : "");
             context.setDiagnosisName(diagName != null ? diagName : "");
             context.setChiefComplaint(chief);
             context.setSummaryConclusion(summary);
@@ -447,26 +447,26 @@ public class DocumentServiceImpl implements DocumentService {
      */
     private void saveBusinessDataAsEAV(String docId, Long fileId,
                                        Long fileTypeId, SourceDataDTO dto, String idCardHash, String phoneHash) {
-        var p = dto.getPatient();
-        var v = dto.getProvider();
-        var c = dto.getClinical();
+        var patient = dto.getPatient();
+        var provider = dto.getProvider();
+        var clinical = dto.getClinical();
 
-        saveDataField(fileId, fileTypeId, "patient_id", p.getPatientId(), "STRING");
-        saveDataField(fileId, fileTypeId, "patient_name", p.getPatientName(), "STRING");
+        saveDataField(fileId, fileTypeId, "patient_id", patient.getPatientId(), "STRING");
+        saveDataField(fileId, fileTypeId, "patient_name", patient.getPatientName(), "STRING");
         saveDataField(fileId, fileTypeId, "id_card_hash", idCardHash, "STRING");
-        saveDataField(fileId, fileTypeId, "gender_code", p.getGenderCode(), "STRING");
+        saveDataField(fileId, fileTypeId, "gender_code", patient.getGenderCode(), "STRING");
         // The value is stored as decimal text with type NUMBER. For example, an age of 42 is
         // stored as "42".
-        saveDataField(fileId, fileTypeId, "age_at_visit", calculateAge(p.getBirthDate()) != null ? String.valueOf(calculateAge(p.getBirthDate())) : null, "NUMBER");
-        saveDataField(fileId, fileTypeId, "diagnosis_code", c.getDiagnosisCode(), "STRING");
-        saveDataField(fileId, fileTypeId, "diagnosis_name", c.getDiagnosisName(), "STRING");
-        saveDataField(fileId, fileTypeId, "chief_complaint", c.getChiefComplaint(), "STRING");
-        saveDataField(fileId, fileTypeId, "summary_conclusion", c.getSummaryConclusion(), "STRING");
-        saveDataField(fileId, fileTypeId, "creator_dept", v.getCreatorDeptCode(), "STRING");
-        saveDataField(fileId, fileTypeId, "creator_name", v.getCreatorName(), "STRING");
-        saveDataField(fileId, fileTypeId, "signer_title", v.getSignerTitle(), "STRING");
-        if (p.getEcardId() != null)
-            saveDataField(fileId, fileTypeId, "ecard_id", p.getEcardId(), "STRING");
+        saveDataField(fileId, fileTypeId, "age_at_visit", calculateAge(patient.getBirthDate()) != null ? String.valueOf(calculateAge(patient.getBirthDate())) : null, "NUMBER");
+        saveDataField(fileId, fileTypeId, "diagnosis_code", clinical.getDiagnosisCode(), "STRING");
+        saveDataField(fileId, fileTypeId, "diagnosis_name", clinical.getDiagnosisName(), "STRING");
+        saveDataField(fileId, fileTypeId, "chief_complaint", clinical.getChiefComplaint(), "STRING");
+        saveDataField(fileId, fileTypeId, "summary_conclusion", clinical.getSummaryConclusion(), "STRING");
+        saveDataField(fileId, fileTypeId, "creator_dept", provider.getCreatorDeptCode(), "STRING");
+        saveDataField(fileId, fileTypeId, "creator_name", provider.getCreatorName(), "STRING");
+        saveDataField(fileId, fileTypeId, "signer_title", provider.getSignerTitle(), "STRING");
+        if (patient.getEcardId() != null)
+            saveDataField(fileId, fileTypeId, "ecard_id", patient.getEcardId(), "STRING");
     }
 
     /**

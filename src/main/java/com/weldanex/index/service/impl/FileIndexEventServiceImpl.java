@@ -106,9 +106,9 @@ public class FileIndexEventServiceImpl extends ServiceImpl<FileIndexEventMapper,
         conversionChainMapper.updateById(chain);
 
         // 更新事件的已转换文件计数
-        FileConversionChain c = conversionChainMapper.selectById(chainId);
-        if (c != null && c.getEventId() != null) {
-            baseMapper.incrementConvertedCount(c.getEventId(), 1L);
+        FileConversionChain storedChain = conversionChainMapper.selectById(chainId);
+        if (storedChain != null && storedChain.getEventId() != null) {
+            baseMapper.incrementConvertedCount(storedChain.getEventId(), 1L);
         }
 
         log.debug("[FileConversionChain] \u675e\ue101\u5d32\u93b4\u612c\u59db: chainId={}, duration={}ms, size={}bytes",

@@ -151,7 +151,7 @@ public class CustomAnnotationExtractService {
      * 3 rows gets annotationCount=7. The last argument carries stamps plus signatures combined.
      */
     private void updateContentSummaryFlags(Long fileId, Set<Integer> pagesWithAnnot,
-                                           int totalAnnots, Set<Integer> pagesWithStamp, int totalStamps) {
+                                           int totalAnnots, Set<Integer> pagesWithStamp, int totalStampsAndSigs) {
         // 有注释的页 → hasAnnotation=true
         if (!pagesWithAnnot.isEmpty()) {
             LambdaQueryWrapper<FilesContent> wrapper = new LambdaQueryWrapper<>();
@@ -174,7 +174,7 @@ public class CustomAnnotationExtractService {
 
             FilesContent updateStamp = new FilesContent();
             updateStamp.setHasSignature(true);
-            updateStamp.setSignatureCount(totalStamps);
+            updateStamp.setSignatureCount(totalStampsAndSigs);
             filesContentMapper.update(updateStamp, wrapper);
         }
     }

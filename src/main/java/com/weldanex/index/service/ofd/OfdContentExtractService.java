@@ -184,11 +184,11 @@ public class OfdContentExtractService {
                 // 2.5 提取文档级元数据 CustomData → files_meta
                 Map<String, Object> metaData = new HashMap<>();
                 try {
-                    CT_DocInfo ct_docInfo = reader.getOFDDir().getOfd().getDocBody().getDocInfo();
-                    if (ct_docInfo != null && ct_docInfo.getCustomDatas() != null) {
+                    CT_DocInfo docInfo = reader.getOFDDir().getOfd().getDocBody().getDocInfo();
+                    if (docInfo != null && docInfo.getCustomDatas() != null) {
                         // If two CustomData entries share a Name, the later one overwrites the
                         // earlier in the map.
-                        ct_docInfo.getCustomDatas().elements().forEach(node -> {
+                        docInfo.getCustomDatas().elements().forEach(node -> {
                             if (node != null && node.attribute("Name") != null) {
                                 metaData.put(node.attribute("Name").getValue(), node.getText());
                             }
@@ -323,8 +323,8 @@ public class OfdContentExtractService {
      */
     private static void getPageBlockContent(StringBuffer stringBuffer, PageInfo pageInfo) {
         List<CT_Layer> layers = pageInfo.getAllLayer();
-        for (CT_Layer ct_layer : layers) {
-            List<PageBlockType> pageBlockTypes = ct_layer.getPageBlocks();
+        for (CT_Layer layer : layers) {
+            List<PageBlockType> pageBlockTypes = layer.getPageBlocks();
             pageBlockTypes.forEach(pageBlock -> {
                     extractOFDContent(pageBlock, stringBuffer);
             });
@@ -347,12 +347,12 @@ public class OfdContentExtractService {
             if (isHeaderFooter(textObject, boundary)) {
                 return;
             }
-            List<String> collect = textCodes.stream()
+            List<String> texts = textCodes.stream()
                     .map(e -> e.getContent())
                     .collect(Collectors.toList());
             // Text codes and text objects are joined with no separator. For example, "病历" then
             // "摘要" becomes "病历摘要".
-            stringBuffer.append(String.join("", collect));
+            stringBuffer.append(String.join("", texts));
         } else if (block instanceof CT_PageBlock) {
             CT_PageBlock ctPageBlock = (CT_PageBlock) block;
             List<PageBlockType> pageBlockTypes = ctPageBlock.getPageBlocks();

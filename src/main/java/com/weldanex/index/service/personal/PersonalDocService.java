@@ -38,16 +38,16 @@ public interface PersonalDocService {
      * @param userId    用户 ID
      * @param file      上传的文件
      * @param folderId  目标文件夹
-     * @param sourceTag 来源标签（可选）
+     * @param customTitle 自定义标题（可选）
      * @param remark    备注（可选）
      */
     PersonalDocUploadResultVO upload(String userId,
-                                     org.springframework.web.multipart.MultipartFile file,
-                                     Long folderId, String sourceTag, String remark);
+                                     MultipartFile file,
+                                     Long folderId, String customTitle, String remark);
 
     /** 列某个文件夹内的文档（按本人隔离） */
     PageResult<PersonalDocVO> listByFolder(String userId, Long folderId, Integer current, Integer pageSize,
-                                           String docType, String sortField, Boolean sortOrder);
+                                           String sortBy, String order, Boolean pinFirst);
 
     /** 按文件名搜索 */
     PageResult<PersonalDocVO> searchByFileName(String userId, Long folderId, String keyword,

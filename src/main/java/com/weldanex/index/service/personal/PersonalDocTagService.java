@@ -33,10 +33,10 @@ public interface PersonalDocTagService {
     /**
      * 系统标签候选。
      */
-    List<SystemTagSuggestVO> systemSuggest(String userId, String keyword, Integer limit);
+    List<SystemTagSuggestVO> systemSuggest(String category, String keyword, Integer limit);
 
     /** obsolete 标签 */
-    Integer obsoleteTag(String userId, String labelName);
+    Integer obsoleteTag(String userId, String code);
 
     /**
      * 批量查询多个文档的标签列表，按文档 ID 分组。

@@ -122,8 +122,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         log.info("[copyIn] 开始批量院内入馆: userId={}, folderId={}, sourceFileInfoIdsCount={}",
                 userId, dto.getFolderId(), dto.getSourceFileInfoIds().size());
 
-        String currentUserId = userId;
-        PersonalFolder targetFolder = folderService.getOwnedFolderOrThrow(currentUserId, dto.getFolderId());
+        PersonalFolder targetFolder = folderService.getOwnedFolderOrThrow(userId, dto.getFolderId());
         // 使用真实 ID 进行后续操作
         Long realFolderId = targetFolder.getId();
         log.info("[copyIn] 步骤0-目录校验通过: folderId={} → realFolderId={}, folderName={}",
@@ -231,7 +230,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
             String patientName = meta.get(META_KEY_PATIENT_NAME);
 
             PersonalDoc doc = new PersonalDoc();
-            doc.setUserId(currentUserId);
+            doc.setUserId(userId);
             doc.setFolderId(realFolderId);
             doc.setFileId(null); // 复制模式，不持有 fileId
             doc.setSourceType(PersonalDocSourceType.HOSPITAL_COPY.getCode());
@@ -271,7 +270,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
                 toSave.size(), storeKeysToCheck.size());
 
         List<String> existStoreKeys = storeKeysToCheck.isEmpty() ? new ArrayList<>() : this.lambdaQuery()
-                .eq(PersonalDoc::getUserId, currentUserId)
+                .eq(PersonalDoc::getUserId, userId)
                 .eq(PersonalDoc::getFolderId, realFolderId)
                 .eq(PersonalDoc::getDeleted, 0)
                 .in(PersonalDoc::getStoreKey, storeKeysToCheck)
@@ -313,7 +312,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         detail.put("skipped", result.getSkippedCount());
         detail.put("failed", result.getFailCount());
         detail.put("folder_id", realFolderId);
-        docLogService.log(currentUserId, null, realFolderId, PersonalDocActionType.DOC_COPY_IN, detail, null);
+        docLogService.log(userId, null, realFolderId, PersonalDocActionType.DOC_COPY_IN, detail, null);
 
         log.info("[copyIn] 批量入馆完成: userId={}, success={}, skip={}, fail={}",
                 userId, result.getSuccessCount(), result.getSkippedCount(), result.getFailCount());
@@ -326,9 +325,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
     @Transactional(rollbackFor = Exception.class, timeout = 60)
     public PersonalDocUploadResultVO upload(String userId, MultipartFile file,
                                              Long folderId, String customTitle, String remark) {
-        String currentUserId = userId;
-
-        PersonalFolder targetFolder = folderService.getOwnedFolderOrThrow(currentUserId, folderId);
+        PersonalFolder targetFolder = folderService.getOwnedFolderOrThrow(userId, folderId);
         // 使用真实 ID 进行后续操作
         Long realFolderId = targetFolder.getId();
 
@@ -337,7 +334,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         }
 
         // 上传到存储服务
-        String storeKey = "personal/upload/" + currentUserId + "/"
+        String storeKey = "personal/upload/" + userId + "/"
                 + System.currentTimeMillis() + "_" + file.getOriginalFilename();
 
         // 使用 StorageService 接口进行上传，返回的是 StorageUploadResult
@@ -354,7 +351,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
 
         // 落库
         PersonalDoc doc = new PersonalDoc();
-        doc.setUserId(currentUserId);
+        doc.setUserId(userId);
         doc.setFolderId(realFolderId);
         doc.setFileId(null); // 知识库本地上传模式，fileId 为 null
         doc.setSourceType(PersonalDocSourceType.UPLOAD.getCode());
@@ -383,7 +380,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         detail.put("file_name", file.getOriginalFilename());
         detail.put("file_size", file.getSize());
         detail.put("folder_id", realFolderId);
-        docLogService.log(currentUserId, doc.getId(), realFolderId, PersonalDocActionType.DOC_UPLOAD, detail, null);
+        docLogService.log(userId, doc.getId(), realFolderId, PersonalDocActionType.DOC_UPLOAD, detail, null);
 
         PersonalDocUploadResultVO vo = new PersonalDocUploadResultVO();
         vo.setDocId(doc.getId());
@@ -693,8 +690,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
      */
     @Override
     public Object prepareView(String userId, Long id) {
-        String currentUserId = userId;
-        PersonalDoc doc = getOwnedDocOrThrow(currentUserId, id);
+        PersonalDoc doc = getOwnedDocOrThrow(userId, id);
 
         java.util.Map<String, Object> result = new HashMap<>();
         result.put("docId", doc.getId());
@@ -714,7 +710,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         }
 
         // 审计日志
-        docLogService.log(currentUserId, id, doc.getFolderId(), PersonalDocActionType.DOC_VIEW, null, null);
+        docLogService.log(userId, id, doc.getFolderId(), PersonalDocActionType.DOC_VIEW, null, null);
         return result;
     }
 
@@ -722,8 +718,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
 
     @Override
     public Object download(String userId, Long id) {
-        String currentUserId = userId;
-        PersonalDoc doc = getOwnedDocOrThrow(currentUserId, id);
+        PersonalDoc doc = getOwnedDocOrThrow(userId, id);
 
         // 复制模式：需二次权限评估（Feign 调用 perm 评估）
         if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(doc.getSourceType())) {
@@ -758,7 +753,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         result.put("sourceType", doc.getSourceType());
 
         // 审计日志
-        docLogService.log(currentUserId, id, doc.getFolderId(), PersonalDocActionType.DOC_DOWNLOAD, null, null);
+        docLogService.log(userId, id, doc.getFolderId(), PersonalDocActionType.DOC_DOWNLOAD, null, null);
         return result;
     }
 
@@ -771,8 +766,6 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
      */
     @Override
     public List<PersonalDoc> prepareBatchDownloadZip(String userId, List<Long> docIds) {
-        String currentUserId = userId;
-
         // 上限校验（100 份上限）
         if (docIds.size() > 100) {
             throw new BizException(41011, "单次批量下载最多 100 份");
@@ -780,7 +773,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
 
         // IDOR 校验（userId 不匹配抛 41005）
         List<PersonalDoc> docs = this.lambdaQuery()
-                .eq(PersonalDoc::getUserId, currentUserId)
+                .eq(PersonalDoc::getUserId, userId)
                 .eq(PersonalDoc::getDeleted, 0)
                 .in(PersonalDoc::getId, docIds)
                 .list();
@@ -817,7 +810,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         // 审计日志：批量下载
         java.util.Map<String, Object> detail = new HashMap<>();
         detail.put("doc_count", docs.size());
-        docLogService.log(currentUserId, null, null, PersonalDocActionType.DOC_BATCH_DOWNLOAD_ZIP, detail, null);
+        docLogService.log(userId, null, null, PersonalDocActionType.DOC_BATCH_DOWNLOAD_ZIP, detail, null);
 
         return docs;
     }
@@ -827,8 +820,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 3)
     public void viewCallback(String userId, PersonalDocViewCallbackDTO dto) {
-        String currentUserId = userId;
-        PersonalDoc doc = getOwnedDocOrThrow(currentUserId, dto.getDocId());
+        PersonalDoc doc = getOwnedDocOrThrow(userId, dto.getDocId());
         doc.setLastViewTime(LocalDateTime.now());
         doc.setViewCount((doc.getViewCount() == null ? 0 : doc.getViewCount()) + 1);
         this.updateById(doc);
@@ -836,7 +828,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         java.util.Map<String, Object> detail = new HashMap<>();
         detail.put("duration_sec", dto.getDurationSec());
         detail.put("reader_session_id", dto.getReaderSessionId());
-        docLogService.log(currentUserId, dto.getDocId(), doc.getFolderId(), PersonalDocActionType.DOC_VIEW_CALLBACK, detail, null);
+        docLogService.log(userId, dto.getDocId(), doc.getFolderId(), PersonalDocActionType.DOC_VIEW_CALLBACK, detail, null);
     }
 
     // ==================== 1️⃣7️⃣ recent（最近浏览，按 last_view_time 倒序） ====================
@@ -1073,17 +1065,17 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         }
 
         // 委托底层 importFromOperations 批量入库（去重/异常合并统计）
-        PersonalDocImportFromOperationsResultVO r = importFromOperations(userId, folderId, converted);
-        result.setTotalRequested(r.getTotalRequested());
-        result.setSuccessCount(r.getSuccessCount());
-        result.setSkippedCount(r.getSkippedCount());
-        result.setFailedCount(r.getFailedCount());
-        if (r.getSuccessDocIds() != null) {
-            result.setSuccessDocIds(new ArrayList<>(r.getSuccessDocIds()));
+        PersonalDocImportFromOperationsResultVO importResult = importFromOperations(userId, folderId, converted);
+        result.setTotalRequested(importResult.getTotalRequested());
+        result.setSuccessCount(importResult.getSuccessCount());
+        result.setSkippedCount(importResult.getSkippedCount());
+        result.setFailedCount(importResult.getFailedCount());
+        if (importResult.getSuccessDocIds() != null) {
+            result.setSuccessDocIds(new ArrayList<>(importResult.getSuccessDocIds()));
         }
-        if (r.getFailures() != null && !r.getFailures().isEmpty()) {
+        if (importResult.getFailures() != null && !importResult.getFailures().isEmpty()) {
             List<PersonalDocAutoImportResult.FailureEntry> failures = new ArrayList<>();
-            for (PersonalDocImportFromOperationsResultVO.FailureItem f : r.getFailures()) {
+            for (PersonalDocImportFromOperationsResultVO.FailureItem f : importResult.getFailures()) {
                 failures.add(new PersonalDocAutoImportResult.FailureEntry(
                         f.getStoreKey(), null, f.getReason()));
             }
