@@ -144,7 +144,6 @@ public class DocumentAccessController {
                     }
 
                     if (permVO == null || !Boolean.TRUE.equals(permVO.getAllowed())) {
-                        String denyReason = docName + "无访问权限";
                         docCheckResult.put("checked", false);
                         docCheckResult.put("msg", docName + "无访问权限");
                     }

@@ -149,7 +149,7 @@ public class FileIndexController {
     public Result<DocDetailVO> getDocDetail(@PathVariable("indexId") Long indexId) {
         DocDetailVO detail = filesIndexService.getDocDetail(indexId);
         if (detail == null) {
-            throw new BizException(com.weldanex.common.result.ErrorCode.PARAM_MISSING,
+            throw new BizException(ErrorCode.PARAM_MISSING,
                     "文档不存在: " + indexId);
         }
         return Result.success(detail);

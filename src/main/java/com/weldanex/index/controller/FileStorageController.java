@@ -209,7 +209,7 @@ public class FileStorageController {
     @Operation(summary = "批量完整删除文档", description = "逐条删除存储实体文件、库表记录、ES索引；本地缺文件时直接删ES/库表不报错")
     public Result<BatchDeleteResultVO> deleteDocuments(@RequestBody BatchDeleteRequest request) {
         if (request == null || request.getFileIds() == null || request.getFileIds().isEmpty()) {
-            throw new BizException(com.weldanex.common.result.ErrorCode.PARAM_ERROR, "fileIds 不能为空");
+            throw new BizException(ErrorCode.PARAM_ERROR, "fileIds 不能为空");
         }
         return Result.success(fileStorageService.deleteDocuments(request.getFileIds()));
     }

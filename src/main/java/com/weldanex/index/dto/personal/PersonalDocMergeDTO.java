@@ -64,7 +64,7 @@ public class PersonalDocMergeDTO {
         final PersonalDocMergeDTO other = (PersonalDocMergeDTO) o;
         // Asking the other object's canEqual keeps equals symmetric when a subclass overrides
         // canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$folderId = this.getFolderId();
         final java.lang.Object other$folderId = other.getFolderId();
         if (this$folderId == null ? other$folderId != null : !this$folderId.equals(other$folderId)) return false;

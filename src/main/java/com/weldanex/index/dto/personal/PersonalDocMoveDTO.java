@@ -38,7 +38,7 @@ public class PersonalDocMoveDTO {
         if (o == this) return true;
         if (!(o instanceof PersonalDocMoveDTO)) return false;
         final PersonalDocMoveDTO other = (PersonalDocMoveDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$targetFolderId = this.getTargetFolderId();
         final java.lang.Object other$targetFolderId = other.getTargetFolderId();
         if (this$targetFolderId == null ? other$targetFolderId != null : !this$targetFolderId.equals(other$targetFolderId)) return false;

@@ -36,7 +36,7 @@ public class PersonalDocMoveResultVO {
         if (o == this) return true;
         if (!(o instanceof PersonalDocMoveResultVO)) return false;
         final PersonalDocMoveResultVO other = (PersonalDocMoveResultVO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$updatedCount = this.getUpdatedCount();
         final java.lang.Object other$updatedCount = other.getUpdatedCount();
         if (this$updatedCount == null ? other$updatedCount != null : !this$updatedCount.equals(other$updatedCount)) return false;

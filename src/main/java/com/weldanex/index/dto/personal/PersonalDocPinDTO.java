@@ -22,7 +22,7 @@ public class PersonalDocPinDTO {
         if (o == this) return true;
         if (!(o instanceof PersonalDocPinDTO)) return false;
         final PersonalDocPinDTO other = (PersonalDocPinDTO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$pinFlag = this.getPinFlag();
         final java.lang.Object other$pinFlag = other.getPinFlag();
         if (this$pinFlag == null ? other$pinFlag != null : !this$pinFlag.equals(other$pinFlag)) return false;

@@ -408,7 +408,7 @@ public class FileStorageServiceImpl implements FileStorageService {
                 // The LinkedHashSet drops repeats, for example an ES id returned by
                 // findEsIdsByFileId that equals the fileId or an indexId. Each document is then
                 // deleted once, with fileId first.
-                java.util.Set<String> esIds = new java.util.LinkedHashSet<>();
+                Set<String> esIds = new java.util.LinkedHashSet<>();
                 esIds.add(String.valueOf(fileId));
                 for (Long indexId : indexIds) {
                     esIds.add(String.valueOf(indexId));
@@ -664,7 +664,7 @@ public class FileStorageServiceImpl implements FileStorageService {
 
         // The whole decrypted file is buffered in memory. BizException from the storage layer is
         // rethrown as is; any other failure becomes STORAGE_DOWNLOAD_FAILED.
-        try (java.io.InputStream decryptedStream = storageService.download(
+        try (InputStream decryptedStream = storageService.download(
                 fileType.getStoreKey(), fileType.getEncryptKey())) {
             java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
             decryptedStream.transferTo(buffer);

@@ -346,10 +346,6 @@ public class FilesIndexServiceImpl extends ServiceImpl<FilesIndexMapper, FilesIn
     public boolean checkFileOwnerByUserId(Long fileId, String userId) {
         // The mapper takes userId first and fileId second; any count above zero means true.
         int findCount = baseMapper.findFilesIndexCountByUserIdOrDocId(userId, fileId);
-        if(findCount > 0){
-            return true;
-        }else {
-            return false;
-        }
+        return findCount > 0;
     }
 }

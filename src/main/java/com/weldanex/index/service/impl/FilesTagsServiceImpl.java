@@ -133,7 +133,7 @@ public class FilesTagsServiceImpl extends ServiceImpl<FilesTagMapper, FilesTag> 
                 .eq(FilesTag::getId, id)
                 .eq(FilesTag::getDeleted, 0)
                 .set(FilesTag::getDeleted, 1)
-                .set(FilesTag::getUpdateTime, java.time.LocalDateTime.now())
+                .set(FilesTag::getUpdateTime, LocalDateTime.now())
                 .update();
         if (!ok) {
             throw new BizException(ErrorCode.PARAM_MISSING, "删除失败，标签可能不存在或已被删除: " + id);

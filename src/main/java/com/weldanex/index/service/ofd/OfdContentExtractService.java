@@ -468,7 +468,7 @@ public class OfdContentExtractService {
         private int extractedPages;
         private int attachmentCount;
         private List<OfdPageResult> pageResults;
-        private com.weldanex.index.service.ofd.CustomAnnotationExtractService.AnnotationExtractResult annotationResult;
+        private CustomAnnotationExtractService.AnnotationExtractResult annotationResult;
     }
 
     @lombok.Getter

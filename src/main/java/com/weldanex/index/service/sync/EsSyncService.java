@@ -545,7 +545,6 @@ public class EsSyncService {
             String url = esUrl + "/" + INDEX_NAME + "/_bulk";
 
             StringBuilder bulkBody = new StringBuilder();
-            ObjectMapper mapper = this.objectMapper;
 
             for (Long fileId : fileIds) {
                 FilesInfo info = filesInfoMapper.selectById(fileId);
@@ -560,7 +559,7 @@ public class EsSyncService {
                 // and is followed by the source line, and every line ends in a newline, including
                 // the last.
                 bulkBody.append("{\"index\":{\"_id\":\"").append(fileId).append("\"}}\n");
-                bulkBody.append(mapper.writeValueAsString(esDoc)).append("\n");
+                bulkBody.append(objectMapper.writeValueAsString(esDoc)).append("\n");
             }
 
             // 所给文件均不存在或已删除时无可同步内容

@@ -521,7 +521,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         List<String> moveStoreKeys = docs.stream()
                 .filter(d -> !realTargetFolderId.equals(d.getFolderId()))
                 .map(PersonalDoc::getStoreKey)
-                .filter(java.util.Objects::nonNull)
+                .filter(Objects::nonNull)
                 .distinct()
                 .collect(Collectors.toList());
         Set<String> conflictStoreKeys = new HashSet<>();
@@ -532,7 +532,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
                     .eq(PersonalDoc::getDeleted, 0)
                     .in(PersonalDoc::getStoreKey, moveStoreKeys)
                     .list().stream().map(PersonalDoc::getStoreKey)
-                    .filter(java.util.Objects::nonNull)
+                    .filter(Objects::nonNull)
                     .collect(Collectors.toSet());
         }
 
@@ -877,7 +877,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
                 .filter(StringUtils::hasText)
                 .distinct()
                 .collect(Collectors.toList());
-        java.util.Set<String> existingKeys = new java.util.HashSet<>();
+        Set<String> existingKeys = new HashSet<>();
         if (!storeKeys.isEmpty()) {
             List<PersonalDoc> existingList = this.lambdaQuery()
                     .eq(PersonalDoc::getUserId, userId)

@@ -198,7 +198,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
         }
         // For example, ids [3, 8] become "[3,8]" in the order the client sent them.
         String sourceDocIdsJson = "[" + dto.getDocIds().stream().map(String::valueOf)
-                .collect(java.util.stream.Collectors.joining(",")) + "]";
+                .collect(Collectors.joining(",")) + "]";
 
         PersonalDocTask task = new PersonalDocTask();
         task.setUserId(userId);
@@ -340,8 +340,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
     @Override
     public PersonalDocTaskVO getProgress(String userId, Long taskId) {
         PersonalDocTask task = getOwnedTaskOrThrow(userId, taskId);
-        PersonalDocTaskVO vo = toVO(task);
-        return vo;
+        return toVO(task);
     }
 
     @Override
