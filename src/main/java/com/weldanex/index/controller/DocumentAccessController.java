@@ -94,7 +94,7 @@ public class DocumentAccessController {
         boolean isLoggedIn = userContext != null && userContext.getUserId() != null;
         UserContextDTO userContextDTO = null;
         if (isLoggedIn) {
-            // Step1. 获取用户上下文(部门/拒绝信息),用于权限校验
+            // 获取用户上下文(部门/拒绝信息),用于权限校验
             Result<UserContextDTO> userCtxResult = authFeignClient.getUserContext(userContext.getUserId());
             if (userCtxResult != null && userCtxResult.isSuccess() && userCtxResult.getData() != null) {
                 userContextDTO = userCtxResult.getData();
@@ -118,7 +118,7 @@ public class DocumentAccessController {
             Map<String, Object> docCheckResult = new HashMap<>();
 
             docCheckResult.put("checked", true);
-            // 第一步 检测docId是否为存储文件路径
+            // 检测docId是否为存储文件路径
             if (docId.indexOf("/")> -1 && storageService.checkIsFileKey(docId)) {
                 if (!storageService.exists(docId)) {
                     docCheckResult.put("checked", false);
@@ -128,7 +128,7 @@ public class DocumentAccessController {
                     docCheckResult.put("msg", docName + "无访问权限");
                 }
             }else {
-                // 第二步 校验文档是否存在
+                // 校验文档是否存在
                 FilesIndex filesIndex = getFilesIndexByDocId(docId);
                 if (filesIndex == null) {
                     docCheckResult.put("checked", false);
@@ -172,14 +172,14 @@ public class DocumentAccessController {
         UserContextDTO userContextDTO = null;
 
         if (isLoggedIn) {
-            // Step1. 获取用户上下文(部门/拒绝信息),用于权限校验
+            // 获取用户上下文(部门/拒绝信息),用于权限校验
             Result<UserContextDTO> userCtxResult = authFeignClient.getUserContext(userContext.getUserId());
             if (userCtxResult != null && userCtxResult.isSuccess() && userCtxResult.getData() != null) {
                 userContextDTO = userCtxResult.getData();
             }
         }
 
-        // 第一步 检测docId是否为存储文件路径
+        // 检测docId是否为存储文件路径
         if (docId.indexOf("/")> -1 && storageService.checkIsFileKey(request.getDocId())) {
             if (!storageService.exists(docId)) {
                 return Result.fail(ErrorCode.DOC_NOT_FOUND, "文档不存在");
@@ -211,10 +211,10 @@ public class DocumentAccessController {
                 return Result.fail(ErrorCode.PERM_DENIED, denyReason);
             }
 
-            // Step3. 获取加密密钥(file_meta表)
+            // 获取加密密钥(file_meta表)
             fileMeta = fileStorageService.getFileMetaByFileId(filesIndex.getFileId());
         }
-        // Step4. 创建访问票据
+        // 创建访问票据
         String userId = isLoggedIn ? userContext.getUserId() : "ANONYMOUS";
         TicketCreateRequest ticketRequest = TicketCreateRequest.fromPermEvaluate(
                 docId, userId, userContextDTO, permVO);
@@ -229,7 +229,7 @@ public class DocumentAccessController {
         if (ticketResult != null && ticketResult.isSuccess() && ticketResult.getData() != null) {
             TicketVO ticketVO = ticketResult.getData();
 
-            // Step5. 组装返回结果
+            // 组装返回结果
             DocAccessPrepareVO vo = new DocAccessPrepareVO();
             vo.setTicketId(ticketVO.getTicketId());
             vo.setDocId(ticketVO.getDocId());
@@ -308,7 +308,7 @@ public class DocumentAccessController {
         }catch (Exception e) {
             log.error("查询文档匿名授权情况异常: docId={}", request.getDocId(), e);
         }
-        // 2. 判断可见性
+        // 判断可见性
         if ("PUBLIC".equals(visibility)) {
             // 公开文档允许访问 (配置水印)
             DocMaskConfigDTO maskConfig = new DocMaskConfigDTO();
@@ -328,12 +328,6 @@ public class DocumentAccessController {
         return PermEvaluateVO.deny("该文档需要登录后访问");
     }
 
-    /**
-     * 根据docId 查找文档信息
-     *
-     * @param docId 文档要查找的ID
-     * @return 文档信息
-     */
     /** 存储路径是否为该用户个人文库中未删除的上传或入馆文档的文件（院内副本按源文档评估权限） */
     private boolean ownsStoreKey(String userId, String storeKey) {
         return personalDocMapper.selectCount(new LambdaQueryWrapper<PersonalDoc>()
@@ -343,6 +337,12 @@ public class DocumentAccessController {
                 .eq(PersonalDoc::getDeleted, 0)) > 0;
     }
 
+    /**
+     * 根据docId 查找文档信息
+     *
+     * @param docId 文档要查找的ID
+     * @return 文档信息
+     */
     private FilesIndex getFilesIndexByDocId(String docId) {
         return filesIndexService.lambdaQuery().eq(FilesIndex::getFileId, Long.parseLong(docId)).one();
     }

@@ -114,7 +114,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         this.storageService = storageService;
     }
 
-    // ==================== 9️⃣ copy_in ====================
+    // ==================== copy_in ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 30)
@@ -319,7 +319,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return result;
     }
 
-    // ==================== 9️⃣ upload ====================
+    // ==================== upload ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 60)
@@ -391,7 +391,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return vo;
     }
 
-    // ==================== 7️⃣ listByFolder ====================
+    // ==================== listByFolder ====================
 
     @Override
     public PageResult<PersonalDocVO> listByFolder(String userId, Long folderId,
@@ -455,7 +455,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return PageResult.of(result.getTotal(), pageNum, pageSize, voList);
     }
 
-    // ==================== 8️⃣ getDetail ====================
+    // ==================== getDetail ====================
 
     @Override
     public PersonalDocDetailVO getDetail(String userId, Long id) {
@@ -494,7 +494,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return vo;
     }
 
-    // ==================== 🔟 move ====================
+    // ==================== move ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 5)
@@ -597,7 +597,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return vo;
     }
 
-    // ==================== 1️⃣1️⃣ rename ====================
+    // ==================== rename ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 3)
@@ -613,7 +613,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         docLogService.log(userId, id, doc.getFolderId(), PersonalDocActionType.DOC_RENAME, detail, null);
     }
 
-    // ==================== 1️⃣2️⃣ pin ====================
+    // ==================== pin ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 3)
@@ -627,7 +627,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         docLogService.log(userId, id, doc.getFolderId(), PersonalDocActionType.DOC_PIN, detail, null);
     }
 
-    // ==================== 1️⃣3️⃣ remark ====================
+    // ==================== remark ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 3)
@@ -639,7 +639,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         docLogService.log(userId, id, doc.getFolderId(), PersonalDocActionType.DOC_REMARK, null, null);
     }
 
-    // ==================== 1️⃣4️⃣ delete ====================
+    // ==================== delete ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 5)
@@ -675,7 +675,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return ownedIds.size();
     }
 
-    // ==================== 1️⃣5️⃣ prepareView（预览准备 + IDOR 防护） ====================
+    // ==================== prepareView（预览准备 + IDOR 防护） ====================
 
     /**
      * 准备预览：IDOR 防护 + 返回预览所需信息
@@ -714,7 +714,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return result;
     }
 
-    // ==================== 1️⃣5️⃣ download（下载文件） ====================
+    // ==================== download（下载文件） ====================
 
     @Override
     public Object download(String userId, Long id) {
@@ -757,7 +757,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return result;
     }
 
-    // ==================== 1️⃣6️⃣ prepareBatchDownloadZip（批量下载 ZIP 准备 + 上限 100 + IDOR 防护） ====================
+    // ==================== prepareBatchDownloadZip（批量下载 ZIP 准备 + 上限 100 + IDOR 防护） ====================
 
     /**
      * 准备批量下载 ZIP 的输入：上限 100 + IDOR 防护 + 复制模式下载权限评估
@@ -815,7 +815,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return docs;
     }
 
-    // ==================== 1️⃣6️⃣ viewCallback（浏览回调 — 不扣权限） ====================
+    // ==================== viewCallback（浏览回调 — 不扣权限） ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 3)
@@ -831,7 +831,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         docLogService.log(userId, dto.getDocId(), doc.getFolderId(), PersonalDocActionType.DOC_VIEW_CALLBACK, detail, null);
     }
 
-    // ==================== 1️⃣7️⃣ recent（最近浏览，按 last_view_time 倒序） ====================
+    // ==================== recent（最近浏览，按 last_view_time 倒序） ====================
 
     @Override
     public List<PersonalDocVO> recent(String userId, Integer limit) {
@@ -846,7 +846,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return convertToVOList(userId, docs);
     }
 
-    // ==================== 1️⃣8️⃣ importFromOperations（导入操作结果文件） ====================
+    // ==================== importFromOperations（导入操作结果文件） ====================
 
     @Override
     @Transactional(rollbackFor = Exception.class, timeout = 60)
@@ -1024,7 +1024,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         return StringUtils.hasText(sm4KeyHex) ? "SM4" : "NONE";
     }
 
-    // ==================== 1️⃣9️⃣ autoImportFromProcess（自动导入门面） ====================
+    // ==================== autoImportFromProcess（自动导入门面） ====================
 
     @Override
     public PersonalDocAutoImportResult autoImportFromProcess(PersonalDocAutoImportRequest request) {
