@@ -1,5 +1,6 @@
 package com.weldanex.index.controller;
 
+import com.weldanex.common.result.ErrorCode;
 import com.weldanex.common.result.Result;
 import com.weldanex.index.dto.BatchAddTagResultVO;
 import com.weldanex.index.dto.BatchRemoveTagResultVO;
@@ -59,7 +60,7 @@ public class FilesTagRelationController {
         // The tag is looked up before the duplicate check, so an unknown tagId is reported with
         // its id.
         if (tag == null) {
-            return Result.error(40001, "标签不存在: " + request.getTagId());
+            return Result.error(ErrorCode.PARAM_ERROR.getCode(), "标签不存在: " + request.getTagId());
         }
 
         // 检查关联是否已存在
@@ -71,7 +72,7 @@ public class FilesTagRelationController {
         // Only rows with deleted=0 count. A pair removed earlier does not block re-adding, and a
         // new row is inserted beside the old one.
         if (exists) {
-            return Result.error(40001, "该文件已存在此标签");
+            return Result.error(ErrorCode.PARAM_ERROR.getCode(), "该文件已存在此标签");
         }
 
         // 创建关联
@@ -106,10 +107,10 @@ public class FilesTagRelationController {
         // An empty file list or a null or empty tag list is rejected before any query runs. This
         // keeps the IN clauses below from getting an empty list.
         if (fileIds.isEmpty()) {
-            return Result.error(40001, "文件ID不能为空");
+            return Result.error(ErrorCode.PARAM_ERROR.getCode(), "文件ID不能为空");
         }
         if (tagIds == null || tagIds.isEmpty()) {
-            return Result.error(40001, "标签ID列表不能为空");
+            return Result.error(ErrorCode.PARAM_ERROR.getCode(), "标签ID列表不能为空");
         }
 
         // 验证标签是否存在
@@ -117,7 +118,7 @@ public class FilesTagRelationController {
         // This fails only when none of the tags exist. A partial miss carries on and is reported
         // in notFoundTagIds.
         if (allTags.isEmpty()) {
-            return Result.error(40001, "所有标签都不存在");
+            return Result.error(ErrorCode.PARAM_ERROR.getCode(), "所有标签都不存在");
         }
 
         // 获取存在的标签ID列表
@@ -201,7 +202,7 @@ public class FilesTagRelationController {
         // update() returns false when no row with deleted=0 matched. This covers both a pair that
         // never existed and one already removed.
         if (!removed) {
-            return Result.error(40001, "标签关联不存在");
+            return Result.error(ErrorCode.PARAM_ERROR.getCode(), "标签关联不存在");
         }
 
         return Result.success();
@@ -220,10 +221,10 @@ public class FilesTagRelationController {
         List<Long> tagIds = request.getTagIds();
 
         if (fileIds.isEmpty()) {
-            return Result.error(40001, "文件ID不能为空");
+            return Result.error(ErrorCode.PARAM_ERROR.getCode(), "文件ID不能为空");
         }
         if (tagIds == null || tagIds.isEmpty()) {
-            return Result.error(40001, "标签ID列表不能为空");
+            return Result.error(ErrorCode.PARAM_ERROR.getCode(), "标签ID列表不能为空");
         }
 
         // 逻辑删除关联

@@ -69,7 +69,7 @@ public class ProcessDownloadAuditNotifier {
             try {
                 Result<Void> r = processFeignClient.recordDocDownload(body, authHeader);
                 // Only code 200 counts as success.
-                if (r == null || r.getCode() != 200) {
+                if (r == null || r.getCode() != Result.SUCCESS_CODE) {
                     log.warn("[下载统计] med-process 上报未成功: code={}, msg={}",
                             r != null ? r.getCode() : null, r != null ? r.getMsg() : null);
                 }

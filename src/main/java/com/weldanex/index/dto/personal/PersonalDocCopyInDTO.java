@@ -2,6 +2,7 @@ package com.weldanex.index.dto.personal;
 
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+import com.weldanex.index.constant.PersonalConstants;
 
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
@@ -26,7 +27,7 @@ public class PersonalDocCopyInDTO {
      * 源病历 file_info_id 列表（1~100 个）
      */
     @NotEmpty(message = "源病历ID列表不能为空")
-    @Size(max = 100, message = "单次入馆最多 100 份")
+    @Size(max = PersonalConstants.BATCH_COPY_IN_MAX, message = "单次入馆最多 100 份")
     @JsonSerialize(contentUsing = ToStringSerializer.class)
     private List<Long> sourceFileInfoIds;
 }

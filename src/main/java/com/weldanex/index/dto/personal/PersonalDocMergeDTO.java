@@ -2,6 +2,7 @@ package com.weldanex.index.dto.personal;
 
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+import com.weldanex.index.constant.PersonalConstants;
 
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.Size;
@@ -21,7 +22,7 @@ public class PersonalDocMergeDTO {
 
     /** 合并范围：2~50 份文档 */
     @NotEmpty(message = "文档ID列表不能为空")
-    @Size(min = 2, max = 50, message = "合并文档数量必须 2~50")
+    @Size(min = PersonalConstants.MERGE_DOC_MIN, max = PersonalConstants.MERGE_DOC_MAX, message = "合并文档数量必须 2~50")
     @JsonSerialize(contentUsing = ToStringSerializer.class)
     private List<Long> docIds;
 

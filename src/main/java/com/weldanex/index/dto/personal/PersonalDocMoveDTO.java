@@ -2,6 +2,7 @@ package com.weldanex.index.dto.personal;
 
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+import com.weldanex.index.constant.PersonalConstants;
 
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
@@ -16,7 +17,7 @@ import java.util.List;
 public class PersonalDocMoveDTO {
 
     @NotEmpty(message = "文档ID列表不能为空")
-    @Size(max = 100, message = "单次移动最多 100 份")
+    @Size(max = PersonalConstants.BATCH_DOC_MOVE_MAX, message = "单次移动最多 100 份")
     @JsonSerialize(contentUsing = ToStringSerializer.class)
     private List<Long> docIds;
 

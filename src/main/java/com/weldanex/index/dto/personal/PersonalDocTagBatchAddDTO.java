@@ -2,6 +2,7 @@ package com.weldanex.index.dto.personal;
 
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+import com.weldanex.index.constant.PersonalConstants;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 import jakarta.validation.Valid;
@@ -21,7 +22,7 @@ public class PersonalDocTagBatchAddDTO {
      * 每个 ID 以 JSON 字符串输出，避免超过 2^53 的 ID 在 JavaScript 中丢精度。
      */
     @NotEmpty(message = "文档ID列表不能为空")
-    @Size(max = 100, message = "单次最多 100 份文档")
+    @Size(max = PersonalConstants.BATCH_TAG_DOC_MAX, message = "单次最多 100 份文档")
     @JsonSerialize(contentUsing = ToStringSerializer.class)
     @Schema(description = "文档ID列表（1~100）")
     private List<Long> docIds;

@@ -2,6 +2,7 @@ package com.weldanex.index.dto.personal;
 
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+import com.weldanex.index.constant.PersonalConstants;
 
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.Size;
@@ -19,7 +20,7 @@ public class PersonalDocTagBatchRemoveDTO {
      * JavaScript.
      */
     @NotEmpty(message = "文档ID列表不能为空")
-    @Size(max = 100, message = "单次最多 100 份文档")
+    @Size(max = PersonalConstants.BATCH_TAG_DOC_MAX, message = "单次最多 100 份文档")
     @JsonSerialize(contentUsing = ToStringSerializer.class)
     private List<Long> docIds;
 

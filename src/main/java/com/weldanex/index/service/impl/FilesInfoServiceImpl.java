@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.weldanex.index.dto.FileRegisterDTO;
 import com.weldanex.index.entity.FilesInfo;
 import com.weldanex.index.entity.FilesType;
+import com.weldanex.index.enums.FileState;
 import com.weldanex.index.mapper.FilesInfoMapper;
 import com.weldanex.index.mapper.FilesTypeMapper;
 import com.weldanex.index.service.FilesInfoService;
@@ -71,7 +72,7 @@ public class FilesInfoServiceImpl extends ServiceImpl<FilesInfoMapper, FilesInfo
         // detail.
         type.setStoreType("MINIO");
         type.setEncryptType("SM4");
-        type.setState((short) 1);
+        type.setState(FileState.NORMAL.getCode());
         type.setWidth(dto.getWidth());
         type.setHeight(dto.getHeight());
         type.setDpi(dto.getDpi());

@@ -13,6 +13,7 @@ import com.weldanex.index.entity.FilesContent;
 import com.weldanex.index.entity.FilesInfo;
 import com.weldanex.index.entity.FilesMeta;
 import com.weldanex.index.entity.FilesType;
+import com.weldanex.index.enums.FileState;
 import com.weldanex.index.mapper.FilesContentMapper;
 import com.weldanex.index.mapper.FilesMetaMapper;
 import com.weldanex.index.mapper.FilesTypeMapper;
@@ -433,7 +434,7 @@ public class OfdContentExtractService {
         type.setFilePages(filePages);
         type.setStoreType("LOCAL");
         type.setEncryptType("SM4");
-        type.setState((short) 1);
+        type.setState(FileState.NORMAL.getCode());
 
         // The page, failure and meta rows read type.getId() afterwards, so this insert must fill
         // in the generated id.

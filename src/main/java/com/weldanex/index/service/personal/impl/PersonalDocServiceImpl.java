@@ -129,13 +129,13 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
                 dto.getFolderId(), realFolderId, targetFolder.getFolderName());
 
         // 上限校验
-        if (dto.getSourceFileInfoIds().size() > 100) {
+        if (dto.getSourceFileInfoIds().size() > PersonalConstants.BATCH_COPY_IN_MAX) {
             log.warn("[copyIn] 步骤1-上限校验失败: requestCount={}, max={}",
-                    dto.getSourceFileInfoIds().size(), 100);
-            throw new BizException(41011, "单次入馆最多 100 份");
+                    dto.getSourceFileInfoIds().size(), PersonalConstants.BATCH_COPY_IN_MAX);
+            throw new BizException(PersonalConstants.CODE_BATCH_LIMIT_EXCEEDED, "单次入馆最多 100 份");
         }
         log.info("[copyIn] 步骤1-上限校验通过: requestCount={}, max={}",
-                dto.getSourceFileInfoIds().size(), 100);
+                dto.getSourceFileInfoIds().size(), PersonalConstants.BATCH_COPY_IN_MAX);
 
         PersonalDocCopyInResultVO result = new PersonalDocCopyInResultVO();
 
@@ -159,7 +159,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
                 log.warn("[copyIn] 步骤2-标记缺失文件: fileInfoId={}", fileInfoId);
                 PersonalDocCopyInResultVO.FailItem fail = new PersonalDocCopyInResultVO.FailItem();
                 fail.setIndexId(fileInfoId);
-                fail.setCode(41005);
+                fail.setCode(PersonalConstants.CODE_DOC_NOT_FOUND);
                 fail.setReason("院内病历不存在或已删除");
                 result.getFails().add(fail);
             }
@@ -513,7 +513,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
             Set<Long> owned = docs.stream().map(PersonalDoc::getId).collect(Collectors.toSet());
             List<Long> missing = dto.getDocIds().stream().filter(id -> !owned.contains(id)).collect(Collectors.toList());
             log.warn("批量移动文档归属校验失败: userId={}, missingIds={}", userId, missing);
-            throw new BizException(41005, "部分文档不存在或不属于当前用户: " + missing);
+            throw new BizException(PersonalConstants.CODE_DOC_NOT_FOUND, "部分文档不存在或不属于当前用户: " + missing);
         }
 
         // 2) 批量预查目标目录下已存在的 storeKey（消除 N+1 SELECT）
@@ -645,8 +645,8 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
     @Transactional(rollbackFor = Exception.class, timeout = 5)
     public Integer delete(String userId, List<Long> ids) {
         if (ids == null || ids.isEmpty()) return 0;
-        if (ids.size() > 100) {
-            throw new BizException(41011, "单次删除最多 100 份");
+        if (ids.size() > PersonalConstants.BATCH_DOC_DELETE_MAX) {
+            throw new BizException(PersonalConstants.CODE_BATCH_LIMIT_EXCEEDED, "单次删除最多 100 份");
         }
 
         // 校验归属
@@ -724,7 +724,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         if (PersonalDocSourceType.HOSPITAL_COPY.getCode().equals(doc.getSourceType())) {
             var idx = findSourceIndex(doc.getSourceIndexId());
             if (idx == null) {
-                throw new BizException(41007, "无下载权限：源文档不存在");
+                throw new BizException(PersonalConstants.CODE_DOC_PERM_DENIED, "无下载权限：源文档不存在");
             } else {
                 PermEvaluateRequest req = new PermEvaluateRequest();
                 req.setDocId(String.valueOf(idx.getFileId()));
@@ -734,7 +734,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
 
                 Result<PermEvaluateVO> r = permFeignClient.evaluatePermission(req);
                 if (r == null || !r.isSuccess() || r.getData() == null || !Boolean.TRUE.equals(r.getData().getAllowed())) {
-                    throw new BizException(41007, "无下载权限：" + (r != null && r.getData() != null ? r.getData().getDenyReason() : "权限评估失败"));
+                    throw new BizException(PersonalConstants.CODE_DOC_PERM_DENIED, "无下载权限：" + (r != null && r.getData() != null ? r.getData().getDenyReason() : "权限评估失败"));
                 }
             }
         }
@@ -767,8 +767,8 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
     @Override
     public List<PersonalDoc> prepareBatchDownloadZip(String userId, List<Long> docIds) {
         // 上限校验（100 份上限）
-        if (docIds.size() > 100) {
-            throw new BizException(41011, "单次批量下载最多 100 份");
+        if (docIds.size() > PersonalConstants.BATCH_ZIP_DOWNLOAD_MAX) {
+            throw new BizException(PersonalConstants.CODE_BATCH_LIMIT_EXCEEDED, "单次批量下载最多 100 份");
         }
 
         // IDOR 校验（userId 不匹配抛 41005）
@@ -778,7 +778,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
                 .in(PersonalDoc::getId, docIds)
                 .list();
         if (docs.size() != docIds.size()) {
-            throw new BizException(41005, "部分文档不存在或不属于当前用户");
+            throw new BizException(PersonalConstants.CODE_DOC_NOT_FOUND, "部分文档不存在或不属于当前用户");
         }
 
         // 复制模式：二次权限评估（Feign 调用 perm-service）
@@ -804,7 +804,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
         }
 
         if (!failList.isEmpty()) {
-            throw new BizException(41007, "以下文档无下载权限：" + failList);
+            throw new BizException(PersonalConstants.CODE_DOC_PERM_DENIED, "以下文档无下载权限：" + failList);
         }
 
         // 审计日志：批量下载
@@ -1089,11 +1089,11 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
     /** 校验归属，失败抛 41005 */
     private PersonalDoc getOwnedDocOrThrow(String userId, Long id) {
         if (id == null) {
-            throw new BizException(41005, "文档ID不能为空");
+            throw new BizException(PersonalConstants.CODE_DOC_NOT_FOUND, "文档ID不能为空");
         }
         PersonalDoc doc = this.getById(id);
         if (doc == null || doc.getDeleted() == 1 || !userId.equals(doc.getUserId())) {
-            throw new BizException(41005, "文档不存在或不属于当前用户: " + id);
+            throw new BizException(PersonalConstants.CODE_DOC_NOT_FOUND, "文档不存在或不属于当前用户: " + id);
         }
         return doc;
     }
@@ -1129,7 +1129,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
             log.warn("[copyIn-evaluatePerm] 权限评估拒绝: docId={}, reason={}", info.getId(), reason);
             PersonalDocCopyInResultVO.FailItem fail = new PersonalDocCopyInResultVO.FailItem();
             fail.setIndexId(fileInfoId);
-            fail.setCode(41007);
+            fail.setCode(PersonalConstants.CODE_DOC_PERM_DENIED);
             fail.setReason(reason);
             result.getFails().add(fail);
             return false;
@@ -1137,7 +1137,7 @@ public class PersonalDocServiceImpl extends ServiceImpl<PersonalDocMapper, Perso
             log.warn("[copyIn-evaluatePerm] 权限评估异常: docId={}, error={}", info.getId(), e.getMessage());
             PersonalDocCopyInResultVO.FailItem fail = new PersonalDocCopyInResultVO.FailItem();
             fail.setIndexId(fileInfoId);
-            fail.setCode(41007);
+            fail.setCode(PersonalConstants.CODE_DOC_PERM_DENIED);
             fail.setReason("权限评估服务异常: " + e.getMessage());
             result.getFails().add(fail);
             return false;

@@ -74,7 +74,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
     public PersonalDocTaskVO submitConvert(String userId, PersonalDocConvertDTO dto) {
         PersonalDoc doc = getOwnedDocOrThrow(userId, dto.getDocId());
         if (!PersonalConstants.isOfdType(doc.getFileType())) {
-            throw new BizException(41008,
+            throw new BizException(PersonalConstants.CODE_DOC_NOT_OFD,
                     "仅 OFD 文件支持转换；当前文件类型：" + doc.getFileType());
         }
 
@@ -90,7 +90,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
         task.setTargetFormat(dto.getTargetFormat().toUpperCase());
         task.setProgress(0);
         task.setCreateBy(userId);
-        task.setExpireTime(LocalDateTime.now().plusHours(24L));
+        task.setExpireTime(LocalDateTime.now().plusHours(PersonalConstants.TASK_OUTPUT_TTL_HOURS));
         // The request below sends task.getId(), so the id must be set by this save. The row and
         // the remote call share one transaction, so the PENDING row stays uncommitted until this
         // method returns.
@@ -177,8 +177,8 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
     public PersonalDocTaskVO submitMerge(String userId, PersonalDocMergeDTO dto) {
         // docIds must be non-null. Counts outside 2 to 50, such as 1 or 51, are rejected before
         // any query runs.
-        if (dto.getDocIds().size() < 2 || dto.getDocIds().size() > 50) {
-            throw new BizException(41011, "合并文档数量必须 2~50");
+        if (dto.getDocIds().size() < PersonalConstants.MERGE_DOC_MIN || dto.getDocIds().size() > PersonalConstants.MERGE_DOC_MAX) {
+            throw new BizException(PersonalConstants.CODE_BATCH_LIMIT_EXCEEDED, "合并文档数量必须 2~50");
         }
         List<PersonalDoc> docs = personalDocMapper.selectList(new LambdaQueryWrapper<PersonalDoc>()
                 .eq(PersonalDoc::getUserId, userId)
@@ -188,11 +188,11 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
         // The IN query returns each row once, so a duplicated id in docIds also fails here. For
         // example, [5, 5, 7] gives 2 rows against 3 ids.
         if (docs.size() != dto.getDocIds().size()) {
-            throw new BizException(41005, "部分文档不存在或不属于当前用户");
+            throw new BizException(PersonalConstants.CODE_DOC_NOT_FOUND, "部分文档不存在或不属于当前用户");
         }
         for (PersonalDoc doc : docs) {
             if (!PersonalConstants.isOfdType(doc.getFileType())) {
-                throw new BizException(41008,
+                throw new BizException(PersonalConstants.CODE_DOC_NOT_OFD,
                         "仅 OFD 文件支持合并；文档 " + doc.getId() + " 类型：" + doc.getFileType());
             }
         }
@@ -208,7 +208,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
         task.setSourceDocIds(sourceDocIdsJson);
         task.setProgress(0);
         task.setCreateBy(userId);
-        task.setExpireTime(LocalDateTime.now().plusHours(24L));
+        task.setExpireTime(LocalDateTime.now().plusHours(PersonalConstants.TASK_OUTPUT_TTL_HOURS));
         save(task);
 
         // 调用 med-process executeProcess，走 MERGE_FILES_WITH_CATALOG（合并 + 目录书签）
@@ -353,7 +353,7 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
         // A null expire time counts as expired. The checks run in this order: status, then expiry,
         // then store key.
         if (task.getExpireTime() == null || task.getExpireTime().isBefore(LocalDateTime.now())) {
-            throw new BizException(41010, "任务产物已过期");
+            throw new BizException(PersonalConstants.CODE_TASK_EXPIRED, "任务产物已过期");
         }
         if (!StringUtils.hasText(task.getOutputStoreKey())) {
             throw new BizException(41010, "任务产物存储路径缺失");
@@ -475,25 +475,25 @@ public class PersonalDocTaskServiceImpl extends ServiceImpl<PersonalDocTaskMappe
      */
     private PersonalDoc getOwnedDocOrThrow(String userId, Long docId) {
         if (docId == null) {
-            throw new BizException(41005, "文档ID不能为空");
+            throw new BizException(PersonalConstants.CODE_DOC_NOT_FOUND, "文档ID不能为空");
         }
         PersonalDoc doc = personalDocMapper.selectById(docId);
         // A missing, deleted or foreign document all give the same 41005 error. The response
         // therefore does not reveal whether the id exists for another user.
         if (doc == null || doc.getDeleted() == 1 || !userId.equals(doc.getUserId())) {
-            throw new BizException(41005, "文档不存在或不属于当前用户: " + docId);
+            throw new BizException(PersonalConstants.CODE_DOC_NOT_FOUND, "文档不存在或不属于当前用户: " + docId);
         }
         return doc;
     }
 
     private PersonalDocTask getOwnedTaskOrThrow(String userId, Long taskId) {
         if (taskId == null) {
-            throw new BizException(41009, "任务ID不能为空");
+            throw new BizException(PersonalConstants.CODE_TASK_NOT_FOUND, "任务ID不能为空");
         }
         PersonalDocTask task = getById(taskId);
         // Missing, deleted and foreign tasks share error 41009, the same way documents do.
         if (task == null || task.getDeleted() == 1 || !userId.equals(task.getUserId())) {
-            throw new BizException(41009, "任务不存在或不属于当前用户: " + taskId);
+            throw new BizException(PersonalConstants.CODE_TASK_NOT_FOUND, "任务不存在或不属于当前用户: " + taskId);
         }
         return task;
     }

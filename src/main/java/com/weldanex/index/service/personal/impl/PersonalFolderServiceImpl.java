@@ -3,6 +3,7 @@ package com.weldanex.index.service.personal.impl;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.weldanex.common.result.BizException;
+import com.weldanex.index.constant.PersonalConstants;
 import com.weldanex.index.dto.personal.PersonalFolderCreateDTO;
 import com.weldanex.index.dto.personal.PersonalFolderEnsureEmptyVO;
 import com.weldanex.index.dto.personal.PersonalFolderMoveDTO;
@@ -84,7 +85,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
         int newLevel = parent.getFolderLevel() + 1;
         // The root is level 1, so new folders fall in levels 2 to 6, and a parent may be at most
         // level 5.
-        if (newLevel > 6) {
+        if (newLevel > PersonalConstants.FOLDER_MAX_LEVEL) {
             throw new BizException(41003, "目录层级超过上限 6 层");
         }
 
@@ -95,7 +96,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
                 .eq(PersonalFolder::getFolderName, dto.getFolderName())
                 .count();
         if (existsCount > 0) {
-            throw new BizException(41002,
+            throw new BizException(PersonalConstants.CODE_FOLDER_DUPLICATE_NAME,
                     "同级目录下已存在同名目录：" + dto.getFolderName());
         }
 
@@ -160,7 +161,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
                     .ne(PersonalFolder::getId, id)
                     .count();
             if (existsCount > 0) {
-                throw new BizException(41002,
+                throw new BizException(PersonalConstants.CODE_FOLDER_DUPLICATE_NAME,
                         "同级目录下已存在同名目录：" + dto.getFolderName());
             }
             folder.setFolderName(dto.getFolderName());
@@ -202,7 +203,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
         // reported but is not part of the check.
         PersonalFolderEnsureEmptyVO ensure = doEnsureEmpty(userId, folder);
         if (!Boolean.TRUE.equals(ensure.getCanDelete())) {
-            throw new BizException(41003,
+            throw new BizException(PersonalConstants.CODE_FOLDER_NOT_EMPTY,
                     "目录非空（子目录" + ensure.getChildFolderCount() + "个，文档" + ensure.getDocCount() + "份），请先清空");
         }
 
@@ -237,7 +238,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
 
         // 校验循环（不能把目录移动到自己的子孙下）
         if (target.getFolderPath().startsWith(folder.getFolderPath())) {
-            throw new BizException(41004,
+            throw new BizException(PersonalConstants.CODE_FOLDER_CYCLE_DETECTED,
                     "不能把目录移动到它自己的子孙下");
         }
 
@@ -253,7 +254,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
                 .ne(PersonalFolder::getId, folder.getId())
                 .count();
         if (nameConflict > 0) {
-            throw new BizException(41002,
+            throw new BizException(PersonalConstants.CODE_FOLDER_DUPLICATE_NAME,
                     "目标目录下已存在同名目录：" + folder.getFolderName());
         }
 
@@ -275,7 +276,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
                 .list();
         // 层级校验：移动后整棵子树（含自身）最深一层不得超过 6 层
         int deepest = descendants.stream().mapToInt(PersonalFolder::getFolderLevel).max().orElse(folder.getFolderLevel());
-        if (deepest + levelDelta > 6) {
+        if (deepest + levelDelta > PersonalConstants.FOLDER_MAX_LEVEL) {
             throw new BizException(41003, "目录层级超过上限 6 层");
         }
 
@@ -493,7 +494,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
     @Override
     public PersonalFolder getOwnedFolderOrThrow(String userId, Long id) {
         if (id == null) {
-            throw new BizException(41001, "目录ID不能为空");
+            throw new BizException(PersonalConstants.CODE_FOLDER_NOT_FOUND, "目录ID不能为空");
         }
         // An id of 0 stands for the root and resolves to the root's real row, creating it if
         // needed.
@@ -504,7 +505,7 @@ public class PersonalFolderServiceImpl extends ServiceImpl<PersonalFolderMapper,
         PersonalFolder folder = getById(id);
         // Missing rows, deleted rows and rows owned by another user all give the same 41001 error.
         if (folder == null || folder.getDeleted() == 1 || !userId.equals(folder.getUserId())) {
-            throw new BizException(41001, "目录不存在或不属于当前用户: " + id);
+            throw new BizException(PersonalConstants.CODE_FOLDER_NOT_FOUND, "目录不存在或不属于当前用户: " + id);
         }
         return folder;
     }
